@@ -1,0 +1,173 @@
+package jp.co.beltelio.xcp.smartcardio.ccid;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import jp.co.beltelio.xcp.java.util.Arrays;
+import jp.co.beltelio.xcp.smartcardio.ATR;
+
+/**
+ * Splits an ATR into TS (index 0), T0 (index 1), the chain of interface-byte groups, the K
+ * historical bytes and the final TCK byte. The constructor reads atr[1] and the last byte, so the
+ * ATR needs at least two bytes.
+ */
+public class ATRAnalyzer {
+    private byte startCharactor;
+    private byte structCharactor;
+    private ArrayList connectionCharactors;
+    private byte[] controlCharactors;
+    private byte parityCharactor;
+    private byte[] atr;
+
+    // TA1 high nibble: clock rate conversion (Fi)
+    private final static int CLOCK_RATE_MASK  = 0xf0;
+    // TB1 bits: maximum electric current / maximum voltage
+    private final static int MAX_ELECTRIC_MASK  = 0x60;
+    private final static int MAX_VOLTAGE_MASK = 0x1f;
+    // TA1 low nibble: bit rate adjustment (Di)
+    private final static int BIT_RATE_MASK    = 0x0f;
+
+    public ATRAnalyzer(ATR atr) {
+        this.atr = atr.getBytes();
+        startCharactor = this.atr[0];
+        structCharactor = this.atr[1];
+        initConnectionCharactors();
+        initControlCharactors();
+        parityCharactor = this.atr[this.atr.length - 1];
+    }
+
+    /**
+     * The group without a TD byte ends the chain but is still added, so the list always has at
+     * least one entry; getTA1 and getTB1 read index 0.
+     */
+    private void initConnectionCharactors() {
+        connectionCharactors = new ArrayList();
+        int structByteIndex = 1;
+        ConnectionBytes cb = new ConnectionBytes(atr, structByteIndex);
+        while (cb.containsTD()) {
+          connectionCharactors.add(cb);
+          // The first group is located from T0 at index 1. Each later group starts after the bytes
+          // of the group just parsed.
+          structByteIndex = structByteIndex + cb.getBytes().length;
+          cb = new ConnectionBytes(atr, structByteIndex);
+        }
+        connectionCharactors.add(cb);
+    }
+
+    private void initControlCharactors() {
+        // The historical bytes are the K bytes just before TCK, where K is T0's low nibble. For
+        // example, length 10 and K=3 copies indices 6..8.
+        controlCharactors = Arrays.copyOfRange(atr, atr.length -
+                getControlCharactorsSize() - 1, atr.length - 1);
+    }
+
+    public byte getTS() {
+        return atr[0];
+    }
+
+    public byte getT0() {
+        return atr[1];
+    }
+
+    public ArrayList getConnectionCharactors() {
+        return connectionCharactors;
+    }
+
+    public int getControlCharactorsSize() {
+        return getT0() & 0x0f;
+    }
+
+    public byte[] getControlCharactors() {
+        return Arrays.copyOfRange(atr, atr.length - 1 - 
+            getControlCharactorsSize(), atr.length - 1);
+    }
+
+    public byte getTCK() {
+        return atr[atr.length - 1];
+    }
+
+    /**
+     * Takes the high nibble of TA1, so TA1 0x96 gives 9.
+     */
+    public byte getClockRate() {
+        return (byte)((getTA1().toByte() & CLOCK_RATE_MASK) >> 4);
+    }
+
+    public byte getBitRate() {
+        return (byte)(getTA1().toByte() & BIT_RATE_MASK);
+    }
+
+    private ConnectionBytes.TA getTA1() {
+        ConnectionBytes.TA ta1 = 
+            ((ConnectionBytes)connectionCharactors.get(0)).getTA();
+        // An absent TA1 falls back to the default TA, so the clock and bit rates always have a
+        // value.
+        if (ta1 == null) {
+            ta1 = ConnectionBytes.TA.getDefault();
+        }
+        return ta1;
+    }
+
+    public int getMaxElectric() {
+        return (getTB1().toByte() & MAX_ELECTRIC_MASK);
+    }
+
+    public int getMaxVoltage() {
+        return (getTB1().toByte() & MAX_VOLTAGE_MASK);
+    }
+
+    private ConnectionBytes.TB getTB1() {
+        ConnectionBytes.TB tb1 = 
+            ((ConnectionBytes)connectionCharactors.get(0)).getTB();
+        // Unlike TA1, TB1 has no default. An absent TB1 goes to
+        // Utility.notImplemetedThrowException.
+        if (tb1 == null) {
+            Utility.notImplemetedThrowException();
+        }
+        return tb1;
+    }
+
+    /**
+     * Returns the highest protocol among the groups that carry TD, or 0 if none does. The last
+     * group has no TD and is never counted.
+     */
+    public int getDefaultProtocol() {
+        Utility.trace();
+        int protocol = 0;
+        for (Iterator it = connectionCharactors.iterator(); it.hasNext();) {
+            ConnectionBytes cb = (ConnectionBytes)it.next();
+            if (cb.containsTD() && protocol < cb.getProtocol()) {
+                protocol = cb.getProtocol();
+            }
+        }
+        return protocol;
+    }
+
+    public PPS createPPS(SmartCardDescriptor scd) {
+        PPS pps = new PPS(getDefaultProtocol());
+        ConnectionBytes.TA ta1 = getTA1();
+        int cardRate = new BaudRate(ta1).getRate();
+        Utility.puts("CardRate: " + cardRate + " bps - TA1: " + ta1);
+        // PPS1 is proposed from TA1 only when the card rate is above the reader's default rate and
+        // not above its maximum. Otherwise PPS is disabled. A reserved TA1 gives a rate of -1.
+        if (scd.getDwDataRate() < cardRate &&
+                cardRate <= scd.getDwMaxDataRate()) {
+            pps.setPPS1(ta1);
+        } else {
+            pps.disable();
+        }
+        return pps;
+    }
+
+    public String toString() {
+        return "ATR: " + Utility.btos(atr) + Utility.EOL +
+            "TS: " + Utility.toHexString(startCharactor) + Utility.EOL +
+            "T0: " + Utility.toHexString(structCharactor) + Utility.EOL +
+            "TA1 TB1 TC1 TD1 ...: " + connectionCharactors.toString() +
+                Utility.EOL + 
+            "T1 ... TK: " + Utility.btos(controlCharactors) +
+                Utility.EOL +
+            "TCK: " + Utility.toHexString(parityCharactor);
+    }
+
+}

@@ -1,0 +1,38 @@
+package jp.co.beltelio.xcp.smartcardio.ccid;
+
+import jp.co.beltelio.xcp.java.util.Arrays;
+
+/**
+ * Reader response 0x82 with the protocol number in byte 9. Protocol data is everything after the
+ * 10-byte header, sized from the message length rather than dwLength.
+ */
+public class RDRToPCParameters extends BulkInMessage {
+
+    private byte protocolNum;
+    private byte[] abProtocolData;
+
+    public RDRToPCParameters(byte[] msg) {
+        super(msg);
+
+        if (type != (byte) 0x82) {
+            Utility.notImplemetedThrowException();
+        }
+        protocolNum = msg[9];
+        abProtocolData = msg.length == 10 ? new byte[0] : Arrays.copyOfRange(msg, 10, msg.length);
+    }
+
+    @Override
+    protected int getDataSize() {
+        return abProtocolData.length;
+    }
+
+    @Override
+    protected byte[] getMessageDataBytes() {
+        return abProtocolData;
+    }
+
+    @Override
+    protected byte[] getMessageUniqueHeaderBytes() {
+        return new byte[]{protocolNum};
+    }
+}

@@ -1,0 +1,20 @@
+package jp.co.beltelio.xcp.smartcardservice.USG.piv.auth;
+
+import jp.co.beltelio.xcp.smartcardservice.SmartCardException;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardService;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVSmartCardServiceFactorySpi;
+
+public class PIVAuthSmartCardServiceFactorySpi extends PIVSmartCardServiceFactorySpi {
+
+    public PIVAuthSmartCardServiceFactorySpi(Object param) {
+        super(param);
+    }
+
+    @Override
+    public SmartCardService[] getSmartCardServices() throws SmartCardException {
+        SmartCardService[] pcs = {
+            new PIVAuthSmartCardService(card.getBasicChannel(), fetchApplicationPropertyTemplate())
+        };
+        return pcs;
+    }
+}

@@ -1,0 +1,16 @@
+package jp.co.beltelio.xcp.smartcardservice.USG.piv.auth;
+
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVSmartCardServiceProvider;
+
+public class PIVAuthSmartCardServiceProvider extends PIVSmartCardServiceProvider {
+
+    private static final long serialVersionUID = -273900135450469721L;
+
+    public PIVAuthSmartCardServiceProvider() {
+        super("PIV Smartcard Service",
+                1.0,
+                "PIVCard provider for smartcardservice",
+                "SmartCardServiceFactory.PIVCard",
+                PIVAuthSmartCardServiceFactorySpi.class.getName());
+    }
+}
