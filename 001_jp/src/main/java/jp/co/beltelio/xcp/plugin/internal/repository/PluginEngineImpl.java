@@ -292,7 +292,7 @@ System.out.println("currentListeners = " + currentListeners.length);
     boolean getAutoStart(PluginDescriptor descriptor) {
         String seqId = getPluginSequenceId(descriptor);
         String autoStart = storageManager.getAutoStartSetting(seqId);
-        return jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean(autoStart);
+        return jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean(autoStart);
     }
 
     public PluginDescriptor getPlugin(String pluginId) {
@@ -674,7 +674,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         for (int i = 0; i < installedPlugins.size(); i++) {
             PluginDescriptor descriptor = (PluginDescriptor) installedPlugins.get(i);
             String autoStart = storageManager.getAutoStartSetting(getPluginSequenceId(descriptor));
-            if (jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean(autoStart)) {
+            if (jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean(autoStart)) {
                 try {
                     activatePlugin(descriptor);
                 } catch (PluginEngineException pee) {

@@ -139,7 +139,7 @@ public final class PluginInfo {
         if (CLASSLOADER_PLUGIN.equals(classLoaderType)) {
             // Under the plugin loader, a restart is needed unless Need-Restart parses as false;
             // the system loader always needs one.
-            isNeedRestart = jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean(
+            isNeedRestart = jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean(
                     properties.getProperty(NEED_RESTART, "true"));
         } else {
             isNeedRestart = true; // System ClassLoader needs restart.

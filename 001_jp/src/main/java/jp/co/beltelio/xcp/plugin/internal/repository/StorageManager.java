@@ -195,7 +195,7 @@ public class StorageManager {
 		if (ret == null) {
 			throw new IllegalArgumentException(name);
 		}
-		return jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean(ret);
+		return jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean(ret);
 	}
 
 	/**

@@ -134,7 +134,7 @@ public class WebUIPluginEngine implements PluginEngine
 		for (Iterator i = lists.iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry) i.next();
 			/* webUIPlugin*/
-			if(jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean((String)entry.getValue())) {
+			if(jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean((String)entry.getValue())) {
 				String seqId = (String)entry.getKey();
 				PluginDescriptor plugin = innerEngine.getPluginBySeqId(seqId);
 				String path = innerEngine.getPluginArchivePath(plugin);

@@ -362,7 +362,7 @@ public class WebUIStorageManager {
     boolean isWebUIPlugin(String pluginId) {
         String wf = (String)webuiMap.get(pluginId);
         if (wf == null) return false;
-        return jp.co.beltelio.xcp.plugin.java.lang.Boolean.parseBoolean(wf);
+        return jp.co.beltelio.xcp.java.lang.Boolean.parseBoolean(wf);
     }
 
 }

@@ -1,0 +1,11 @@
+package jp.co.beltelio.xcp.message;
+
+/**
+ * Hands messages to the subscribers of their topic.
+ */
+public interface MessagePublisher {
+
+    void addSubscliber(MessageSubscriber subscriber);
+
+    void publish(Message message);
+}
