@@ -74,6 +74,20 @@ class XprFacadeTest {
                 + "    put(\"TerminalFactory.I3A.ProductID.0\", \"0x5678\");\n"
                 + "  }\n"
                 + "}\n");
+        src.put("t.Failing", "package t;\n"
+                + "import jp.co.beltelio.xcp.plugin.repository.*;\n"
+                + "public class Failing extends Plugin {\n"
+                + "  public Failing(PluginDescriptor d) { super(d); }\n"
+                + "  public void onStart() throws PluginException {\n"
+                + "    throw new PluginException(\"no start\");\n"
+                + "  }\n"
+                + "}\n");
+        src.put("t.Crashing", "package t;\n"
+                + "import jp.co.beltelio.xcp.plugin.repository.*;\n"
+                + "public class Crashing extends Plugin {\n"
+                + "  public Crashing(PluginDescriptor d) { super(d); }\n"
+                + "  public void onStart() { throw new IllegalStateException(\"crash\"); }\n"
+                + "}\n");
         src.put("t.Svc", "package t;\n"
                 + "public class Svc implements Runnable { public void run() {} }\n");
         jars.compile(src);
@@ -256,6 +270,20 @@ class XprFacadeTest {
             }
         }
         assertEquals(1, XprFacade.listPlugin().length);
+    }
+
+    @Test
+    void failedStartGivesCodeAndLeavesPluginResolved() throws Exception {
+        File failing = jars.jar("j.jar", PluginJars.props("Plugin-Id", "test.j", "Need-Restart",
+                "false", "Plugin-Main-Class", "t.Failing"), "t.Failing");
+        File crashing = jars.jar("k.jar", PluginJars.props("Plugin-Id", "test.k", "Need-Restart",
+                "false", "Plugin-Main-Class", "t.Crashing"), "t.Crashing");
+
+        assertRefused(-105, failing);
+        assertRefused(-111, crashing);
+        PluginDescriptor d = XprFacade.getPlugin("test.j");
+        assertEquals(2, d.getState());
+        assertNotNull(d.getLastError());
     }
 
     private static void assertRefused(int code, File jar) {
