@@ -537,9 +537,8 @@ System.out.println("currentListeners = " + currentListeners.length);
             providerRepository.addProvider(addList[i]);
         }
 
-        Provider[] allPlaces = providerRepository.list();
         for (int i = 0; i < addList.length; i++) {
-            System.out.println("[Provider]" + allPlaces[i].getName());
+            System.out.println("[Provider]" + addList[i].getName());
         }
         classLoaders.put(pd, classLoader);
         // The key is kept with a null value, so getPluginLastError returns null until a failure is
