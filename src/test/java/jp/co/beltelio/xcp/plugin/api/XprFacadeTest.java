@@ -153,12 +153,13 @@ class XprFacadeTest {
         main.start();
         Field service = Main.class.getDeclaredField("executorService");
         service.setAccessible(true);
+        Object before = service.get(null);
         service.set(null, exec[0]);
         PluginDescriptor d;
         try {
             d = XprFacade.installPlugin(jar.getAbsolutePath());
         } finally {
-            service.set(null, null);
+            service.set(null, before);
             exec[0].submit(new Callable() {
                 public Object call() {
                     throw new ThreadDeath();
