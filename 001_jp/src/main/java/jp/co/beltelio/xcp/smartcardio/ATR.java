@@ -1,0 +1,32 @@
+package jp.co.beltelio.xcp.smartcardio;
+
+/**
+ * A card's answer to reset.
+ */
+public final class ATR {
+
+    private final byte[] atr;
+
+    public ATR(byte[] atr) {
+        this.atr = (byte[]) atr.clone();
+    }
+
+    public byte[] getBytes() {
+        return (byte[]) atr.clone();
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof ATR)) {
+            return false;
+        }
+        return java.util.Arrays.equals(atr, ((ATR) obj).atr);
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.hashCode(atr);
+    }
+
+    public String toString() {
+        return "ATR: " + atr.length + " bytes";
+    }
+}
