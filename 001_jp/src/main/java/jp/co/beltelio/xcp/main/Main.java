@@ -13,7 +13,10 @@ public class Main
 	int value = 0;
 	static Main application = null;
 	private static MonoThreadExecutor executorService = null;
-    private static void activateJNI() {}
+    private static void activateJNI() {
+        // The platform's own native library (job properties and history, string conversion).
+        System.loadLibrary("xcp");
+    }
 
     /**
      * ThreadDeath and VirtualMachineError are rethrown so they still end the thread. Anything else

@@ -463,10 +463,11 @@ public class CertificateFacade {
 
     private Certificate[] toCertificates(byte[][] certs) throws CertificateException, java.security.cert.CertificateException {
         // The output has the same length and order as the input, and an empty input gives an empty
-        // array. Malformed DER in any row fails in the javax getInstance call.
+        // array. Malformed DER in any row fails in the X.509 factory. (The JDK no longer ships the
+        // implementation behind javax.security.cert.X509Certificate.getInstance.)
         Certificate[] encodedX509Cerficates = new Certificate[certs.length];
         for (int i = 0; i < encodedX509Cerficates.length; i++) {
-            encodedX509Cerficates[i] = this.convertX509Certificate(javax.security.cert.X509Certificate.getInstance(certs[i]));
+            encodedX509Cerficates[i] = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certs[i]));
         }
         return encodedX509Cerficates;
     }
