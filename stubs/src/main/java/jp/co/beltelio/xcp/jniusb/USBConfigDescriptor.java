@@ -1,0 +1,31 @@
+package jp.co.beltelio.xcp.jniusb;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the device's USB library: a configuration descriptor and its interfaces.
+ */
+public class USBConfigDescriptor {
+
+    private final USBDeviceInfo device;
+    private final int bConfigurationValue;
+    final ArrayList interfaces = new ArrayList();
+
+    public USBConfigDescriptor(USBDeviceInfo device, int bConfigurationValue) {
+        this.device = device;
+        this.bConfigurationValue = bConfigurationValue;
+    }
+
+    /** ArrayList of USBInterfaceInfo. */
+    public ArrayList getInterfaces() {
+        return interfaces;
+    }
+
+    public USBDeviceInfo getDevice() {
+        return device;
+    }
+
+    public int getBConfigurationValue() {
+        return bConfigurationValue;
+    }
+}
