@@ -20,7 +20,7 @@ import java.util.Properties;
  * 002 ccid mode=t1 card=card.properties
  * </pre>
  * kind is "ccid" (SimulatedCCIDReader) or the class name of a SimulatedDevice. The file is read
- * again whenever it changes, also while a program runs: a new line plugs a device in, a removed
+ * again whenever it changes (a change counts once it has lasted 50 ms), also while a program runs: a new line plugs a device in, a removed
  * line unplugs it, a changed line hands the device its new settings (e.g. card= added or removed
  * inserts or removes the reader's card).
  */
@@ -32,7 +32,10 @@ public class SimulatedBus {
     private static final Map KINDS = new HashMap();
     private static final Map lines = new HashMap();
     private static String text = "";
+    private static String lastName;
     private static long lastRead;
+    private static String changed;
+    private static long changedAt;
 
     static {
         KINDS.put("ccid", "jp.co.beltelio.xcp.jniusb.sim.SimulatedCCIDReader");
@@ -45,19 +48,33 @@ public class SimulatedBus {
         return busses;
     }
 
-    /** Reads the bus file again if it changed (at most every 50 ms). */
+    /** Reads the bus file again if it changed (at most every 50 ms, unless renamed). */
     public static synchronized void refresh() {
         long now = System.currentTimeMillis();
-        if (now - lastRead < 50 && now >= lastRead) {
+        String name = System.getProperty(PROPERTY);
+        if (now - lastRead < 50 && now >= lastRead
+                && (name == null ? lastName == null : name.equals(lastName))) {
             return;
         }
         lastRead = now;
-        String name = System.getProperty(PROPERTY);
+        boolean renamed = name == null ? lastName != null : !name.equals(lastName);
+        lastName = name;
         File file = name == null ? null : new File(name);
         String content = read(file);
         if (content.equals(text)) {
+            changed = null;
             return;
         }
+        // a change is taken once it has stayed 50 ms, so a file caught half-written is not
+        if (!renamed && !content.equals(changed)) {
+            changed = content;
+            changedAt = now;
+            return;
+        }
+        if (!renamed && now - changedAt < 50) {
+            return;
+        }
+        changed = null;
         text = content;
         Map seen = new HashMap();
         String[] rows = content.split("\n");

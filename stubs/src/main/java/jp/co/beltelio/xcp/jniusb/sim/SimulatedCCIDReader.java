@@ -25,6 +25,7 @@ import jp.co.beltelio.xcp.jniusb.USBInterfaceInfo;
  * <li>interrupt=no: no interrupt-IN endpoint (the driver then polls the slot);</li>
  * <li>vid=, pid= (hex; default 04da / 117a).</li>
  * </ul>
+ * Only card= is taken from a changed line; the rest stays as it was at plugging.
  * Answers each CCID message with one bulk-IN message and reports insertion and removal with
  * RDR_to_PC_NotifySlotChange.
  */
@@ -41,6 +42,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
     private boolean interrupt = true;
     private int vid = 0x04da;
     private int pid = 0x117a;
+    private boolean plugged;
     private String cardFile;
     private SimulatedCard card;
     private boolean powered;
@@ -99,10 +101,14 @@ public class SimulatedCCIDReader extends SimulatedDevice {
     }
 
     protected synchronized void update(Properties settings, File dir) {
-        t1 = "t1".equalsIgnoreCase(settings.getProperty("mode"));
-        interrupt = !"no".equalsIgnoreCase(settings.getProperty("interrupt"));
-        vid = Integer.parseInt(settings.getProperty("vid", "04da"), 16);
-        pid = Integer.parseInt(settings.getProperty("pid", "117a"), 16);
+        if (!plugged) {
+            // the descriptors are fixed from plugging on
+            plugged = true;
+            t1 = "t1".equalsIgnoreCase(settings.getProperty("mode"));
+            interrupt = !"no".equalsIgnoreCase(settings.getProperty("interrupt"));
+            vid = Integer.parseInt(settings.getProperty("vid", "04da"), 16);
+            pid = Integer.parseInt(settings.getProperty("pid", "117a"), 16);
+        }
         String name = settings.getProperty("card");
         if (name == null ? cardFile == null : name.equals(cardFile)) {
             return;

@@ -1,0 +1,255 @@
+package jp.co.beltelio.xcp.smartcardio.ccid;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.NoSuchAlgorithmException;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Cipher;
+
+import jp.co.beltelio.xcp.jniusb.USBCore;
+import jp.co.beltelio.xcp.smartcardio.Card;
+import jp.co.beltelio.xcp.smartcardio.CardChannel;
+import jp.co.beltelio.xcp.smartcardio.CardException;
+import jp.co.beltelio.xcp.smartcardio.CardTerminal;
+import jp.co.beltelio.xcp.smartcardio.CardTerminals;
+import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
+import jp.co.beltelio.xcp.smartcardio.ResponseAPDU;
+import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
+import jp.co.beltelio.xcp.smartcardservice.USG.BERTLV;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.CompressDataUtil;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The CCID driver through TerminalFactory "CCID", against the simulated reader and PIV card of
+ * the jniusb stand-in.
+ */
+class CCIDReaderTest {
+
+    private static final String PASS = "secret1";
+    private static final byte[] ATR = hex("3B DB 96 00 81 B1 FE 45 1F 03 80 F9 A0 00 00 03 08 00 00 10 00 18");
+    private static final byte[] PIV_AID = hex("A0 00 00 03 08 00 00 10 00");
+
+    private File dir;
+    private File bus;
+    private String oldBus;
+    private CardTerminal terminal;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        dir = Files.createTempDirectory("ccid").toFile();
+        File p12 = new File(getClass().getResource("/ccid/card.p12").toURI());
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 700; i++) {
+            big.append(String.format("%02X", i & 0xFF));
+        }
+        write(new File(dir, "card.properties"), "pin=12345678\ntries=3\n"
+                + "keystore=" + p12.getAbsolutePath().replace('\\', '/') + "\nstorepass=" + PASS + "\n"
+                + "key.9A=auth\nkey.9C=sign\n"
+                + "object.5FC102=34 10 01 23 45 67 89 AB CD EF 01 23 45 67 89 AB CD EF FE 00\n"
+                + "object.5FC109=01 04 54 45 53 54 FE 00\n"
+                + "object.5FC106=" + big + "\n");
+        bus = new File(dir, "bus.txt");
+        oldBus = System.getProperty("xcp.usb.bus");
+        System.setProperty("xcp.usb.bus", bus.getAbsolutePath());
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (terminal != null) {
+            ((CCIDCardTerminal) terminal).close();
+        }
+        if (oldBus == null) {
+            System.clearProperty("xcp.usb.bus");
+        } else {
+            System.setProperty("xcp.usb.bus", oldBus);
+        }
+        USBCore.getBusses();
+        // lets the slot monitor see the closed device and give its thread back to the pool
+        Thread.sleep(300);
+        File[] files = dir.listFiles();
+        for (int i = 0; i < files.length; i++) {
+            files[i].delete();
+        }
+        dir.delete();
+    }
+
+    private CardTerminal open(String line) throws Exception {
+        write(bus, "002 ccid " + line + "\n");
+        List list = TerminalFactory.getInstance("CCID", null, new CCIDProvider()).terminals().list();
+        assertEquals(1, list.size());
+        terminal = (CardTerminal) list.get(0);
+        assertEquals("001:002:00", terminal.getName());
+        return terminal;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"apdu", "t1"})
+    void connectsAndTransmitsWithChaining(String mode) throws Exception {
+        CardTerminal t = open("mode=" + mode + " card=card.properties");
+        assertTrue(t.isCardPresent());
+        Card card = t.connect("*");
+        try {
+            assertArrayEquals(ATR, card.getATR().getBytes());
+            assertEquals("T=1", card.getProtocol());
+            CardChannel ch = card.getBasicChannel();
+
+            ResponseAPDU select = ch.transmit(new CommandAPDU(0, 0xA4, 4, 0, PIV_AID, 256));
+            assertEquals(0x9000, select.getSW());
+            assertEquals(0x61, select.getData()[0] & 0xFF);
+
+            // the certificate object is longer than one answer: 61xx, GET RESPONSE
+            BERTLV object = new BERTLV(getData(ch, 0x05).getData());
+            byte[] der = CompressDataUtil.uncompressOldGZIP(
+                    BERTLV.findTLVByTag(object.getValue(), 0x70).getValue());
+            Certificate cert = CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(der));
+            assertEquals(keyStore().getCertificate("auth"), cert);
+
+            assertEquals(0x9000, verify(ch, "12345678").getSW());
+            // 1400 bytes: answers chained with 61 00 and 61 >= 80
+            byte[] big = getData(ch, 0x06).getData();
+            assertEquals(4 + 700, big.length);
+            assertEquals((byte) 0xBB, big[4 + 699]);
+
+            // raw RSA with the 9A key checks out against the certificate's public key
+            byte[] challenge = hex("01 02 03 04 05 06 07 08");
+            ResponseAPDU ga = ch.transmit(new CommandAPDU(0, 0x87, 6, 0x9A,
+                    hex("7C 0C 82 00 81 08 01 02 03 04 05 06 07 08")));
+            assertEquals(0x9000, ga.getSW());
+            byte[] signature = BERTLV.findTLVByTag(new BERTLV(ga.getData()).getValue(), 0x82)
+                    .getValue();
+            Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+            rsa.init(Cipher.DECRYPT_MODE, (RSAPublicKey) cert.getPublicKey());
+            assertEquals(new BigInteger(1, challenge), new BigInteger(1, rsa.doFinal(signature)));
+        } finally {
+            card.disconnect(true);
+        }
+    }
+
+    @Test
+    void removalAndInsertionAreSeenWhileRunning() throws Exception {
+        CardTerminal t = open("card=card.properties");
+        assertTrue(t.isCardPresent());
+        write(bus, "002 ccid\n");
+        assertTrue(t.waitForCardAbsent(5000));
+        assertFalse(t.isCardPresent());
+        assertThrows(CardException.class, () -> t.connect("*"));
+        write(bus, "002 ccid card=card.properties\n");
+        assertTrue(t.waitForCardPresent(5000));
+        t.connect("T=1").disconnect(false);
+    }
+
+    @Test
+    void statusWordsOfRefusalsReachTheCaller() throws Exception {
+        Card card = open("card=card.properties").connect("*");
+        try {
+            CardChannel ch = card.getBasicChannel();
+            assertEquals(0x6A82, ch.transmit(new CommandAPDU(0, 0xA4, 4, 0,
+                    hex("A0 00 00 00 79 01 00"))).getSW());
+            assertEquals(0x6A82, getData(ch, 0x0B).getSW());
+            assertEquals(0x6982, getData(ch, 0x09).getSW());
+            assertEquals(0x6982, ch.transmit(new CommandAPDU(0, 0x87, 6, 0x9C,
+                    hex("7C 06 82 00 81 02 12 34"))).getSW());
+            assertEquals(0x63C2, verify(ch, "1234").getSW());
+            assertEquals(0x63C1, verify(ch, "4321").getSW());
+            assertEquals(0x9000, verify(ch, "12345678").getSW());
+            assertEquals(0x9000, getData(ch, 0x09).getSW());
+        } finally {
+            card.disconnect(false);
+        }
+    }
+
+    @Test
+    void leIsWrittenAsNeAnd0xFF() {
+        assertArrayEquals(hex("00 C0 00 00 80"),
+                CommandAPDUFactory.createGetResponseCommand((byte) 0, (byte) 0x80).getBytes());
+        // 256 bytes asked for: Le 00
+        assertArrayEquals(hex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00 00"),
+                CommandAPDUFactory.createSelectCommand(PIV_AID).getBytes());
+    }
+
+    @Test
+    void factoryFindsTheTypeAmongInstalledProviders() throws Exception {
+        CardTerminals given = new CardTerminals() {
+            public List list(State state) {
+                return Collections.EMPTY_LIST;
+            }
+
+            public boolean waitForChange(long timeout) {
+                return false;
+            }
+        };
+        assertThrows(NoSuchAlgorithmException.class, () -> TerminalFactory.getInstance("CCID", given));
+        CCIDProvider provider = new CCIDProvider();
+        Security.addProvider(provider);
+        try {
+            assertSame(given, TerminalFactory.getInstance("CCID", given).terminals());
+        } finally {
+            Security.removeProvider(provider.getName());
+        }
+    }
+
+    private static ResponseAPDU getData(CardChannel ch, int tag) throws CardException {
+        return ch.transmit(new CommandAPDU(0, 0xCB, 0x3F, 0xFF, new byte[] {0x5C, 3, 0x5F, (byte) 0xC1, (byte) tag}));
+    }
+
+    private static ResponseAPDU verify(CardChannel ch, String pin) throws CardException {
+        byte[] data = hex("FF FF FF FF FF FF FF FF");
+        System.arraycopy(pin.getBytes(), 0, data, 0, pin.length());
+        return ch.transmit(new CommandAPDU(0, 0x20, 0, 0x80, data));
+    }
+
+    private KeyStore keyStore() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        InputStream in = getClass().getResourceAsStream("/ccid/card.p12");
+        try {
+            ks.load(in, PASS.toCharArray());
+        } finally {
+            in.close();
+        }
+        return ks;
+    }
+
+    private static void write(File f, String s) throws IOException {
+        FileWriter w = new FileWriter(f);
+        try {
+            w.write(s);
+        } finally {
+            w.close();
+        }
+    }
+
+    private static byte[] hex(String s) {
+        String h = s.replace(" ", "");
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+}
