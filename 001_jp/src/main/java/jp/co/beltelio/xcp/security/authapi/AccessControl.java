@@ -35,7 +35,7 @@ public class AccessControl {
 		DUMMY_KEY,
 		"serviceAccess.print",
 		DUMMY_KEY,
-		"serviceAceess.scan.url",
+		"serviceAccess.scan.url",
 		"serviceAccess.scan.media",
 		"serviceAccess.scan.wsd"
 	};

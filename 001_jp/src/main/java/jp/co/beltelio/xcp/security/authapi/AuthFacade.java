@@ -13,7 +13,7 @@ import java.util.Map;
 import javax.security.auth.login.LoginException;
 
 import jp.co.beltelio.xcp.security.NoSuchAlgorithmException;
-import jp.co.beltelio.xcp.security.action.ActionException;
+import jp.co.beltelio.xcp.action.ActionException;
 import jp.co.beltelio.xcp.security.action.ActionFactory;
 import jp.co.beltelio.xcp.security.auth.callback.MapCallbackHandler;
 import jp.co.beltelio.xcp.security.auth.core.ActionSupport;

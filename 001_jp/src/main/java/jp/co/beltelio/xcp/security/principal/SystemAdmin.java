@@ -1,0 +1,9 @@
+package jp.co.beltelio.xcp.security.principal;
+
+/**
+ * システム管理者のロール。
+ */
+public class SystemAdmin extends Role {
+
+    private static final long serialVersionUID = 282252652815398L;
+}
