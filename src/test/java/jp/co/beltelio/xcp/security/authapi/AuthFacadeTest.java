@@ -8,17 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.security.Permission;
-import java.security.Provider;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.security.auth.login.FailedLoginException;
 
@@ -38,34 +33,28 @@ import jp.co.beltelio.xcp.testplugin.AuthLoginModule;
 import jp.co.beltelio.xcp.testplugin.AuthPolicySpi;
 import jp.co.beltelio.xcp.testplugin.AuthProvider;
 import jp.co.beltelio.xcp.testplugin.PluginJar;
+import jp.co.beltelio.xcp.testplugin.TestEngine;
 
-/** AuthFacade with the provider of a test auth plugin jar installed in java.security.Security. */
+/** AuthFacade with the provider of a test auth plugin installed through the plugin engine. */
 class AuthFacadeTest {
 
     @TempDir
     static File dir;
 
-    private static URLClassLoader loader;
-    private static Provider provider;
+    private static TestEngine engine;
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        File jar = PluginJar.write(new File(dir, "auth.jar"),
-                PluginJar.props("Plugin-Id", "testauth", "Provider.0", AuthProvider.class.getName()),
+        engine = new TestEngine(new File(dir, "repository"));
+        engine.install(PluginJar.write(new File(dir, "auth.jar"),
+                PluginJar.props("Plugin-Id", "i5.auth", "Need-Restart", "false", "Provider.0", AuthProvider.class.getName()),
                 AuthProvider.class, AuthConfigurationSpi.class, AuthLoginModule.class, AuthPolicySpi.class,
-                AuthActionFactory.class, AuthActionFactory.Echo.class);
-        // What the plugin engine does with a Provider.N line of an active plugin.
-        loader = new URLClassLoader(new URL[] {jar.toURI().toURL()});
-        Properties p = new Properties();
-        p.load(loader.getResourceAsStream("META-INF/plugin.properties"));
-        provider = (Provider) loader.loadClass(p.getProperty("Provider.0")).getDeclaredConstructor().newInstance();
-        Security.insertProviderAt(provider, 1);
+                AuthActionFactory.class, AuthActionFactory.Echo.class));
     }
 
     @AfterAll
-    static void removePlugin() throws Exception {
-        Security.removeProvider(provider.getName());
-        loader.close();
+    static void removePlugin() {
+        engine.close();
     }
 
     private static Map<String, String> credentials(String password) {
