@@ -26,6 +26,10 @@ public abstract class SimulatedCard {
         if (type.equals("piv")) {
             return new SimulatedPIVCard(p, file.getAbsoluteFile().getParentFile());
         }
+        if (type.equals("cac") || type.equals("old-cac")) {
+            return new SimulatedCACCard(p, file.getAbsoluteFile().getParentFile(),
+                    type.equals("old-cac"));
+        }
         throw new IOException("unknown card type " + type);
     }
 
