@@ -1,0 +1,303 @@
+package jp.co.beltelio.xcp.smartcardservice.USG;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.security.Signature;
+
+import javax.crypto.Cipher;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import jp.co.beltelio.xcp.jniusb.SimulatedBus;
+import jp.co.beltelio.xcp.smartcardio.Card;
+import jp.co.beltelio.xcp.smartcardio.CardTerminal;
+import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
+import jp.co.beltelio.xcp.smartcardio.ccid.CCIDProvider;
+import jp.co.beltelio.xcp.smartcardservice.AuthCardService;
+import jp.co.beltelio.xcp.smartcardservice.AuthInfo;
+import jp.co.beltelio.xcp.smartcardservice.KeyPairEntry;
+import jp.co.beltelio.xcp.smartcardservice.Pin;
+import jp.co.beltelio.xcp.smartcardservice.SignatureCardServiceSignerContext;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardException;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceFactory;
+import jp.co.beltelio.xcp.smartcardservice.UserIdAuthInfo;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVCardHolderUniqueIdentifier;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVPrintedInfomation;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVSmartCardServiceProvider;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVSmartcardService;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.auth.IdCheckServer;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.auth.PIVAuthConnection;
+import jp.co.beltelio.xcp.smartcardservice.USG.piv.auth.PIVAuthSmartCardServiceProvider;
+
+/**
+ * The USG card services over the CCID driver and the simulated reader: one reader per card kind
+ * (the tester's card files in src/test/resources/usg).
+ */
+class UsgCardServicesTest {
+
+    private static final Pin RIGHT_PIN = new Pin(Pin.TYPE_USER_PIN, "123456".getBytes());
+    private static final Pin WRONG_PIN = new Pin(Pin.TYPE_USER_PIN, "654321".getBytes());
+
+    @TempDir
+    static File dir;
+
+    private static String savedBus;
+    private static File bus;
+    private static CardTerminal terminal;
+
+    /**
+     * The CCID driver serves one reader and is built once per JVM: one simulated reader, whose
+     * card is swapped by rewriting its line of the bus file.
+     */
+    @BeforeAll
+    static void plugReader() throws Exception {
+        savedBus = System.getProperty("xcp.usb.bus");
+        bus = new File(dir, "usg.bus");
+        System.setProperty("xcp.usb.bus", bus.getPath());
+        insert("piv");
+        TerminalFactory tf = TerminalFactory.getInstance("CCID", null, new CCIDProvider());
+        terminal = (CardTerminal) tf.terminals().list().get(0);
+    }
+
+    @AfterAll
+    static void restore() {
+        if (savedBus == null) {
+            System.clearProperty("xcp.usb.bus");
+        } else {
+            System.setProperty("xcp.usb.bus", savedBus);
+        }
+    }
+
+    private static String resource(String name) throws Exception {
+        return new File(UsgCardServicesTest.class.getResource("/usg/" + name).toURI()).getPath();
+    }
+
+    /** Puts a fresh card of the given kind into the reader. */
+    private static void insert(String kind) throws Exception {
+        FileWriter w = new FileWriter(bus);
+        w.write("002 ccid card=" + resource(kind + ".properties") + "\n");
+        w.close();
+        Thread.sleep(60);
+        SimulatedBus.refresh();
+    }
+
+    /** Powers up a fresh card of the given kind. */
+    private static Card connect(String kind) throws Exception {
+        insert(kind);
+        return terminal.connect("*");
+    }
+
+    private static BaseSmartcardService service(SmartCardServiceFactory f) throws Exception {
+        return (BaseSmartcardService) f.getSmartCardServices()[0];
+    }
+
+    @ParameterizedTest
+    @CsvSource({"piv, PIVSmartcardService", "piv-trans, PIVTransSmartcardService",
+            "cac, CacSmartcardService", "old-cac, OldCacSmartcardService"})
+    void integratedProviderTellsTheCardKindApart(String kind, String serviceClass)
+            throws Exception {
+        Card card = connect(kind);
+        IntegratedSmartcardServiceProvider provider = new IntegratedSmartcardServiceProvider();
+        assertTrue(provider.isAccept(card));
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(card, provider);
+        try {
+            assertEquals(serviceClass, service(f).getClass().getSimpleName());
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    /**
+     * Each key signs (MD5 and SHA1, checked with the certificate's key), decrypts what the
+     * certificate's key encrypted, and crypto gives what the certificate's key opens; a wrong PIN
+     * is refused and leaves the key unusable.
+     */
+    @ParameterizedTest
+    @CsvSource({"piv, 2048 1024 1024", "piv-trans, 2048 1024 1024", "cac, 2048 1024 1024",
+            "old-cac, 1024 1024 1024"})
+    void eachKeySignsDecryptsAndNeedsThePin(String kind, String lengths) throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect(kind),
+                new IntegratedSmartcardServiceProvider());
+        try {
+            BaseSmartcardService s = service(f);
+            KeyPairEntry[] pairs = s.getKeyPairEntries();
+            assertEquals(3, pairs.length);
+            assertEquals(3, s.getCertificateEntries().length);
+            StringBuffer seen = new StringBuffer();
+            byte[] data = "PON DE LION FRUIT JELLY 210yen".getBytes("US-ASCII");
+            for (int i = 0; i < pairs.length; i++) {
+                KeyPairEntry p = pairs[i];
+                seen.append(i == 0 ? "" : " ").append(((java.security.interfaces.RSAKey) p
+                        .getPublic().getPublicKey()).getModulus().bitLength());
+                assertFalse(s.setActivatePin(WRONG_PIN));
+                assertThrows(SmartCardException.class,
+                        () -> s.crypto(p.getPrivate(), data, 0, 10));
+                String[] hashes = {"MD5", "SHA1"};
+                for (int h = 0; h < hashes.length; h++) {
+                    assertTrue(s.setActivatePin(RIGHT_PIN));
+                    SignatureCardServiceSignerContext ctx =
+                            s.createSignerContext(p.getPrivate(), hashes[h]);
+                    ctx.update(data, 0, data.length);
+                    byte[] signature = ctx.finish();
+                    ctx.close();
+                    Signature v = Signature.getInstance(hashes[h] + "withRSA");
+                    v.initVerify(p.getCertificate().getCertificate().getPublicKey());
+                    v.update(data);
+                    assertTrue(v.verify(signature), kind + " " + hashes[h] + " key " + i);
+                }
+                Cipher rsa = Cipher.getInstance("RSA");
+                rsa.init(Cipher.ENCRYPT_MODE, p.getPublic().getPublicKey());
+                byte[] encrypted = rsa.doFinal(data);
+                assertTrue(s.setActivatePin(RIGHT_PIN));
+                assertArrayEquals(data, s.decrypto(p.getPrivate(), encrypted, 0, encrypted.length));
+                assertTrue(s.setActivatePin(RIGHT_PIN));
+                byte[] crypted = s.crypto(p.getPrivate(), data, 0, data.length);
+                rsa.init(Cipher.DECRYPT_MODE, p.getPublic().getPublicKey());
+                assertArrayEquals(data, rsa.doFinal(crypted));
+            }
+            assertEquals(lengths, seen.toString());
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"piv, GUID-0123456789A, TARO YAMADA", "piv-trans, GUID-TRANS-00042, HANAKO SATO"})
+    void pivReadsChuidAndPrintedInformationOnlyAfterVerify(String kind, String guid, String name)
+            throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect(kind),
+                new IntegratedSmartcardServiceProvider());
+        try {
+            BaseSmartcardService s = service(f);
+            PIVCardHolderUniqueIdentifier chuid = (PIVCardHolderUniqueIdentifier) s.getClass()
+                    .getMethod("getCardHolderUniqueIdentifier").invoke(s);
+            assertEquals(guid, chuid.getGUID());
+            assertEquals(guid, s.getUniqueId());
+            assertEquals("d4 32 10 d8 21 0c 2c 08 6c 10 84 21 08 42 10 84 21 08 42 10 84 35 02 10 43",
+                    chuid.getFASCN());
+            java.lang.reflect.Method printed = s.getClass().getMethod("getPrintedInfomation");
+            Exception refused = assertThrows(Exception.class, () -> printed.invoke(s));
+            TransmitException te = (TransmitException) refused.getCause();
+            assertEquals(0x6982, te.getResponse().getSW());
+            assertTrue(s.setActivatePin(RIGHT_PIN));
+            PIVPrintedInfomation info = (PIVPrintedInfomation) printed.invoke(s);
+            assertEquals(name, info.getName());
+            assertEquals("AC-0001", info.getAgencyCardSerialNumber());
+            assertEquals(12, s.getEntries().length); // 3 keys, 3 certificates, 6 other objects
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    @Test
+    void cacHasAFixedIdAndNoOtherObjects() throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect("cac"),
+                new IntegratedSmartcardServiceProvider());
+        try {
+            BaseSmartcardService s = service(f);
+            assertEquals("UNSPECIFIED CAC ID", s.getUniqueId());
+            assertEquals(6, s.getEntries().length);
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    @Test
+    void pivAuthGivesTheHolderIdAndThePivProviderTakesThePivAtr() throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect("piv"),
+                new PIVAuthSmartCardServiceProvider());
+        try {
+            AuthInfo[] infos = ((AuthCardService) f.getSmartCardServices()[0]).getAuthInfos();
+            assertEquals(1, infos.length);
+            assertEquals("UserID", infos[0].getType());
+            assertEquals("GUID-0123456789A", ((UserIdAuthInfo) infos[0]).getName());
+        } finally {
+            f.disconnect(true);
+        }
+        f = SmartCardServiceFactory.getInstance(connect("piv"), new PIVSmartCardServiceProvider());
+        try {
+            assertSame(PIVSmartcardService.class, f.getSmartCardServices()[0].getClass());
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    @Test
+    void unknownCardIsRefused() throws Exception {
+        Card card = connect("unknown");
+        try {
+            assertFalse(new IntegratedSmartcardServiceProvider().isAccept(card));
+            assertThrows(SmartCardException.class, () -> SmartCardServiceFactory.getInstance(card,
+                    new IntegratedSmartcardServiceProvider()));
+            assertThrows(SmartCardException.class, () -> SmartCardServiceFactory.getInstance(card,
+                    new PIVSmartCardServiceProvider()));
+        } finally {
+            card.disconnect(true);
+        }
+    }
+
+    @Test
+    void keyOfAnotherServiceIsRefused() throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect("piv"),
+                new IntegratedSmartcardServiceProvider());
+        try {
+            BaseSmartcardService a = service(f);
+            BaseSmartcardService b = service(f);
+            assertTrue(b.setActivatePin(RIGHT_PIN));
+            KeyPairEntry p = a.getKeyPairEntries()[2];
+            SmartCardException e = assertThrows(SmartCardException.class,
+                    () -> b.crypto(p.getPrivate(), new byte[10], 0, 10));
+            assertEquals("illegal keyHandle", e.getMessage());
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
+    @Test
+    void idCheckServerAnswersForListedHoldersOnly() throws Exception {
+        IdCheckServer server = new IdCheckServer(0, new File(resource("holders.txt")));
+        String saved = System.getProperty("PIVAuthConnection.AuthServerURL");
+        System.setProperty("PIVAuthConnection.AuthServerURL",
+                "http://127.0.0.1:" + server.getPort() + "/idchecker.cgi");
+        SmartCardServiceFactory f = null;
+        try {
+            PIVAuthConnection c = new PIVAuthConnection();
+            String[] kinds = {"piv", "piv-trans"};
+            boolean[] expected = {true, false};
+            for (int i = 0; i < kinds.length; i++) {
+                f = SmartCardServiceFactory.getInstance(connect(kinds[i]),
+                        new IntegratedSmartcardServiceProvider());
+                Object s = f.getSmartCardServices()[0];
+                assertTrue(((BaseSmartcardService) s).setActivatePin(RIGHT_PIN));
+                PIVPrintedInfomation info = (PIVPrintedInfomation) s.getClass()
+                        .getMethod("getPrintedInfomation").invoke(s);
+                f.disconnect(true);
+                f = null;
+                assertEquals(expected[i], c.check(info), kinds[i]);
+            }
+            assertTrue(c.reset());
+        } finally {
+            if (f != null) {
+                f.disconnect(true);
+            }
+            if (saved == null) {
+                System.clearProperty("PIVAuthConnection.AuthServerURL");
+            } else {
+                System.setProperty("PIVAuthConnection.AuthServerURL", saved);
+            }
+            server.stop();
+        }
+    }
+}
