@@ -10,19 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.security.Signature;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
-import jp.co.beltelio.xcp.jniusb.SimulatedBus;
+import jp.co.beltelio.xcp.jniusb.USBCore;
 import jp.co.beltelio.xcp.smartcardio.Card;
 import jp.co.beltelio.xcp.smartcardio.CardTerminal;
+import jp.co.beltelio.xcp.smartcardio.ClosableCardTerminal;
 import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
 import jp.co.beltelio.xcp.smartcardio.ccid.CCIDProvider;
 import jp.co.beltelio.xcp.smartcardservice.AuthCardService;
@@ -42,8 +44,8 @@ import jp.co.beltelio.xcp.smartcardservice.USG.piv.auth.PIVAuthConnection;
 import jp.co.beltelio.xcp.smartcardservice.USG.piv.auth.PIVAuthSmartCardServiceProvider;
 
 /**
- * The USG card services over the CCID driver and the simulated reader: one reader per card kind
- * (the tester's card files in src/test/resources/usg).
+ * The USG card services over the CCID driver and a simulated reader, plugged in for each test
+ * with a fresh card of the kind it needs (the tester's card files in src/test/resources/usg).
  */
 class UsgCardServicesTest {
 
@@ -53,30 +55,33 @@ class UsgCardServicesTest {
     @TempDir
     static File dir;
 
-    private static String savedBus;
-    private static File bus;
-    private static CardTerminal terminal;
+    private static int buses;
 
-    /**
-     * The CCID driver serves one reader and is built once per JVM: one simulated reader, whose
-     * card is swapped by rewriting its line of the bus file.
-     */
-    @BeforeAll
-    static void plugReader() throws Exception {
+    private String savedBus;
+    private CardTerminal terminal;
+
+    @BeforeEach
+    void saveBus() {
         savedBus = System.getProperty("xcp.usb.bus");
-        bus = new File(dir, "usg.bus");
-        System.setProperty("xcp.usb.bus", bus.getPath());
-        insert("piv");
-        TerminalFactory tf = TerminalFactory.getInstance("CCID", null, new CCIDProvider());
-        terminal = (CardTerminal) tf.terminals().list().get(0);
     }
 
-    @AfterAll
-    static void restore() {
+    @AfterEach
+    void unplugReader() throws Exception {
+        closeTerminal();
         if (savedBus == null) {
             System.clearProperty("xcp.usb.bus");
         } else {
             System.setProperty("xcp.usb.bus", savedBus);
+        }
+        USBCore.getBusses();
+        // lets the slot monitor see the closed device and give its thread back to the pool
+        Thread.sleep(300);
+    }
+
+    private void closeTerminal() {
+        if (terminal != null) {
+            ((ClosableCardTerminal) terminal).close();
+            terminal = null;
         }
     }
 
@@ -84,18 +89,22 @@ class UsgCardServicesTest {
         return new File(UsgCardServicesTest.class.getResource("/usg/" + name).toURI()).getPath();
     }
 
-    /** Puts a fresh card of the given kind into the reader. */
-    private static void insert(String kind) throws Exception {
+    /**
+     * Plugs in a simulated reader holding a fresh card of the given kind (a new bus file, taken at
+     * once) and powers the card up through TerminalFactory "CCID".
+     */
+    private Card connect(String kind) throws Exception {
+        if (terminal != null) {
+            closeTerminal();
+            Thread.sleep(300);
+        }
+        File bus = new File(dir, "usg" + (buses++) + ".bus");
         FileWriter w = new FileWriter(bus);
         w.write("002 ccid card=" + resource(kind + ".properties") + "\n");
         w.close();
-        Thread.sleep(60);
-        SimulatedBus.refresh();
-    }
-
-    /** Powers up a fresh card of the given kind. */
-    private static Card connect(String kind) throws Exception {
-        insert(kind);
+        System.setProperty("xcp.usb.bus", bus.getPath());
+        List list = TerminalFactory.getInstance("CCID", null, new CCIDProvider()).terminals().list();
+        terminal = (CardTerminal) list.get(0);
         return terminal.connect("*");
     }
 
