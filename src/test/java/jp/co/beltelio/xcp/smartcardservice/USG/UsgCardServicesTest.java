@@ -274,6 +274,37 @@ class UsgCardServicesTest {
         }
     }
 
+    /**
+     * A PIN over 8 bytes never reaches the card; a block that is not PKCS#1 type 2 after the
+     * card's key is refused; the third wrong PIN blocks the card, and then the right one too.
+     */
+    @Test
+    void pinLengthPaddingAndBlockedPinAreRefused() throws Exception {
+        SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect("piv"),
+                new IntegratedSmartcardServiceProvider());
+        try {
+            BaseSmartcardService s = service(f);
+            assertThrows(SmartCardException.class, () -> s.setActivatePin(
+                    new Pin(Pin.TYPE_USER_PIN, "123456789".getBytes())));
+            KeyPairEntry p = s.getKeyPairEntries()[2];
+            byte[] block = new byte[128];
+            block[1] = 0x01;
+            java.util.Arrays.fill(block, 2, 100, (byte) 0xFF);
+            Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
+            raw.init(Cipher.ENCRYPT_MODE, p.getPublic().getPublicKey());
+            byte[] encrypted = raw.doFinal(block);
+            assertTrue(s.setActivatePin(RIGHT_PIN));
+            assertThrows(SmartCardException.class,
+                    () -> s.decrypto(p.getPrivate(), encrypted, 0, encrypted.length));
+            assertFalse(s.setActivatePin(WRONG_PIN));
+            assertFalse(s.setActivatePin(WRONG_PIN));
+            assertThrows(SmartCardException.class, () -> s.setActivatePin(WRONG_PIN));
+            assertThrows(SmartCardException.class, () -> s.setActivatePin(RIGHT_PIN));
+        } finally {
+            f.disconnect(true);
+        }
+    }
+
     @Test
     void idCheckServerAnswersForListedHoldersOnly() throws Exception {
         IdCheckServer server = new IdCheckServer(0, new File(resource("holders.txt")));
