@@ -19,9 +19,9 @@ public class HIDInit {
 		System.out.println( "HIDInit.addProvider" );
 		// The provider is added to Security even when USB registration fails, since both errors
 		// are only printed.
-		if( Security.getProvider( "HIDCardTerminal" ) == null ) {
+		HIDTerminalProvider provider = new HIDTerminalProvider();
+		if( Security.getProvider( provider.getName() ) == null ) {
 			USBDriverInfoRepository usbDriverInfoRepository = USBDriverInfoRepository.getInstance();
-			HIDTerminalProvider provider = new HIDTerminalProvider();
 			try {
 				usbDriverInfoRepository.register( provider );
 			} catch( USBRegistrationException e ) {

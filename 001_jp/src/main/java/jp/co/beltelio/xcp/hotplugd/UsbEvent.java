@@ -1,0 +1,7 @@
+package jp.co.beltelio.xcp.hotplugd;
+
+/**
+ * A handled USB hot-plug event (toString describes it).
+ */
+public interface UsbEvent {
+}
