@@ -39,6 +39,7 @@ public class SimulatedBus {
 
     static {
         KINDS.put("ccid", "jp.co.beltelio.xcp.jniusb.sim.SimulatedCCIDReader");
+        KINDS.put("hid", "jp.co.beltelio.xcp.jniusb.sim.SimulatedHIDReader");
     }
 
     static List getBusses() {
