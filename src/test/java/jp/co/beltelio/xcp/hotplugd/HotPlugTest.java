@@ -1,0 +1,199 @@
+package jp.co.beltelio.xcp.hotplugd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.security.Security;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import jp.co.beltelio.xcp.jniusb.USBBusInfo;
+import jp.co.beltelio.xcp.jniusb.USBCore;
+import jp.co.beltelio.xcp.jniusb.USBDeviceInfo;
+import jp.co.beltelio.xcp.jscapi.JscaEntrance;
+import jp.co.beltelio.xcp.smartcardio.CardTerminals;
+import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDCard;
+import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDCardTerminal;
+import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDInit;
+import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDTerminalProvider;
+import jp.co.beltelio.xcp.smartcardservice.AuthCardService;
+import jp.co.beltelio.xcp.smartcardservice.CeCardService;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardService;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceFactory;
+import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceProvider;
+import jp.co.beltelio.xcp.smartcardservice.UserIdAuthInfo;
+
+/**
+ * Main's hot-plug route with the HID reader (task 50 HIDInit, tasks 1 and 100 Initializer) over
+ * the simulated bus: attach and detach through Initializer's polling, and the reader's frames
+ * read through the terminal API and the HID card service.
+ */
+class HotPlugTest {
+
+    private static final long WAIT = 10000;
+
+    private static File dir;
+    private static File bus;
+    private static String oldBus;
+    private static String terminalProvider;
+    private static boolean hadTerminalProvider;
+    private static boolean hadServiceProvider;
+
+    @BeforeAll
+    static void start() throws Exception {
+        dir = File.createTempFile("hotplug", "");
+        dir.delete();
+        dir.mkdir();
+        bus = new File(dir, "bus.txt");
+        writeBus("");
+        oldBus = System.getProperty("xcp.usb.bus");
+        System.setProperty("xcp.usb.bus", bus.getPath());
+        terminalProvider = new HIDTerminalProvider().getName();
+        hadTerminalProvider = Security.getProvider(terminalProvider) != null;
+        hadServiceProvider = Security.getProvider("HIDSmartCardService") != null;
+
+        Initializer.launch();
+        HIDInit.addProvider();
+        Initializer.startPolling();
+    }
+
+    @AfterEach
+    void unplugAll() throws Exception {
+        writeBus("");
+        long end = System.currentTimeMillis() + WAIT;
+        while (device("003") != null || connected != null
+                && JscaEntrance.getCardTerminals(connected) != null) {
+            assertTrue(System.currentTimeMillis() < end, "not detached");
+            Thread.sleep(50);
+        }
+        connected = null;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        Initializer.stopPolling();
+        if (!hadTerminalProvider) {
+            Security.removeProvider(terminalProvider);
+        }
+        if (!hadServiceProvider) {
+            Security.removeProvider("HIDSmartCardService");
+        }
+        if (oldBus == null) {
+            System.clearProperty("xcp.usb.bus");
+        } else {
+            System.setProperty("xcp.usb.bus", oldBus);
+        }
+        bus.delete();
+        dir.delete();
+    }
+
+    private static USBDeviceInfo connected;
+
+    @Test
+    void attachConnectsKnownDevicesAndDetachDisconnects() throws Exception {
+        writeBus("002 ccid vid=1234 pid=5678\n003 hid\n");
+        USBDeviceInfo hid = waitForConnection("003");
+        List terminals = JscaEntrance.getCardTerminals(hid).list();
+        assertEquals(1, terminals.size());
+        HIDCardTerminal terminal = (HIDCardTerminal) terminals.get(0);
+        assertEquals("ElatecTWN3HIDPROX0", terminal.getName());
+        assertEquals("TWN3 HID 1.00", terminal.getInformation("version"));
+        // the unknown device, attached before the reader, was ignored
+        assertNull(JscaEntrance.getCardTerminals(device("002")));
+
+        writeBus("002 ccid vid=1234 pid=5678\n");
+        long end = System.currentTimeMillis() + WAIT;
+        while (JscaEntrance.getCardTerminals(hid) != null) {
+            assertTrue(System.currentTimeMillis() < end, "not disconnected");
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    void presentedCardsAreReadAsCardDataAndUserIds() throws Exception {
+        writeBus("003 hid\n");
+        USBDeviceInfo hid = waitForConnection("003");
+        HIDCardTerminal terminal =
+                (HIDCardTerminal) JscaEntrance.getCardTerminals(hid).list().get(0);
+        SmartCardServiceProvider provider =
+                (SmartCardServiceProvider) Security.getProvider("HIDSmartCardService");
+
+        writeBus("003 hid card=0123ABC bits=26\n");
+        HIDCard card = present(terminal, true);
+        assertEquals("0123ABC", card.getCardData());
+        assertEquals(26, card.getBitLength());
+        SmartCardService service = SmartCardServiceFactory.getInstance(card, provider)
+                .getSmartCardServices()[0];
+        UserIdAuthInfo info = (UserIdAuthInfo) ((AuthCardService) service).getAuthInfos()[0];
+        assertEquals("0123ABC", info.getName());
+        assertEquals("UserID", info.getType());
+        assertFalse(((CeCardService) service).hasCeCapability());
+
+        writeBus("003 hid\n");
+        present(terminal, false);
+
+        // 35-bit Corporate 1000 card, facility code 2823, card number 917504: a CE card
+        writeBus("003 hid card=2C1F80000 bits=35\n");
+        card = present(terminal, true);
+        assertEquals("2C1F80000", card.getCardData());
+        service = SmartCardServiceFactory.getInstance(card, provider).getSmartCardServices()[0];
+        info = (UserIdAuthInfo) ((AuthCardService) service).getAuthInfos()[0];
+        assertEquals("0", info.getName());
+        assertTrue(((CeCardService) service).hasCeCapability());
+    }
+
+    /** Waits until the terminal sees a card (present) or none, and connects to it. */
+    private static HIDCard present(HIDCardTerminal terminal, boolean present) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (terminal.isCardPresent() != present) {
+            assertTrue(System.currentTimeMillis() < end, "card not " + (present ? "in" : "out"));
+            Thread.sleep(20);
+        }
+        return present ? (HIDCard) terminal.connect("*") : null;
+    }
+
+    private static USBDeviceInfo waitForConnection(String filename) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        for (;;) {
+            USBDeviceInfo info = device(filename);
+            CardTerminals terminals = info == null ? null : JscaEntrance.getCardTerminals(info);
+            if (terminals != null) {
+                connected = info;
+                return info;
+            }
+            assertTrue(System.currentTimeMillis() < end, filename + " not connected");
+            Thread.sleep(50);
+        }
+    }
+
+    private static USBDeviceInfo device(String filename) {
+        for (Iterator b = USBCore.getBusses().iterator(); b.hasNext();) {
+            for (Iterator d = ((USBBusInfo) b.next()).getDevices().iterator(); d.hasNext();) {
+                USBDeviceInfo info = (USBDeviceInfo) d.next();
+                if (info.getFilename().equals(filename)) {
+                    return info;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void writeBus(String text) throws IOException {
+        FileOutputStream out = new FileOutputStream(bus);
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
+}
