@@ -1,5 +1,6 @@
 package jp.co.beltelio.xcp.hotplugd;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,7 +22,12 @@ import jp.co.beltelio.xcp.jniusb.USBBusInfo;
 import jp.co.beltelio.xcp.jniusb.USBCore;
 import jp.co.beltelio.xcp.jniusb.USBDeviceInfo;
 import jp.co.beltelio.xcp.jscapi.JscaEntrance;
+import jp.co.beltelio.xcp.smartcardio.Card;
+import jp.co.beltelio.xcp.smartcardio.CardTerminal;
 import jp.co.beltelio.xcp.smartcardio.CardTerminals;
+import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
+import jp.co.beltelio.xcp.smartcardio.ccid.CCIDContactlessProvider;
+import jp.co.beltelio.xcp.smartcardio.contactless.ICCG2Init;
 import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDCard;
 import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDCardTerminal;
 import jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDInit;
@@ -34,9 +40,10 @@ import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceProvider;
 import jp.co.beltelio.xcp.smartcardservice.UserIdAuthInfo;
 
 /**
- * Main's hot-plug route with the HID reader (task 50 HIDInit, tasks 1 and 100 Initializer) over
- * the simulated bus: attach and detach through Initializer's polling, and the reader's frames
- * read through the terminal API and the HID card service.
+ * Main's hot-plug route with the HID reader and the contactless CCID reader (tasks 50 HIDInit and
+ * ICCG2Init, tasks 1 and 100 Initializer) over the simulated bus: attach and detach through
+ * Initializer's polling, the HID reader's frames read through the terminal API and the HID card
+ * service, and APDUs through the contactless reader.
  */
 class HotPlugTest {
 
@@ -48,6 +55,8 @@ class HotPlugTest {
     private static String terminalProvider;
     private static boolean hadTerminalProvider;
     private static boolean hadServiceProvider;
+    private static String contactlessProvider;
+    private static boolean hadContactlessProvider;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,8 +70,11 @@ class HotPlugTest {
         terminalProvider = new HIDTerminalProvider().getName();
         hadTerminalProvider = Security.getProvider(terminalProvider) != null;
         hadServiceProvider = Security.getProvider("HIDSmartCardService") != null;
+        contactlessProvider = new CCIDContactlessProvider().getName();
+        hadContactlessProvider = Security.getProvider(contactlessProvider) != null;
 
         Initializer.launch();
+        ICCG2Init.addProvider();
         HIDInit.addProvider();
         Initializer.startPolling();
     }
@@ -71,8 +83,7 @@ class HotPlugTest {
     void unplugAll() throws Exception {
         writeBus("");
         long end = System.currentTimeMillis() + WAIT;
-        while (device("003") != null || connected != null
-                && JscaEntrance.getCardTerminals(connected) != null) {
+        while (connected != null && JscaEntrance.getCardTerminals(connected) != null) {
             assertTrue(System.currentTimeMillis() < end, "not detached");
             Thread.sleep(50);
         }
@@ -88,12 +99,16 @@ class HotPlugTest {
         if (!hadServiceProvider) {
             Security.removeProvider("HIDSmartCardService");
         }
+        if (!hadContactlessProvider) {
+            Security.removeProvider(contactlessProvider);
+        }
         if (oldBus == null) {
             System.clearProperty("xcp.usb.bus");
         } else {
             System.setProperty("xcp.usb.bus", oldBus);
         }
         bus.delete();
+        new File(dir, "card.properties").delete();
         dir.delete();
     }
 
@@ -150,6 +165,30 @@ class HotPlugTest {
         info = (UserIdAuthInfo) ((AuthCardService) service).getAuthInfos()[0];
         assertEquals("0", info.getName());
         assertTrue(((CeCardService) service).hasCeCapability());
+    }
+
+    @Test
+    void contactlessReaderCarriesTheCardsApdus() throws Exception {
+        new File(dir, "card.properties").createNewFile();
+        writeBus("002 ccid vid=04e6 pid=511a card=card.properties\n");
+        USBDeviceInfo reader = waitForConnection("002");
+        CardTerminal terminal =
+                (CardTerminal) JscaEntrance.getCardTerminals(reader).list().get(0);
+
+        Card card = terminal.connect("*");
+        assertArrayEquals(hex("3BDB960081B1FE451F0380F9A0000003080000100018"),
+                card.getATR().getBytes());
+        assertEquals(0x9000, card.getBasicChannel().transmit(
+                new CommandAPDU(0x00, 0xA4, 0x04, 0x00, hex("A00000030800001000"))).getSW());
+        card.disconnect(false);
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
     }
 
     /** Waits until the terminal sees a card (present) or none, and connects to it. */
