@@ -53,10 +53,6 @@ public abstract class SimulatedDevice {
         notifyAll();
     }
 
-    public synchronized boolean isPlugged() {
-        return plugged;
-    }
-
     synchronized void checkPlugged() throws JNIUSBException {
         if (!plugged) {
             throw new JNIUSBException("no such device", -19);

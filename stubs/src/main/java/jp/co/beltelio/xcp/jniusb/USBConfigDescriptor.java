@@ -8,12 +8,10 @@ import java.util.ArrayList;
 public class USBConfigDescriptor {
 
     private final USBDeviceInfo device;
-    private final int bConfigurationValue;
     final ArrayList interfaces = new ArrayList();
 
-    public USBConfigDescriptor(USBDeviceInfo device, int bConfigurationValue) {
+    public USBConfigDescriptor(USBDeviceInfo device) {
         this.device = device;
-        this.bConfigurationValue = bConfigurationValue;
     }
 
     /** ArrayList of USBInterfaceInfo. */
@@ -23,9 +21,5 @@ public class USBConfigDescriptor {
 
     public USBDeviceInfo getDevice() {
         return device;
-    }
-
-    public int getBConfigurationValue() {
-        return bConfigurationValue;
     }
 }

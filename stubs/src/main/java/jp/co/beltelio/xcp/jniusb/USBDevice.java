@@ -50,10 +50,6 @@ public class USBDevice {
         return info.getSimulatedDevice();
     }
 
-    boolean isOpen() {
-        return opened;
-    }
-
     void checkOpen() throws JNIUSBException {
         device().checkPlugged();
         if (!opened) {

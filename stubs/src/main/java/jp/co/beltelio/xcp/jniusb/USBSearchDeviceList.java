@@ -1,26 +1,24 @@
 package jp.co.beltelio.xcp.jniusb;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the device's USB library: the list of devices it searches for, of a fixed size.
+ * Only the number of entries is kept (see USBSearchDevice).
  */
 public class USBSearchDeviceList {
 
     private static final int MAX = 32;
 
-    private static final List devices = new ArrayList();
+    private static int count;
 
     public static synchronized void addDevice(USBSearchDevice device) throws JNIUSBException {
-        if (devices.size() >= MAX) {
+        if (count >= MAX) {
             throw new JNIUSBException("search list full");
         }
-        devices.add(device);
+        count++;
     }
 
     public static synchronized int getDeviceNum() {
-        return devices.size();
+        return count;
     }
 
     public static int getDeviceMaxNum() {

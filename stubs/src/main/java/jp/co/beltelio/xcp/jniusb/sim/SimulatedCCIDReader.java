@@ -61,7 +61,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
     }
 
     protected void buildConfigurations(USBDeviceInfo info, List configs) {
-        USBConfigDescriptor config = new USBConfigDescriptor(info, 1);
+        USBConfigDescriptor config = new USBConfigDescriptor(info);
         USBInterfaceDescriptor setting = new USBInterfaceDescriptor(new USBInterfaceInfo(config),
                 0, 0x0B, 0, 0, ccidDescriptor());
         setting.addEndpoint(EP_BULK_OUT, 2);

@@ -43,7 +43,7 @@ public class SimulatedHIDReader extends SimulatedDevice {
     }
 
     protected void buildConfigurations(USBDeviceInfo info, List configs) {
-        USBConfigDescriptor config = new USBConfigDescriptor(info, 1);
+        USBConfigDescriptor config = new USBConfigDescriptor(info);
         USBInterfaceDescriptor setting = new USBInterfaceDescriptor(new USBInterfaceInfo(config),
                 0, 0x03, 0x01, 0x01, null);
         setting.addEndpoint(EP_INTERRUPT_IN, 3);
