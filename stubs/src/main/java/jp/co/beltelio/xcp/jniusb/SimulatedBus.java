@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import jp.co.beltelio.xcp.jniusb.sim.SimulatedCCIDReader;
+import jp.co.beltelio.xcp.jniusb.sim.SimulatedHIDReader;
+
 /**
  * Stand-in for the USB bus (no USB device is on these machines): bus "001", whose devices are the
  * lines of the file named by the system property xcp.usb.bus:
@@ -19,28 +22,22 @@ import java.util.Properties;
  * # filename kind [key=value ...]
  * 002 ccid mode=t1 card=card.properties
  * </pre>
- * kind is "ccid" (SimulatedCCIDReader) or the class name of a SimulatedDevice. The file is read
- * again whenever it changes (a change counts once it has lasted 50 ms), also while a program runs: a new line plugs a device in, a removed
- * line unplugs it, a changed line hands the device its new settings (e.g. card= added or removed
- * inserts or removes the reader's card).
+ * kind is "ccid" (SimulatedCCIDReader) or "hid" (SimulatedHIDReader). The file is read again
+ * whenever it changes (a change counts once it has lasted 50 ms), also while a program runs: a
+ * new line plugs a device in, a removed line unplugs it, a changed line hands the device its new
+ * settings (e.g. card= added or removed inserts or removes the reader's card).
  */
 public class SimulatedBus {
 
     public static final String PROPERTY = "xcp.usb.bus";
 
     private static final USBBusInfo BUS = new USBBusInfo("001");
-    private static final Map KINDS = new HashMap();
     private static final Map lines = new HashMap();
     private static String text = "";
     private static String lastName;
     private static long lastRead;
     private static String changed;
     private static long changedAt;
-
-    static {
-        KINDS.put("ccid", "jp.co.beltelio.xcp.jniusb.sim.SimulatedCCIDReader");
-        KINDS.put("hid", "jp.co.beltelio.xcp.jniusb.sim.SimulatedHIDReader");
-    }
 
     static List getBusses() {
         refresh();
@@ -78,6 +75,7 @@ public class SimulatedBus {
         changed = null;
         text = content;
         Map seen = new HashMap();
+        File dir = file == null ? null : file.getAbsoluteFile().getParentFile();
         String[] rows = content.split("\n");
         for (int i = 0; i < rows.length; i++) {
             String row = rows[i].trim();
@@ -101,7 +99,7 @@ public class SimulatedBus {
             String old = (String) lines.get(words[0]);
             if (info != null && old.split("\\s+")[1].equals(words[1])) {
                 if (!old.equals(row)) {
-                    info.getSimulatedDevice().update(settings, file.getAbsoluteFile().getParentFile());
+                    info.getSimulatedDevice().update(settings, dir);
                 }
             } else {
                 if (info != null) {
@@ -109,7 +107,7 @@ public class SimulatedBus {
                 }
                 SimulatedDevice device = create(words[1]);
                 if (device != null) {
-                    device.update(settings, file.getAbsoluteFile().getParentFile());
+                    device.update(settings, dir);
                     BUS.devices.add(new USBDeviceInfo(BUS, words[0], device));
                 }
             }
@@ -140,13 +138,13 @@ public class SimulatedBus {
     }
 
     private static SimulatedDevice create(String kind) {
-        String className = KINDS.containsKey(kind) ? (String) KINDS.get(kind) : kind;
-        try {
-            return (SimulatedDevice) Class.forName(className).newInstance();
-        } catch (Exception e) {
-            System.err.println("[usb] unknown device kind " + kind + ": " + e);
-            return null;
+        if (kind.equals("ccid")) {
+            return new SimulatedCCIDReader();
+        } else if (kind.equals("hid")) {
+            return new SimulatedHIDReader();
         }
+        System.err.println("[usb] unknown device kind " + kind);
+        return null;
     }
 
     private static String read(File file) {
