@@ -1,18 +1,11 @@
 package jp.co.beltelio.xcp.jniusb.sim;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stand-in for a CAC card (DoD Common Access Card), new (type=cac) or old (type=old-cac), made
@@ -41,13 +34,9 @@ public class SimulatedCACCard extends SimulatedCard {
     private static final byte[] AID_CCC = hex("A0 00 00 01 16 DB 00");
     private static final byte[] AID_CAC = hex("A0 00 00 00 79 01 00");
     private static final int EF_CCC = 0xDB00;
-    private static final int[] OBJECTS = {0x0100, 0x0101, 0x0102};
+    private static final String[] OBJECTS = {"0100", "0101", "0102"};
 
     private final boolean old;
-    private final byte[] atr;
-    private final byte[] pin = new byte[8];
-    private final int maxTries;
-    private int tries;
     /** EF contents by file id (Integer). */
     private final Map files = new HashMap();
     /** Private keys by file id (Integer). */
@@ -61,58 +50,25 @@ public class SimulatedCACCard extends SimulatedCard {
     private byte[] chain = new byte[0];
 
     SimulatedCACCard(Properties p, File dir, boolean old) throws IOException {
+        super(p, DEFAULT_ATR);
         this.old = old;
-        atr = p.containsKey("atr") ? hex(p.getProperty("atr")) : DEFAULT_ATR;
-        java.util.Arrays.fill(pin, (byte) 0xFF);
-        byte[] given = p.getProperty("pin", "").getBytes("US-ASCII");
-        System.arraycopy(given, 0, pin, 0, Math.min(8, given.length));
-        maxTries = Integer.parseInt(p.getProperty("tries", "3"));
-        tries = maxTries;
         files.put(new Integer(EF_CCC), hex("F1 01 21 F2 01 21"));
-        if (p.containsKey("keystore")) {
-            loadKeys(p, dir);
-        }
-    }
-
-    private void loadKeys(Properties p, File dir) throws IOException {
-        File f = new File(p.getProperty("keystore"));
-        char[] pass = p.getProperty("storepass", "").toCharArray();
         String compressed = p.getProperty("compressed", "");
-        try {
-            KeyStore ks = KeyStore.getInstance(p.getProperty("storetype", "PKCS12"));
-            InputStream in = new FileInputStream(f.isAbsolute() ? f : new File(dir, f.getPath()));
-            try {
-                ks.load(in, pass);
-            } finally {
-                in.close();
+        Map byName = new HashMap();
+        Map certificates = new HashMap();
+        loadKeys(p, dir, OBJECTS, byName, certificates);
+        for (int i = 0; i < OBJECTS.length; i++) {
+            byte[] content = (byte[]) certificates.get(OBJECTS[i]);
+            if (content == null) {
+                continue;
             }
-            for (int i = 0; i < OBJECTS.length; i++) {
-                String id = Integer.toHexString(0x10000 | OBJECTS[i]).substring(1);
-                String alias = p.getProperty("key." + id);
-                if (alias == null) {
-                    continue;
-                }
-                RSAPrivateKey key = (RSAPrivateKey) ks.getKey(alias, pass);
-                Certificate cert = ks.getCertificate(alias);
-                if (key == null || cert == null) {
-                    throw new IOException("no key entry " + alias);
-                }
-                byte[] content = cert.getEncoded();
-                if (compressed.indexOf(id) >= 0) {
-                    content = concat(new byte[] {1}, zlib(content));
-                }
-                keys.put(new Integer(OBJECTS[i]), key);
-                files.put(new Integer(OBJECTS[i]), content);
+            if (compressed.indexOf(OBJECTS[i]) >= 0) {
+                content = concat(new byte[] {1}, zlib(content));
             }
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("key store " + f + ": " + e);
+            Integer id = Integer.valueOf(OBJECTS[i], 16);
+            keys.put(id, byName.get(OBJECTS[i]));
+            files.put(id, content);
         }
-    }
-
-    public byte[] getATR() {
-        return (byte[]) atr.clone();
     }
 
     public void reset() {
@@ -123,32 +79,7 @@ public class SimulatedCACCard extends SimulatedCard {
         chain = new byte[0];
     }
 
-    public byte[] transmit(byte[] apdu) {
-        if (apdu.length < 4) {
-            return sw(0x6700);
-        }
-        int cla = apdu[0] & 0xFF;
-        int ins = apdu[1] & 0xFF;
-        int p1 = apdu[2] & 0xFF;
-        int p2 = apdu[3] & 0xFF;
-        byte[] data = new byte[0];
-        int le = -1;
-        if (apdu.length == 5) {
-            le = apdu[4] & 0xFF;
-        } else if (apdu.length > 5) {
-            int lc = apdu[4] & 0xFF;
-            if (apdu.length != 5 + lc && apdu.length != 6 + lc) {
-                return sw(0x6700);
-            }
-            data = new byte[lc];
-            System.arraycopy(apdu, 5, data, 0, lc);
-            if (apdu.length == 6 + lc) {
-                le = apdu[5 + lc] & 0xFF;
-            }
-        }
-        if (le == 0) {
-            le = 256;
-        }
+    byte[] command(int cla, int ins, int p1, int p2, byte[] data, int le) {
         switch (cla << 8 | ins) {
         case 0x00A4:
             return select(p1, data);
@@ -203,17 +134,9 @@ public class SimulatedCACCard extends SimulatedCard {
         if (p2 != 0x00) {
             return sw(0x6A88);
         }
-        if (tries == 0) {
-            return sw(0x6983);
-        }
-        if (data.length == 8 && java.util.Arrays.equals(data, pin)) {
-            tries = maxTries;
-            verified = true;
-            return sw(0x9000);
-        }
-        tries--;
-        verified = false;
-        return tries == 0 ? sw(0x6983) : sw(0x63C0 | tries);
+        int status = checkPin(data);
+        verified = status == 0x9000;
+        return sw(status);
     }
 
     /** READ BUFFER of the V-buffer: 2-byte little-endian length, then the EF's content. */
@@ -268,43 +191,8 @@ public class SimulatedCACCard extends SimulatedCard {
         if (!verified) {
             return sw(0x6982);
         }
-        int size = (key.getModulus().bitLength() + 7) / 8;
-        BigInteger m = new BigInteger(1, data);
-        if (data.length != size || m.compareTo(key.getModulus()) >= 0) {
-            return sw(0x6A80);
-        }
-        byte[] raw = m.modPow(key.getPrivateExponent(), key.getModulus()).toByteArray();
-        byte[] result = new byte[size];
-        int n = Math.min(raw.length, size);
-        System.arraycopy(raw, raw.length - n, result, size - n, n);
-        return concat(result, sw(0x9000));
-    }
-
-    private static byte[] zlib(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(out);
-        z.write(data);
-        z.close();
-        return out.toByteArray();
-    }
-
-    private static boolean startsWith(byte[] a, byte[] prefix, int n) {
-        for (int i = 0; i < n; i++) {
-            if (a[i] != prefix[i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static byte[] sw(int sw) {
-        return new byte[] {(byte) (sw >> 8), (byte) sw};
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = new byte[a.length + b.length];
-        System.arraycopy(a, 0, r, 0, a.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
+        byte[] result = data.length == (key.getModulus().bitLength() + 7) / 8 ? rsa(key, data)
+                : null;
+        return result == null ? sw(0x6A80) : concat(result, sw(0x9000));
     }
 }

@@ -208,7 +208,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
         byte[] inf = new byte[b[2] & 0xFF];
         System.arraycopy(b, 3, inf, 0, inf.length);
         if ((pcb & 0x80) == 0) {                           // I-block
-            chained = concat(chained, inf);
+            chained = SimulatedCard.concat(chained, inf);
             if ((pcb & 0x20) != 0) {
                 return lastBlock = frame(0x80 | (((pcb >> 6) & 1) ^ 1) << 4, new byte[0]);
             }
@@ -248,12 +248,5 @@ public class SimulatedCCIDReader extends SimulatedDevice {
         }
         f[f.length - 1] = lrc;
         return f;
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = new byte[a.length + b.length];
-        System.arraycopy(a, 0, c, 0, a.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 }

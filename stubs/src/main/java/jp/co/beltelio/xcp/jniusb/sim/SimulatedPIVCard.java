@@ -1,21 +1,12 @@
 package jp.co.beltelio.xcp.jniusb.sim;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.zip.DeflaterOutputStream;
-
-import javax.crypto.Cipher;
 
 /**
  * Stand-in for a PIV card (SP 800-73): the PIV application, with its data objects, PIN and RSA
@@ -38,15 +29,12 @@ public class SimulatedPIVCard extends SimulatedCard {
     private static final byte[] PIV_AID = hex("A0 00 00 03 08 00 00 10 00 01 00");
     private static final byte[] DEFAULT_ATR =
             hex("3B DB 96 00 81 B1 FE 45 1F 03 80 F9 A0 00 00 03 08 00 00 10 00 18");
-    private static final String[][] CERTIFICATES = {
-        {"9A", "5FC105"}, {"9C", "5FC10A"}, {"9D", "5FC10B"}, {"9E", "5FC101"}};
+    /** The key references and the objects holding their certificates. */
+    private static final String[] SLOTS = {"9A", "9C", "9D", "9E"};
+    private static final String[] CERTIFICATES = {"5FC105", "5FC10A", "5FC10B", "5FC101"};
     /** Objects read only after VERIFY: fingerprints, facial image, printed information. */
     private static final String PIN_OBJECTS = "5FC103 5FC108 5FC109";
 
-    private final byte[] atr;
-    private final byte[] pin = new byte[8];
-    private final int maxTries;
-    private int tries;
     private final Map objects = new HashMap();
     private final Map keys = new HashMap();
 
@@ -56,58 +44,23 @@ public class SimulatedPIVCard extends SimulatedCard {
     private byte[] chain = new byte[0];
 
     SimulatedPIVCard(Properties p, File dir) throws IOException {
-        atr = p.containsKey("atr") ? hex(p.getProperty("atr")) : DEFAULT_ATR;
-        java.util.Arrays.fill(pin, (byte) 0xFF);
-        byte[] given = p.getProperty("pin", "").getBytes("US-ASCII");
-        System.arraycopy(given, 0, pin, 0, Math.min(8, given.length));
-        maxTries = Integer.parseInt(p.getProperty("tries", "3"));
-        tries = maxTries;
+        super(p, DEFAULT_ATR);
         for (Iterator i = p.keySet().iterator(); i.hasNext();) {
             String key = (String) i.next();
             if (key.startsWith("object.")) {
                 objects.put(key.substring(7).toUpperCase(), hex(p.getProperty(key)));
             }
         }
-        if (p.containsKey("keystore")) {
-            loadKeys(p, dir);
-        }
-    }
-
-    private void loadKeys(Properties p, File dir) throws IOException {
-        File f = new File(p.getProperty("keystore"));
-        char[] pass = p.getProperty("storepass", "").toCharArray();
-        try {
-            KeyStore ks = KeyStore.getInstance(p.getProperty("storetype", "PKCS12"));
-            InputStream in = new FileInputStream(f.isAbsolute() ? f : new File(dir, f.getPath()));
-            try {
-                ks.load(in, pass);
-            } finally {
-                in.close();
-            }
-            for (int i = 0; i < CERTIFICATES.length; i++) {
-                String alias = p.getProperty("key." + CERTIFICATES[i][0]);
-                if (alias == null) {
-                    continue;
-                }
-                PrivateKey key = (PrivateKey) ks.getKey(alias, pass);
-                Certificate cert = ks.getCertificate(alias);
-                if (key == null || cert == null) {
-                    throw new IOException("no key entry " + alias);
-                }
-                keys.put(CERTIFICATES[i][0], key);
+        Map certificates = new HashMap();
+        loadKeys(p, dir, SLOTS, keys, certificates);
+        for (int i = 0; i < SLOTS.length; i++) {
+            byte[] cert = (byte[]) certificates.get(SLOTS[i]);
+            if (cert != null) {
                 // CertInfo 80: the certificate is stored compressed (zlib, "old GZIP")
-                objects.put(CERTIFICATES[i][1], concat(concat(tlv(0x70, compress(cert
-                        .getEncoded())), hex("71 01 80")), hex("FE 00")));
+                objects.put(CERTIFICATES[i], concat(concat(tlv(0x70, zlib(cert)),
+                        hex("71 01 80")), hex("FE 00")));
             }
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("key store " + f + ": " + e);
         }
-    }
-
-    public byte[] getATR() {
-        return (byte[]) atr.clone();
     }
 
     public void reset() {
@@ -117,32 +70,7 @@ public class SimulatedPIVCard extends SimulatedCard {
         chain = new byte[0];
     }
 
-    public byte[] transmit(byte[] apdu) {
-        if (apdu.length < 4) {
-            return sw(0x6700);
-        }
-        int cla = apdu[0] & 0xFF;
-        int ins = apdu[1] & 0xFF;
-        int p1 = apdu[2] & 0xFF;
-        int p2 = apdu[3] & 0xFF;
-        byte[] data = new byte[0];
-        int le = -1;
-        if (apdu.length == 5) {
-            le = apdu[4] & 0xFF;
-        } else if (apdu.length > 5) {
-            int lc = apdu[4] & 0xFF;
-            if (apdu.length != 5 + lc && apdu.length != 6 + lc) {
-                return sw(0x6700);
-            }
-            data = new byte[lc];
-            System.arraycopy(apdu, 5, data, 0, lc);
-            if (apdu.length == 6 + lc) {
-                le = apdu[5 + lc] & 0xFF;
-            }
-        }
-        if (le == 0) {
-            le = 256;
-        }
+    byte[] command(int cla, int ins, int p1, int p2, byte[] data, int le) {
         if (ins == 0xC0) {
             return getResponse(le);
         }
@@ -172,7 +100,7 @@ public class SimulatedPIVCard extends SimulatedCard {
 
     private byte[] select(int p1, byte[] aid, int le) {
         if (p1 != 0x04 || aid.length < 5 || aid.length > PIV_AID.length
-                || !startsWith(PIV_AID, aid)) {
+                || !startsWith(PIV_AID, aid, aid.length)) {
             return sw(0x6A82);
         }
         // application property template: PIX, and the RID as allocation authority
@@ -207,22 +135,13 @@ public class SimulatedPIVCard extends SimulatedCard {
         if (p2 != 0x80) {
             return sw(0x6A88);
         }
-        if (tries == 0) {
-            return sw(0x6983);
-        }
-        if (data.length == 0) {
+        if (data.length == 0 && tries > 0) {
             return verified ? sw(0x9000) : sw(0x63C0 | tries);
         }
-        if (data.length == 8 && java.util.Arrays.equals(data, pin)) {
-            tries = maxTries;
-            verified = true;
-            pinFresh = true;
-            return sw(0x9000);
-        }
-        tries--;
-        verified = false;
-        pinFresh = false;
-        return tries == 0 ? sw(0x6983) : sw(0x63C0 | tries);
+        int status = checkPin(data);
+        verified = status == 0x9000;
+        pinFresh = verified;
+        return sw(status);
     }
 
     private byte[] generalAuthenticate(int p1, int p2, byte[] data, int le) {
@@ -244,16 +163,8 @@ public class SimulatedPIVCard extends SimulatedCard {
         if (ref.equals("9C")) {
             pinFresh = false;
         }
-        try {
-            Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-            rsa.init(Cipher.DECRYPT_MODE, key);
-            byte[] raw = rsa.doFinal(challenge);
-            byte[] result = new byte[size];
-            System.arraycopy(raw, 0, result, size - raw.length, raw.length);
-            return answer(tlv(0x7C, tlv(0x82, result)), le);
-        } catch (Exception e) {
-            return sw(0x6A80);
-        }
+        byte[] result = rsa(key, challenge);
+        return result == null ? sw(0x6A80) : answer(tlv(0x7C, tlv(0x82, result)), le);
     }
 
     private byte[] getResponse(int le) {
@@ -320,30 +231,5 @@ public class SimulatedPIVCard extends SimulatedCard {
                 : n < 0x100 ? new byte[] {(byte) 0x81, (byte) n}
                 : new byte[] {(byte) 0x82, (byte) (n >> 8), (byte) n};
         return concat(concat(new byte[] {(byte) tag}, len), value);
-    }
-
-    private static byte[] compress(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(out);
-        z.write(data);
-        z.close();
-        return out.toByteArray();
-    }
-
-    private static boolean startsWith(byte[] a, byte[] prefix) {
-        for (int i = 0; i < prefix.length; i++) {
-            if (a[i] != prefix[i]) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private static byte[] sw(int sw) {
-        return new byte[] {(byte) (sw >> 8), (byte) sw};
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        return SimulatedCCIDReader.concat(a, b);
     }
 }
