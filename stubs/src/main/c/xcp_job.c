@@ -145,8 +145,9 @@ Java_jp_co_beltelio_xcp_job_scan_transfer_TransferJobInfo_setPropertyDescription
     if (j == NULL) { free(copy); (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/OutOfMemoryError"), "job table"); }
 }
 
-/* Returns the system property as malloc'd modified UTF-8, or NULL when unset. */
-static char *systemProperty(JNIEnv *env, const char *name)
+/* Returns the system property as malloc'd modified UTF-8, or NULL when unset (also used by
+ * xcp_string.c). */
+char *systemProperty(JNIEnv *env, const char *name)
 {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get;

@@ -22,6 +22,8 @@
 
 static __thread char *lastResult = NULL;
 
+char *systemProperty(JNIEnv *env, const char *name);   /* xcp_job.c */
+
 static void throwIllegalArgument(JNIEnv *env, const char *msg)
 {
     jclass cls = (*env)->FindClass(env, "java/lang/IllegalArgumentException");
@@ -31,23 +33,8 @@ static void throwIllegalArgument(JNIEnv *env, const char *msg)
 /* The system encoding as malloc'd text. */
 static char *systemEncoding(JNIEnv *env)
 {
-    jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get;
-    jstring key, value = NULL;
-    char *copy;
-    if (sys != NULL) {
-        get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-        key = (*env)->NewStringUTF(env, "xcp.system.encoding");
-        if (get != NULL && key != NULL) value = (jstring) (*env)->CallStaticObjectMethod(env, sys, get, key);
-    }
-    if ((*env)->ExceptionCheck(env)) return NULL;
-    if (value != NULL) {
-        const char *c = (*env)->GetStringUTFChars(env, value, NULL);
-        if (c == NULL) return NULL;
-        copy = strdup(c);
-        (*env)->ReleaseStringUTFChars(env, value, c);
-        return copy;
-    }
+    char *name = systemProperty(env, "xcp.system.encoding");
+    if (name != NULL || (*env)->ExceptionCheck(env)) return name;
     return strdup(nl_langinfo(CODESET));
 }
 
