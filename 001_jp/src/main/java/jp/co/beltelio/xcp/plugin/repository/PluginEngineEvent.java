@@ -12,24 +12,10 @@ public class PluginEngineEvent extends EventObject {
     /** The engine has started. */
     public static final int STARTED = 1;
 
-    private final int type;
-
-    private final PluginDescriptor plugin;
-
+    /**
+     * type and plugin (null for engine events) tell what happened; nothing reads them.
+     */
     public PluginEngineEvent(int type, PluginEngine source, PluginDescriptor plugin) {
         super(source);
-        this.type = type;
-        this.plugin = plugin;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    /**
-     * @return the plugin concerned, or null for engine events
-     */
-    public PluginDescriptor getPlugin() {
-        return plugin;
     }
 }
