@@ -37,18 +37,6 @@ public abstract class Provider extends java.security.Provider {
             return new Service(provider, type, algorithm);
         }
 
-        public java.security.Provider getProvider() {
-            return provider;
-        }
-
-        public String getType() {
-            return type;
-        }
-
-        public String getAlgorithm() {
-            return algorithm;
-        }
-
         /**
          * @return the class name the provider puts under "type.algorithm", or null
          */
