@@ -1,6 +1,5 @@
 package jp.co.beltelio.xcp.security.authz;
 
-import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Provider;
 import java.security.Security;
@@ -41,11 +40,4 @@ public abstract class AuthzPolicy {
      * @return ユーザに与えられるパーミッション。
      */
     public abstract PermissionCollection getPermissions(Collection principals);
-
-    /**
-     * @param principals ユーザのプリンシパル。
-     * @param permission 判定するパーミッション。
-     * @return パーミッションが与えられていれば true。
-     */
-    public abstract boolean implies(Collection principals, Permission permission);
 }

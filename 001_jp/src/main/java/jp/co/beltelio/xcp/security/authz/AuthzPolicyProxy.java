@@ -1,6 +1,5 @@
 package jp.co.beltelio.xcp.security.authz;
 
-import java.security.Permission;
 import java.security.PermissionCollection;
 import java.security.Provider;
 import java.util.Collection;
@@ -19,9 +18,5 @@ public class AuthzPolicyProxy extends AuthzPolicy {
 
     public PermissionCollection getPermissions(Collection principals) {
         return spi.getPermissions(principals);
-    }
-
-    public boolean implies(Collection principals, Permission permission) {
-        return spi.implies(principals, permission);
     }
 }
