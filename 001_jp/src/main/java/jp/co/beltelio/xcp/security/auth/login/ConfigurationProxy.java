@@ -26,8 +26,4 @@ public class ConfigurationProxy extends Configuration {
     public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
         return delegate.getAppConfigurationEntry(name);
     }
-
-    public void refresh() {
-        delegate.refresh();
-    }
 }
