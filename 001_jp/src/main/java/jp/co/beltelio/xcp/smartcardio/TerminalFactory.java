@@ -61,14 +61,6 @@ public final class TerminalFactory {
         }
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public Provider getProvider() {
-        return provider;
-    }
-
     public CardTerminals terminals() {
         return spi.engineTerminals();
     }
