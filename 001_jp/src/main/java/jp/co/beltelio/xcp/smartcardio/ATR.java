@@ -15,17 +15,6 @@ public final class ATR {
         return (byte[]) atr.clone();
     }
 
-    public boolean equals(Object obj) {
-        if (!(obj instanceof ATR)) {
-            return false;
-        }
-        return java.util.Arrays.equals(atr, ((ATR) obj).atr);
-    }
-
-    public int hashCode() {
-        return java.util.Arrays.hashCode(atr);
-    }
-
     public String toString() {
         return "ATR: " + atr.length + " bytes";
     }

@@ -45,10 +45,6 @@ public final class CommandAPDU {
         dataOffset = nc == 0 ? 0 : 5;
     }
 
-    public CommandAPDU(int cla, int ins, int p1, int p2) {
-        this(cla, ins, p1, p2, null, false, 0);
-    }
-
     public CommandAPDU(int cla, int ins, int p1, int p2, byte[] data) {
         this(cla, ins, p1, p2, data, false, 0);
     }
@@ -123,17 +119,6 @@ public final class CommandAPDU {
 
     public byte[] getBytes() {
         return (byte[]) apdu.clone();
-    }
-
-    public boolean equals(Object obj) {
-        if (!(obj instanceof CommandAPDU)) {
-            return false;
-        }
-        return java.util.Arrays.equals(apdu, ((CommandAPDU) obj).apdu);
-    }
-
-    public int hashCode() {
-        return java.util.Arrays.hashCode(apdu);
     }
 
     public String toString() {

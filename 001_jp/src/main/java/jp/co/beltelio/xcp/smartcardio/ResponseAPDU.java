@@ -40,17 +40,6 @@ public final class ResponseAPDU {
         return (byte[]) apdu.clone();
     }
 
-    public boolean equals(Object obj) {
-        if (!(obj instanceof ResponseAPDU)) {
-            return false;
-        }
-        return java.util.Arrays.equals(apdu, ((ResponseAPDU) obj).apdu);
-    }
-
-    public int hashCode() {
-        return java.util.Arrays.hashCode(apdu);
-    }
-
     public String toString() {
         return "ResponseAPDU: " + apdu.length + " bytes, SW=" + Integer.toHexString(getSW());
     }
