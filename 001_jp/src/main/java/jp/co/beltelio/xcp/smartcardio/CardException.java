@@ -14,8 +14,4 @@ public class CardException extends Exception {
     public CardException(Throwable cause) {
         super(cause);
     }
-
-    public CardException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
