@@ -8,7 +8,7 @@ import jp.co.beltelio.xcp.message.MessageSubscriber;
 import jp.co.beltelio.xcp.message.Topic;
 
 /**
- * Subscriber on "systemstate": keeps and logs the device's state.
+ * Subscriber on "systemstate": logs the device's state.
  */
 public class SystemStateManager implements MessageSubscriber {
 
@@ -21,8 +21,6 @@ public class SystemStateManager implements MessageSubscriber {
 
     private Logger logger = Logger.getLogger(loggerName);
 
-    private volatile String state = null;
-
     public static SystemStateManager getInstance() {
         return instance;
     }
@@ -32,7 +30,6 @@ public class SystemStateManager implements MessageSubscriber {
     }
 
     public void onMessage(final Message message) {
-        state = message.getBody();
-        logger.info("system state:" + state);
+        logger.info("system state:" + message.getBody());
     }
 }
