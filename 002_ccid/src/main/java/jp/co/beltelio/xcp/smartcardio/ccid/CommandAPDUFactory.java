@@ -86,6 +86,6 @@ public class CommandAPDUFactory
 	}
 
 	public static CommandAPDU createGetResponseCommand(byte cla, byte expected) {
-		return new CommandAPDU(cla, INS_GET_RESPONSE, 0x00, 0x00, expected);
+		return new CommandAPDU(cla, INS_GET_RESPONSE, 0x00, 0x00, expected & 0xFF);
 	}
 }
