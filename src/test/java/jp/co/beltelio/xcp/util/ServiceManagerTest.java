@@ -9,15 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.plugin.api.PluginJars;
 
@@ -27,22 +26,17 @@ import jp.co.beltelio.xcp.plugin.api.PluginJars;
  */
 class ServiceManagerTest {
 
-    private static File root;
+    @TempDir
+    static File root;
 
     private static PluginJars jars;
 
     @BeforeAll
     static void compile() throws IOException {
-        root = Files.createTempDirectory("xcp-services").toFile();
         jars = new PluginJars(root);
         Map<String, String> src = new LinkedHashMap<String, String>();
         src.put("s.Svc", "package s;\npublic class Svc implements Runnable { public void run() {} }\n");
         jars.compile(src);
-    }
-
-    @AfterAll
-    static void remove() throws IOException {
-        PluginJars.delete(root);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -13,15 +12,16 @@ import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import jp.co.beltelio.xcp.message.DefaultTopic;
 import jp.co.beltelio.xcp.message.Message;
+import jp.co.beltelio.xcp.plugin.api.PluginJars;
 import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.sys.KeyStoreEventManager;
 
@@ -43,21 +43,16 @@ class ConfigServerTest {
     private static final String CO = "sid=" + VirtualSessionWrapper.SESSION_ID_CO;
     private static final String UNKNOWN = "sid=" + VirtualSessionWrapper.SESSION_ID_UNKNOWN;
 
-    private static final String STORAGE = "jp.co.beltelio.jcp.pluginengine.storagedir";
-
     @TempDir
     static File dir;
 
-    private static String oldStorage;
+    private static PluginJars jars;
 
     @BeforeAll
     static void launch() throws Exception {
-        final File zip = new File(dir, "webui.zip");
-        writeWebUIPlugin(zip);
-        oldStorage = System.getProperty(STORAGE);
-        System.setProperty(STORAGE, new File(dir, "repo").getAbsolutePath());
-        XprFacade.softReset();
-        XprFacade.installPlugin(zip.getAbsolutePath());
+        jars = new PluginJars(dir);
+        jars.startEngine(new File(dir, "repo"));
+        XprFacade.installPlugin(webUIPlugin().getPath());
         ConfigServer.launch();
     }
 
@@ -67,15 +62,7 @@ class ConfigServerTest {
         final Method m = ConfigServer.class.getDeclaredMethod("stop", new Class[0]);
         m.setAccessible(true);
         m.invoke(ConfigServer.getInstance(), new Object[0]);
-        // Drop the engine over the temp repository (XprFacade.clear is package-private).
-        final Method clear = XprFacade.class.getDeclaredMethod("clear", new Class[0]);
-        clear.setAccessible(true);
-        clear.invoke(null, new Object[0]);
-        if (oldStorage == null) {
-            System.clearProperty(STORAGE);
-        } else {
-            System.setProperty(STORAGE, oldStorage);
-        }
+        jars.stopEngine();
     }
 
     @Test
@@ -195,29 +182,22 @@ class ConfigServerTest {
     }
 
     /** A WebUI plugin zip: the plugin jar and plugin.war at its root. */
-    private static void writeWebUIPlugin(File zip) throws IOException {
-        final ByteArrayOutputStream jar = new ByteArrayOutputStream();
-        final ZipOutputStream j = new ZipOutputStream(jar);
-        put(j, "META-INF/plugin.properties", "Plugin-Id=test.webui\nNeed-Restart=false\n");
-        j.close();
-
-        final ByteArrayOutputStream war = new ByteArrayOutputStream();
-        final ZipOutputStream w = new ZipOutputStream(war);
-        put(w, "WEB-INF/web.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    private static File webUIPlugin() throws IOException {
+        final Map war = new LinkedHashMap();
+        war.put("WEB-INF/web.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\">\n"
             + filter("ko", "KO", null) + filter("co", "CO", "/denied.html") + filter("ce", "CE", null)
             + filter("xx", "XX", null) + "</web-app>\n");
-        put(w, "ko/page.html", "ko page");
-        put(w, "co/page.html", "co page");
-        put(w, "ce/page.html", "ce page");
-        put(w, "xx/page.html", "xx page");
-        put(w, "denied.html", "denied");
-        w.close();
-
-        final ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip));
-        put(z, "test-webui.jar", jar.toByteArray());
-        put(z, "plugin.war", war.toByteArray());
-        z.close();
+        war.put("ko/page.html", "ko page");
+        war.put("co/page.html", "co page");
+        war.put("ce/page.html", "ce page");
+        war.put("xx/page.html", "xx page");
+        war.put("denied.html", "denied");
+        final Map zip = new LinkedHashMap();
+        zip.put("test-webui.jar", jars.jar("test-webui.jar", PluginJars.props("Plugin-Id", "test.webui",
+            "Need-Restart", "false")));
+        zip.put("plugin.war", jars.zip("plugin.war", war));
+        return jars.zip("webui.zip", zip);
     }
 
     private static String filter(String name, String authType, String errorForward) {
@@ -229,15 +209,5 @@ class ConfigServerTest {
                 + errorForward + "</param-value></init-param>")
             + "</filter>\n<filter-mapping><filter-name>" + name + "</filter-name><url-pattern>/" + name
             + "/*</url-pattern></filter-mapping>\n";
-    }
-
-    private static void put(ZipOutputStream z, String name, String text) throws IOException {
-        put(z, name, text.getBytes("UTF-8"));
-    }
-
-    private static void put(ZipOutputStream z, String name, byte[] data) throws IOException {
-        z.putNextEntry(new ZipEntry(name));
-        z.write(data);
-        z.closeEntry();
     }
 }

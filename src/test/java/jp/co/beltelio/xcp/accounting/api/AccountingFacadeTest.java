@@ -25,9 +25,9 @@ import jp.co.beltelio.xcp.accounting.Feature;
 import jp.co.beltelio.xcp.accounting.InvalidCredentialException;
 import jp.co.beltelio.xcp.accounting.spi.AccountingModule;
 import jp.co.beltelio.xcp.accounting.spi.AccountingProvider;
+import jp.co.beltelio.xcp.plugin.api.PluginJars;
+import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.testplugin.AccountingPlugin;
-import jp.co.beltelio.xcp.testplugin.PluginJar;
-import jp.co.beltelio.xcp.testplugin.TestEngine;
 import jp.co.beltelio.xcp.testplugin.TestModeAccounting;
 
 /** AccountingFacade with a test accounting plugin installed through the plugin engine. */
@@ -36,24 +36,24 @@ class AccountingFacadeTest {
     @TempDir
     static File dir;
 
-    private static TestEngine engine;
+    private static PluginJars jars;
 
     private static File pluginJar(String id) throws Exception {
-        return PluginJar.write(new File(dir, id + ".jar"),
-                PluginJar.props("Plugin-Id", id, "Need-Restart", "false",
-                        AccountingProvider.class.getName() + ".0", AccountingPlugin.class.getName()),
-                AccountingPlugin.class, AccountingPlugin.Module.class);
+        return jars.jar(id + ".jar", PluginJars.props("Plugin-Id", id, "Need-Restart", "false",
+                AccountingProvider.class.getName() + ".0", AccountingPlugin.class.getName()),
+                AccountingPlugin.class.getName(), AccountingPlugin.Module.class.getName());
     }
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        engine = new TestEngine(new File(dir, "repository"));
-        engine.install(pluginJar("i5.accounting"));
+        jars = PluginJars.ofTestClasses(dir);
+        jars.startEngine(new File(dir, "repository"));
+        XprFacade.installPlugin(pluginJar("i5.accounting").getPath());
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.close();
+        jars.stopEngine();
     }
 
     @Test

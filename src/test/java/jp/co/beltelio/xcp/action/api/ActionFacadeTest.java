@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.action.ActionFactory;
+import jp.co.beltelio.xcp.plugin.api.PluginJars;
+import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.testplugin.ActionPlugin;
-import jp.co.beltelio.xcp.testplugin.PluginJar;
-import jp.co.beltelio.xcp.testplugin.TestEngine;
 
 /** ActionFacade with a test action plugin installed through the plugin engine. */
 class ActionFacadeTest {
@@ -30,20 +30,21 @@ class ActionFacadeTest {
     @TempDir
     static File dir;
 
-    private static TestEngine engine;
+    private static PluginJars jars;
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        engine = new TestEngine(new File(dir, "repository"));
-        engine.install(PluginJar.write(new File(dir, "action.jar"),
-                PluginJar.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
-                        ActionFactory.class.getName() + ".0", ActionPlugin.class.getName()),
-                ActionPlugin.class, ActionPlugin.Sum.class, ActionPlugin.Fail.class, ActionPlugin.Wait.class));
+        jars = PluginJars.ofTestClasses(dir);
+        jars.startEngine(new File(dir, "repository"));
+        XprFacade.installPlugin(jars.jar("action.jar", PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
+                ActionFactory.class.getName() + ".0", ActionPlugin.class.getName()), ActionPlugin.class.getName(),
+                ActionPlugin.Sum.class.getName(), ActionPlugin.Fail.class.getName(), ActionPlugin.Wait.class.getName())
+                .getPath());
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.close();
+        jars.stopEngine();
     }
 
     private static Map<String, Object> args(int a, int b) {

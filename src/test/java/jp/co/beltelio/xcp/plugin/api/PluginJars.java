@@ -6,12 +6,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,18 +22,56 @@ import javax.tools.ToolProvider;
 import jp.co.beltelio.xcp.plugin.repository.Plugin;
 
 /**
- * Builds plugin jars for the tests: compiles plugin sources against the platform's classes and
- * packs them with a META-INF/plugin.properties.
+ * Builds plugin jars for the tests in a folder: from plugin sources compiled against the
+ * platform's classes, or from the tests' own classes, packed with a META-INF/plugin.properties;
+ * and runs the plugin engine on a storage folder of the test's own.
  */
 public final class PluginJars {
+
+    private static final String STORAGE = "jp.co.beltelio.jcp.pluginengine.storagedir";
 
     private final File dir;
 
     private final File classes;
 
+    private String oldStorage;
+
+    private List<Provider> oldProviders;
+
     public PluginJars(File dir) {
+        this(dir, new File(dir, "classes"));
+    }
+
+    private PluginJars(File dir, File classes) {
         this.dir = dir;
-        this.classes = new File(dir, "classes");
+        this.classes = classes;
+    }
+
+    /** Jars of the tests' own compiled classes. */
+    public static PluginJars ofTestClasses(File dir) throws Exception {
+        return new PluginJars(dir, new File(PluginJars.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    }
+
+    /** Launches a new engine on the storage folder. */
+    public void startEngine(File storage) throws XprFacadeException {
+        oldStorage = System.setProperty(STORAGE, storage.getPath());
+        oldProviders = Arrays.asList(Security.getProviders());
+        XprFacade.softReset();
+    }
+
+    /** Clears the engine, takes out the providers its plugins added, restores the storage property. */
+    public void stopEngine() {
+        XprFacade.clear();
+        for (Provider p : Security.getProviders()) {
+            if (!oldProviders.contains(p)) {
+                Security.removeProvider(p.getName());
+            }
+        }
+        if (oldStorage == null) {
+            System.clearProperty(STORAGE);
+        } else {
+            System.setProperty(STORAGE, oldStorage);
+        }
     }
 
     /** Compiles the sources (class name to source text) into this folder's classes. */
@@ -103,18 +142,6 @@ public final class PluginJars {
             p.setProperty(keyValues[i], keyValues[i + 1]);
         }
         return p;
-    }
-
-    public static void delete(File f) throws IOException {
-        if (!f.exists()) {
-            return;
-        }
-        Stream<java.nio.file.Path> walk = Files.walk(f.toPath());
-        try {
-            walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        } finally {
-            walk.close();
-        }
     }
 
     public File classFile(String className) {

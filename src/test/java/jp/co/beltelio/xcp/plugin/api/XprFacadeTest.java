@@ -11,21 +11,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.concurrent.Callable;
+import jp.co.beltelio.xcp.hotplugd.JNIUsbDeviceDescriptor;
 import jp.co.beltelio.xcp.hotplugd.driverinfo.USBDriverInfoRepository;
-import jp.co.beltelio.xcp.hotplugd.usbdata.UsbDeviceDescriptor;
+import jp.co.beltelio.xcp.jniusb.USBDeviceDescriptor;
 import jp.co.beltelio.xcp.main.Main;
 import jp.co.beltelio.xcp.main.MonoThreadExecutor;
 import jp.co.beltelio.xcp.plugin.repository.PluginDescriptor;
@@ -37,21 +37,18 @@ import jp.co.beltelio.xcp.util.ServiceManager;
  */
 class XprFacadeTest {
 
-    private static final String STORAGE = "jp.co.beltelio.jcp.pluginengine.storagedir";
-
     private static final String MAXPLUGIN = "jp.co.beltelio.jcp.pluginengine.maxplugin";
 
-    private static File root;
+    @TempDir
+    static File root;
 
     private static PluginJars jars;
 
-    private File storage;
-
-    private String oldStorage;
+    @TempDir
+    File storage;
 
     @BeforeAll
     static void compilePlugins() throws IOException {
-        root = Files.createTempDirectory("xcp-plugins").toFile();
         jars = new PluginJars(root);
         Map<String, String> src = new LinkedHashMap<String, String>();
         src.put("t.Starter", "package t;\n"
@@ -93,34 +90,19 @@ class XprFacadeTest {
         jars.compile(src);
     }
 
-    @AfterAll
-    static void removePlugins() throws IOException {
-        PluginJars.delete(root);
-    }
-
     @BeforeEach
     void launch() throws Exception {
-        storage = Files.createTempDirectory("xcp-repository").toFile();
-        oldStorage = System.setProperty(STORAGE, storage.getPath());
-        XprFacade.clear();
-        XprFacade.launch();
+        jars.startEngine(storage);
     }
 
     @AfterEach
-    void clear() throws IOException {
-        XprFacade.clear();
-        XprFacade.restoreProviders();
-        if (oldStorage == null) {
-            System.clearProperty(STORAGE);
-        } else {
-            System.setProperty(STORAGE, oldStorage);
-        }
+    void clear() {
+        jars.stopEngine();
         for (Object key : System.getProperties().keySet().toArray()) {
             if (((String) key).startsWith("i3.started.")) {
                 System.clearProperty((String) key);
             }
         }
-        PluginJars.delete(storage);
     }
 
     private File plain(String name, String id, String... more) throws IOException {
@@ -171,7 +153,7 @@ class XprFacadeTest {
         assertEquals(8, d.getState());
         assertEquals("xcp-main", System.getProperty("i3.started.test.a"));
         assertNotNull(Security.getProvider("I3TestProvA"));
-        assertEquals("I3A", USBDriverInfoRepository.getInstance().getService(device(0x1234, 0x5678)));
+        assertEquals("I3A", USBDriverInfoRepository.getInstance().getService(new JNIUsbDeviceDescriptor(new USBDeviceDescriptor(0, 0, 0, 0x1234, 0x5678))));
         assertEquals(1, XprFacade.listPlugin().length);
         assertEquals("test.a", XprFacade.listPlugin()[0].getId());
         assertEquals(d, XprFacade.getPlugin("test.a"));
@@ -305,45 +287,5 @@ class XprFacadeTest {
         assertEquals("t.Svc", services[0].getClass().getName());
         assertEquals(XprFacade.getPluginClassLoader("test.svc"),
                 services[0].getClass().getClassLoader());
-    }
-
-    private static UsbDeviceDescriptor device(final int vid, final int pid) {
-        return new UsbDeviceDescriptor() {
-            public int getIdVendor() {
-                return vid;
-            }
-
-            public int getIdProduct() {
-                return pid;
-            }
-
-            public int getDeviceClass() {
-                return 0;
-            }
-
-            public int getDeviceSubClass() {
-                return 0;
-            }
-
-            public int getDeviceProtocol() {
-                return 0;
-            }
-
-            public int getNumInterfaces() {
-                return 0;
-            }
-
-            public int getInterfaceClass(int index) {
-                return 0;
-            }
-
-            public int getInterfaceSubClass(int index) {
-                return 0;
-            }
-
-            public int getInterfaceProtocol(int index) {
-                return 0;
-            }
-        };
     }
 }

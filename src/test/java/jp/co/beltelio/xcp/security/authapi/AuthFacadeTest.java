@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.action.ActionException;
+import jp.co.beltelio.xcp.plugin.api.PluginJars;
+import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.security.auth.core.AuthContext;
 import jp.co.beltelio.xcp.security.auth.core.UserHandle;
 import jp.co.beltelio.xcp.security.principal.Role;
@@ -32,8 +34,6 @@ import jp.co.beltelio.xcp.testplugin.AuthConfigurationSpi;
 import jp.co.beltelio.xcp.testplugin.AuthLoginModule;
 import jp.co.beltelio.xcp.testplugin.AuthPolicySpi;
 import jp.co.beltelio.xcp.testplugin.AuthProvider;
-import jp.co.beltelio.xcp.testplugin.PluginJar;
-import jp.co.beltelio.xcp.testplugin.TestEngine;
 
 /** AuthFacade with the provider of a test auth plugin installed through the plugin engine. */
 class AuthFacadeTest {
@@ -41,20 +41,22 @@ class AuthFacadeTest {
     @TempDir
     static File dir;
 
-    private static TestEngine engine;
+    private static PluginJars jars;
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        engine = new TestEngine(new File(dir, "repository"));
-        engine.install(PluginJar.write(new File(dir, "auth.jar"),
-                PluginJar.props("Plugin-Id", "i5.auth", "Need-Restart", "false", "Provider.0", AuthProvider.class.getName()),
-                AuthProvider.class, AuthConfigurationSpi.class, AuthLoginModule.class, AuthPolicySpi.class,
-                AuthActionFactory.class, AuthActionFactory.Echo.class));
+        jars = PluginJars.ofTestClasses(dir);
+        jars.startEngine(new File(dir, "repository"));
+        XprFacade.installPlugin(jars.jar("auth.jar",
+                PluginJars.props("Plugin-Id", "i5.auth", "Need-Restart", "false", "Provider.0", AuthProvider.class.getName()),
+                AuthProvider.class.getName(), AuthConfigurationSpi.class.getName(), AuthLoginModule.class.getName(),
+                AuthPolicySpi.class.getName(), AuthActionFactory.class.getName(), AuthActionFactory.Echo.class.getName())
+                .getPath());
     }
 
     @AfterAll
     static void removePlugin() {
-        engine.close();
+        jars.stopEngine();
     }
 
     private static Map<String, String> credentials(String password) {

@@ -3,45 +3,68 @@ package jp.co.beltelio.xcp.job.scan.transfer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jp.co.beltelio.xcp.main.Main;
+import jp.co.beltelio.xcp.plugin.api.PluginJars;
 import jp.co.beltelio.xcp.plugin.api.XprFacade;
-import jp.co.beltelio.xcp.testplugin.PluginJar;
-import jp.co.beltelio.xcp.testplugin.TestEngine;
 import jp.co.beltelio.xcp.testplugin.TransferPlugin;
 import jp.co.beltelio.xcp.util.ServiceManager;
 
-/** A scan-to-file job through FileTransferControl, to a test plugin installed through the plugin engine. */
+/**
+ * A scan-to-file job through FileTransferControl, to a test plugin installed through the plugin
+ * engine, with job properties and history through the platform library that Main loads.
+ */
 class FileTransferControlTest {
 
     private static final String PLUGIN = "i5.transfer";
+    private static final String RECORD_FILE = "xcp.job.record.file";
     private static final String JT = "<jt:PluginParameters xmlns:jt=\"http://www.vendor.example/2003/12/ssm/jobTemplate\">";
 
     @TempDir
     static File dir;
 
-    private static TestEngine engine;
+    private static PluginJars jars;
+
+    private static String oldRecordFile;
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        engine = new TestEngine(new File(dir, "repository"));
-        engine.install(PluginJar.write(new File(dir, "transfer.jar"),
-                PluginJar.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
-                        FileTransferable.class.getName() + ".0", TransferPlugin.class.getName()),
-                TransferPlugin.class));
+        Method activate = Main.class.getDeclaredMethod("activateJNI");
+        activate.setAccessible(true);
+        activate.invoke(null);
+        oldRecordFile = System.setProperty(RECORD_FILE, new File(dir, "history.txt").getPath());
+        jars = PluginJars.ofTestClasses(dir);
+        jars.startEngine(new File(dir, "repository"));
+        XprFacade.installPlugin(jars.jar("transfer.jar", PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
+                FileTransferable.class.getName() + ".0", TransferPlugin.class.getName()), TransferPlugin.class.getName())
+                .getPath());
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.close();
+        jars.stopEngine();
+        if (oldRecordFile == null) {
+            System.clearProperty(RECORD_FILE);
+        } else {
+            System.setProperty(RECORD_FILE, oldRecordFile);
+        }
+    }
+
+    private static List<String> history() throws Exception {
+        return Files.readAllLines(new File(dir, "history.txt").toPath(), StandardCharsets.UTF_8);
     }
 
     private static String inst(String name, String text) throws Exception {
@@ -80,6 +103,7 @@ class FileTransferControlTest {
         assertEquals(Integer.valueOf(2), plugin.pages.get(plugin.pages.size() - 1));
         assertTrue(plugin.ended);
         assertFalse(jobDir.exists());
+        assertTrue(history().contains(String.format("7\t0\t2\t%tF %<tT\tscans\t", plugin.end)));
     }
 
     @Test
@@ -96,5 +120,15 @@ class FileTransferControlTest {
         assertEquals(0, job.putData(new byte[] {1}));
         assertEquals(TransferControl.RETVAL_PLUG_IN_AUTHENTICATION_FAIL, job.endOfFile());
         assertEquals(0, job.jobEnd());
+        assertTrue(history().contains("10\t2\t0\t-\tscans\t"));
+    }
+
+    @Test
+    void unknownPropertyKeyIsRefused() {
+        final TransferJobInfo job = new TransferJobInfo(11, "inst.xml", 1);
+        assertEquals(TransferJobInfoException.INVALID_PROPERTY, assertThrows(TransferJobInfoException.class,
+                () -> job.setProperty(42, "x")).getCode());
+        assertEquals(TransferJobInfoException.INVALID_PROPERTY, assertThrows(TransferJobInfoException.class,
+                () -> job.getProperty(-1)).getCode());
     }
 }
