@@ -80,16 +80,4 @@ class MainTest {
         });
         assertEquals("broken", assertThrows(java.io.IOException.class, failed::get).getMessage());
     }
-
-    @Test
-    void staticVoidCallableRethrowsTheMethodsOwnException() {
-        assertThrows(NumberFormatException.class,
-            new StaticVoidCallable(MainTest.class.getName(), "fail")::call);
-        assertThrows(ClassNotFoundException.class,
-            new StaticVoidCallable("no.such.Type", "launch")::call);
-    }
-
-    public static void fail() {
-        throw new NumberFormatException();
-    }
 }

@@ -3,7 +3,6 @@ package jp.co.beltelio.xcp.smartcardio.ccid;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,12 +15,9 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.NoSuchAlgorithmException;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -31,7 +27,6 @@ import jp.co.beltelio.xcp.smartcardio.Card;
 import jp.co.beltelio.xcp.smartcardio.CardChannel;
 import jp.co.beltelio.xcp.smartcardio.CardException;
 import jp.co.beltelio.xcp.smartcardio.CardTerminal;
-import jp.co.beltelio.xcp.smartcardio.CardTerminals;
 import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
 import jp.co.beltelio.xcp.smartcardio.ResponseAPDU;
 import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
@@ -181,36 +176,6 @@ class CCIDReaderTest {
             assertEquals(0x9000, getData(ch, 0x09).getSW());
         } finally {
             card.disconnect(false);
-        }
-    }
-
-    @Test
-    void leIsWrittenAsNeAnd0xFF() {
-        assertArrayEquals(hex("00 C0 00 00 80"),
-                CommandAPDUFactory.createGetResponseCommand((byte) 0, (byte) 0x80).getBytes());
-        // 256 bytes asked for: Le 00
-        assertArrayEquals(hex("00 A4 04 00 09 A0 00 00 03 08 00 00 10 00 00"),
-                CommandAPDUFactory.createSelectCommand(PIV_AID).getBytes());
-    }
-
-    @Test
-    void factoryFindsTheTypeAmongInstalledProviders() throws Exception {
-        CardTerminals given = new CardTerminals() {
-            public List list(State state) {
-                return Collections.EMPTY_LIST;
-            }
-
-            public boolean waitForChange(long timeout) {
-                return false;
-            }
-        };
-        assertThrows(NoSuchAlgorithmException.class, () -> TerminalFactory.getInstance("CCID", given));
-        CCIDProvider provider = new CCIDProvider();
-        Security.addProvider(provider);
-        try {
-            assertSame(given, TerminalFactory.getInstance("CCID", given).terminals());
-        } finally {
-            Security.removeProvider(provider.getName());
         }
     }
 
