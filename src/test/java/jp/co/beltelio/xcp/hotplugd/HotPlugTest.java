@@ -116,7 +116,7 @@ class HotPlugTest {
 
     @Test
     void attachConnectsKnownDevicesAndDetachDisconnects() throws Exception {
-        writeBus("002 ccid vid=1234 pid=5678\n003 hid\n");
+        writeBus("002 ccid vid=0bad pid=0001\n003 hid\n");
         USBDeviceInfo hid = waitForConnection("003");
         List terminals = JscaEntrance.getCardTerminals(hid).list();
         assertEquals(1, terminals.size());
@@ -126,7 +126,7 @@ class HotPlugTest {
         // the unknown device, attached before the reader, was ignored
         assertNull(JscaEntrance.getCardTerminals(device("002")));
 
-        writeBus("002 ccid vid=1234 pid=5678\n");
+        writeBus("002 ccid vid=0bad pid=0001\n");
         long end = System.currentTimeMillis() + WAIT;
         while (JscaEntrance.getCardTerminals(hid) != null) {
             assertTrue(System.currentTimeMillis() < end, "not disconnected");

@@ -26,7 +26,6 @@ import jp.co.beltelio.xcp.accounting.InvalidCredentialException;
 import jp.co.beltelio.xcp.accounting.spi.AccountingModule;
 import jp.co.beltelio.xcp.accounting.spi.AccountingProvider;
 import jp.co.beltelio.xcp.plugin.api.PluginJars;
-import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.testplugin.AccountingPlugin;
 import jp.co.beltelio.xcp.testplugin.TestModeAccounting;
 
@@ -38,17 +37,18 @@ class AccountingFacadeTest {
 
     private static PluginJars jars;
 
+    private static Properties props(String id) {
+        return PluginJars.props("Plugin-Id", id, "Need-Restart", "false",
+                AccountingProvider.class.getName() + ".0", AccountingPlugin.class.getName());
+    }
+
     private static File pluginJar(String id) throws Exception {
-        return jars.jar(id + ".jar", PluginJars.props("Plugin-Id", id, "Need-Restart", "false",
-                AccountingProvider.class.getName() + ".0", AccountingPlugin.class.getName()),
-                AccountingPlugin.class.getName(), AccountingPlugin.Module.class.getName());
+        return jars.jar(id + ".jar", props(id), AccountingPlugin.class.getName(), AccountingPlugin.Module.class.getName());
     }
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        jars = PluginJars.ofTestClasses(dir);
-        jars.startEngine(new File(dir, "repository"));
-        XprFacade.installPlugin(pluginJar("i5.accounting").getPath());
+        jars = PluginJars.install(dir, props("i5.accounting"), AccountingPlugin.class, AccountingPlugin.Module.class);
     }
 
     @AfterAll

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.action.ActionFactory;
 import jp.co.beltelio.xcp.plugin.api.PluginJars;
-import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.testplugin.ActionPlugin;
 
 /** ActionFacade with a test action plugin installed through the plugin engine. */
@@ -34,12 +33,9 @@ class ActionFacadeTest {
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        jars = PluginJars.ofTestClasses(dir);
-        jars.startEngine(new File(dir, "repository"));
-        XprFacade.installPlugin(jars.jar("action.jar", PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
-                ActionFactory.class.getName() + ".0", ActionPlugin.class.getName()), ActionPlugin.class.getName(),
-                ActionPlugin.Sum.class.getName(), ActionPlugin.Fail.class.getName(), ActionPlugin.Wait.class.getName())
-                .getPath());
+        jars = PluginJars.install(dir, PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
+                ActionFactory.class.getName() + ".0", ActionPlugin.class.getName()),
+                ActionPlugin.class, ActionPlugin.Sum.class, ActionPlugin.Fail.class, ActionPlugin.Wait.class);
     }
 
     @AfterAll

@@ -47,9 +47,20 @@ public final class PluginJars {
         this.classes = classes;
     }
 
-    /** Jars of the tests' own compiled classes. */
-    public static PluginJars ofTestClasses(File dir) throws Exception {
-        return new PluginJars(dir, new File(PluginJars.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    /**
+     * Starts an engine on dir/repository and installs a plugin jar of the given test classes;
+     * the instance jars the tests' own classes.
+     */
+    public static PluginJars install(File dir, Properties props, Class<?>... classes) throws Exception {
+        PluginJars jars = new PluginJars(dir, new File(PluginJars.class.getProtectionDomain().getCodeSource()
+                .getLocation().toURI()));
+        jars.startEngine(new File(dir, "repository"));
+        String[] names = new String[classes.length];
+        for (int i = 0; i < classes.length; i++) {
+            names[i] = classes[i].getName();
+        }
+        XprFacade.installPlugin(jars.jar("plugin.jar", props, names).getPath());
+        return jars;
     }
 
     /** Launches a new engine on the storage folder. */

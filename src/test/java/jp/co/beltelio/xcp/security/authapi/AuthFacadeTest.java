@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import jp.co.beltelio.xcp.action.ActionException;
 import jp.co.beltelio.xcp.plugin.api.PluginJars;
-import jp.co.beltelio.xcp.plugin.api.XprFacade;
 import jp.co.beltelio.xcp.security.auth.core.AuthContext;
 import jp.co.beltelio.xcp.security.auth.core.UserHandle;
 import jp.co.beltelio.xcp.security.principal.Role;
@@ -45,13 +44,10 @@ class AuthFacadeTest {
 
     @BeforeAll
     static void installPlugin() throws Exception {
-        jars = PluginJars.ofTestClasses(dir);
-        jars.startEngine(new File(dir, "repository"));
-        XprFacade.installPlugin(jars.jar("auth.jar",
+        jars = PluginJars.install(dir,
                 PluginJars.props("Plugin-Id", "i5.auth", "Need-Restart", "false", "Provider.0", AuthProvider.class.getName()),
-                AuthProvider.class.getName(), AuthConfigurationSpi.class.getName(), AuthLoginModule.class.getName(),
-                AuthPolicySpi.class.getName(), AuthActionFactory.class.getName(), AuthActionFactory.Echo.class.getName())
-                .getPath());
+                AuthProvider.class, AuthConfigurationSpi.class, AuthLoginModule.class, AuthPolicySpi.class,
+                AuthActionFactory.class, AuthActionFactory.Echo.class);
     }
 
     @AfterAll

@@ -46,11 +46,8 @@ class FileTransferControlTest {
         activate.setAccessible(true);
         activate.invoke(null);
         oldRecordFile = System.setProperty(RECORD_FILE, new File(dir, "history.txt").getPath());
-        jars = PluginJars.ofTestClasses(dir);
-        jars.startEngine(new File(dir, "repository"));
-        XprFacade.installPlugin(jars.jar("transfer.jar", PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
-                FileTransferable.class.getName() + ".0", TransferPlugin.class.getName()), TransferPlugin.class.getName())
-                .getPath());
+        jars = PluginJars.install(dir, PluginJars.props("Plugin-Id", PLUGIN, "Need-Restart", "false",
+                FileTransferable.class.getName() + ".0", TransferPlugin.class.getName()), TransferPlugin.class);
     }
 
     @AfterAll
