@@ -18,10 +18,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import jp.co.beltelio.xcp.iccgrsc.ICCGViewMode;
 import jp.co.beltelio.xcp.jniusb.USBBusInfo;
 import jp.co.beltelio.xcp.jniusb.USBCore;
 import jp.co.beltelio.xcp.jniusb.USBDeviceInfo;
 import jp.co.beltelio.xcp.jscapi.JscaEntrance;
+import jp.co.beltelio.xcp.message.DefaultTopic;
+import jp.co.beltelio.xcp.message.Message;
 import jp.co.beltelio.xcp.smartcardio.Card;
 import jp.co.beltelio.xcp.smartcardio.CardTerminal;
 import jp.co.beltelio.xcp.smartcardio.CardTerminals;
@@ -38,12 +41,14 @@ import jp.co.beltelio.xcp.smartcardservice.SmartCardService;
 import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceFactory;
 import jp.co.beltelio.xcp.smartcardservice.SmartCardServiceProvider;
 import jp.co.beltelio.xcp.smartcardservice.UserIdAuthInfo;
+import jp.co.beltelio.xcp.smartcardservice.iccropt.twn3.hid.HIDContactlessCardInfo;
+import jp.co.beltelio.xcp.smartcardservice.iccropt.twn3.hid.HIDUserIdAuthInfo;
 
 /**
  * Main's hot-plug route with the HID reader and the contactless CCID reader (tasks 50 HIDInit and
  * ICCG2Init, tasks 1 and 100 Initializer) over the simulated bus: attach and detach through
  * Initializer's polling, the HID reader's frames read through the terminal API and the HID card
- * service, and APDUs through the contactless reader.
+ * service (in and out of ICCG view mode), and APDUs through the contactless reader.
  */
 class HotPlugTest {
 
@@ -165,6 +170,14 @@ class HotPlugTest {
         info = (UserIdAuthInfo) ((AuthCardService) service).getAuthInfos()[0];
         assertEquals("0", info.getName());
         assertTrue(((CeCardService) service).hasCeCapability());
+
+        // the device's ICCG view mode, as Main's publisher hands it on
+        ICCGViewMode.getInstance().onMessage(new Message(new DefaultTopic("iccgviewmode"), "true"));
+        HIDContactlessCardInfo contactless =
+                (HIDContactlessCardInfo) ((AuthCardService) service).getAuthInfos()[0];
+        assertEquals("0", contactless.getName());
+        ICCGViewMode.getInstance().onMessage(new Message(new DefaultTopic("iccgviewmode"), "false"));
+        assertTrue(((AuthCardService) service).getAuthInfos()[0] instanceof HIDUserIdAuthInfo);
     }
 
     @Test

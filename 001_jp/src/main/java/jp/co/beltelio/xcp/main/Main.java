@@ -1,6 +1,7 @@
 package jp.co.beltelio.xcp.main;
 
 import jp.co.beltelio.xcp.concurrent.ExecutorService;
+import jp.co.beltelio.xcp.iccgrsc.ICCGViewMode;
 import jp.co.beltelio.xcp.message.DefaultMessagePublisher;
 import jp.co.beltelio.xcp.message.MessagePublisher;
 import jp.co.beltelio.xcp.sys.KeyStoreEventManager;
@@ -56,6 +57,7 @@ public class Main
         publisher.addSubscliber( KeyStoreEventManager.getInstance() );
         publisher.addSubscliber( ProxyConfigManager.getInstance() );
         publisher.addSubscliber( new TimeZoneHandler() );
+        publisher.addSubscliber( ICCGViewMode.getInstance() );
         // All subscribers are added before the publisher thread starts. That thread then runs
         // alongside the startup tasks.
         new Thread( new PublisherThread(publisher) ).start();
