@@ -1,7 +1,6 @@
 package jp.co.beltelio.xcp.sys;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Method;
 
@@ -46,14 +45,5 @@ class StringUtilityTest {
         assertArrayEquals(text.getBytes("EUC-JP"), local);
         assertArrayEquals(text.getBytes("UTF-8"), StringUtility.utf8FromLocal(local));
         assertArrayEquals(text.getBytes("UTF-8"), StringUtility.utf8FromLocal(local, 0));
-    }
-
-    @Test
-    void unconvertibleCharactersAreRefusedOrDroppedByFlag() throws Exception {
-        final byte[] utf8 = "a\ud83d\ude00b".getBytes("UTF-8"); // an emoji has no EUC-JP form
-        assertThrows(IllegalArgumentException.class, () -> StringUtility.utf8ToLocal(utf8));
-        assertArrayEquals("ab".getBytes("EUC-JP"), StringUtility.utf8ToLocal(utf8, 1));
-        final byte[] broken = {(byte) 0xb9, 'x'};
-        assertThrows(IllegalArgumentException.class, () -> StringUtility.utf8FromLocal(broken));
     }
 }

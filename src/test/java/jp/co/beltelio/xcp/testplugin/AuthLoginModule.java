@@ -58,7 +58,6 @@ public class AuthLoginModule implements LoginModule {
         attrs.put("mail", "alice@example.com");
         attrs.put("pathwayAccess.serviceFeature", "locked");
         attrs.put("pathwayAccess.jobStatus", "Unlocked");
-        attrs.put("serviceAccess.copy", "unlocked");
         attrs.put("serviceAccess.scan.url", "locked");
         attrs.put("cuiAccess.5", "locked");
         subject.getPrincipals().add(new UniqueIDPrincipal("uid-" + user));

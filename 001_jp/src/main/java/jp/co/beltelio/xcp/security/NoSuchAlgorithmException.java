@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException;
  */
 public class NoSuchAlgorithmException extends GeneralSecurityException {
 
-    private static final long serialVersionUID = -2862826441398958924L;
+    private static final long serialVersionUID = 1L;
 
     public NoSuchAlgorithmException() {
         super();

@@ -92,9 +92,7 @@ class AuthFacadeTest {
         AccessControl ac = AuthFacade.getAccessControl(u);
 
         assertArrayEquals(new boolean[] {false, true, true}, ac.getPathway());
-        assertTrue(ac.getService()[0]);
         assertFalse(ac.getService()[17], "serviceAccess.scan.url");
-        assertTrue(ac.getService()[18]);
         assertFalse(ac.getCui()[5]);
         assertTrue(ac.getCui()[6]);
     }

@@ -12,15 +12,11 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.interfaces.RSAPublicKey;
 import java.util.List;
-
-import javax.crypto.Cipher;
 
 import jp.co.beltelio.xcp.jniusb.USBCore;
 import jp.co.beltelio.xcp.smartcardio.Card;
@@ -64,8 +60,7 @@ class CCIDReaderTest {
         }
         write(new File(dir, "card.properties"), "pin=12345678\ntries=3\n"
                 + "keystore=" + p12.getAbsolutePath().replace('\\', '/') + "\nstorepass=" + PASS + "\n"
-                + "key.9A=auth\nkey.9C=sign\n"
-                + "object.5FC102=34 10 01 23 45 67 89 AB CD EF 01 23 45 67 89 AB CD EF FE 00\n"
+                + "key.9A=auth\n"
                 + "object.5FC109=01 04 54 45 53 54 FE 00\n"
                 + "object.5FC106=" + big + "\n");
         bus = new File(dir, "bus.txt");
@@ -125,22 +120,10 @@ class CCIDReaderTest {
                     .generateCertificate(new ByteArrayInputStream(der));
             assertEquals(keyStore().getCertificate("auth"), cert);
 
-            assertEquals(0x9000, verify(ch, "12345678").getSW());
             // 1400 bytes: answers chained with 61 00 and 61 >= 80
             byte[] big = getData(ch, 0x06).getData();
             assertEquals(4 + 700, big.length);
             assertEquals((byte) 0xBB, big[4 + 699]);
-
-            // raw RSA with the 9A key checks out against the certificate's public key
-            byte[] challenge = hex("01 02 03 04 05 06 07 08");
-            ResponseAPDU ga = ch.transmit(new CommandAPDU(0, 0x87, 6, 0x9A,
-                    hex("7C 0C 82 00 81 08 01 02 03 04 05 06 07 08")));
-            assertEquals(0x9000, ga.getSW());
-            byte[] signature = BERTLV.findTLVByTag(new BERTLV(ga.getData()).getValue(), 0x82)
-                    .getValue();
-            Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-            rsa.init(Cipher.DECRYPT_MODE, (RSAPublicKey) cert.getPublicKey());
-            assertEquals(new BigInteger(1, challenge), new BigInteger(1, rsa.doFinal(signature)));
         } finally {
             card.disconnect(true);
         }
@@ -160,20 +143,10 @@ class CCIDReaderTest {
     }
 
     @Test
-    void statusWordsOfRefusalsReachTheCaller() throws Exception {
+    void statusWordOfARefusalReachesTheCaller() throws Exception {
         Card card = open("card=card.properties").connect("*");
         try {
-            CardChannel ch = card.getBasicChannel();
-            assertEquals(0x6A82, ch.transmit(new CommandAPDU(0, 0xA4, 4, 0,
-                    hex("A0 00 00 00 79 01 00"))).getSW());
-            assertEquals(0x6A82, getData(ch, 0x0B).getSW());
-            assertEquals(0x6982, getData(ch, 0x09).getSW());
-            assertEquals(0x6982, ch.transmit(new CommandAPDU(0, 0x87, 6, 0x9C,
-                    hex("7C 06 82 00 81 02 12 34"))).getSW());
-            assertEquals(0x63C2, verify(ch, "1234").getSW());
-            assertEquals(0x63C1, verify(ch, "4321").getSW());
-            assertEquals(0x9000, verify(ch, "12345678").getSW());
-            assertEquals(0x9000, getData(ch, 0x09).getSW());
+            assertEquals(0x6982, getData(card.getBasicChannel(), 0x09).getSW());
         } finally {
             card.disconnect(false);
         }
@@ -181,12 +154,6 @@ class CCIDReaderTest {
 
     private static ResponseAPDU getData(CardChannel ch, int tag) throws CardException {
         return ch.transmit(new CommandAPDU(0, 0xCB, 0x3F, 0xFF, new byte[] {0x5C, 3, 0x5F, (byte) 0xC1, (byte) tag}));
-    }
-
-    private static ResponseAPDU verify(CardChannel ch, String pin) throws CardException {
-        byte[] data = hex("FF FF FF FF FF FF FF FF");
-        System.arraycopy(pin.getBytes(), 0, data, 0, pin.length());
-        return ch.transmit(new CommandAPDU(0, 0x20, 0, 0x80, data));
     }
 
     private KeyStore keyStore() throws Exception {

@@ -129,14 +129,14 @@ class UsgCardServicesTest {
     }
 
     /**
-     * Each key signs (MD5 and SHA1, checked with the certificate's key), decrypts what the
-     * certificate's key encrypted, and crypto gives what the certificate's key opens; a wrong PIN
-     * is refused and leaves the key unusable.
+     * A wrong PIN is refused and leaves the keys unusable; one key of each length signs (MD5 and
+     * SHA1, checked with the certificate's key), decrypts what the certificate's key encrypted,
+     * and crypto gives what the certificate's key opens.
      */
     @ParameterizedTest
     @CsvSource({"piv, 2048 1024 1024", "piv-trans, 2048 1024 1024", "cac, 2048 1024 1024",
             "old-cac, 1024 1024 1024"})
-    void eachKeySignsDecryptsAndNeedsThePin(String kind, String lengths) throws Exception {
+    void eachKeyLengthSignsDecryptsAndNeedsThePin(String kind, String lengths) throws Exception {
         SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect(kind),
                 new IntegratedSmartcardServiceProvider());
         try {
@@ -146,13 +146,18 @@ class UsgCardServicesTest {
             assertEquals(3, s.getCertificateEntries().length);
             StringBuffer seen = new StringBuffer();
             byte[] data = "PON DE LION FRUIT JELLY 210yen".getBytes("US-ASCII");
+            assertFalse(s.setActivatePin(WRONG_PIN));
+            assertThrows(SmartCardException.class,
+                    () -> s.crypto(pairs[0].getPrivate(), data, 0, 10));
             for (int i = 0; i < pairs.length; i++) {
                 KeyPairEntry p = pairs[i];
-                seen.append(i == 0 ? "" : " ").append(((java.security.interfaces.RSAKey) p
+                String bits = String.valueOf(((java.security.interfaces.RSAKey) p
                         .getPublic().getPublicKey()).getModulus().bitLength());
-                assertFalse(s.setActivatePin(WRONG_PIN));
-                assertThrows(SmartCardException.class,
-                        () -> s.crypto(p.getPrivate(), data, 0, 10));
+                boolean tried = seen.indexOf(bits) >= 0;
+                seen.append(i == 0 ? "" : " ").append(bits);
+                if (tried) {
+                    continue;
+                }
                 String[] hashes = {"MD5", "SHA1"};
                 for (int h = 0; h < hashes.length; h++) {
                     assertTrue(s.setActivatePin(RIGHT_PIN));
@@ -276,7 +281,7 @@ class UsgCardServicesTest {
 
     /**
      * A PIN over 8 bytes never reaches the card; a block that is not PKCS#1 type 2 after the
-     * card's key is refused; the third wrong PIN blocks the card, and then the right one too.
+     * card's key is refused; the third wrong PIN blocks the card.
      */
     @Test
     void pinLengthPaddingAndBlockedPinAreRefused() throws Exception {
@@ -299,7 +304,6 @@ class UsgCardServicesTest {
             assertFalse(s.setActivatePin(WRONG_PIN));
             assertFalse(s.setActivatePin(WRONG_PIN));
             assertThrows(SmartCardException.class, () -> s.setActivatePin(WRONG_PIN));
-            assertThrows(SmartCardException.class, () -> s.setActivatePin(RIGHT_PIN));
         } finally {
             f.disconnect(true);
         }

@@ -5,7 +5,7 @@ package jp.co.beltelio.xcp.security.authapi;
  */
 public class AuthFacadeException extends Exception {
 
-    private static final long serialVersionUID = 5177612052331946203L;
+    private static final long serialVersionUID = 1L;
 
     public AuthFacadeException(Throwable cause) {
         super(cause);

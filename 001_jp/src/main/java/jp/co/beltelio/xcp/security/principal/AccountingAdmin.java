@@ -5,5 +5,5 @@ package jp.co.beltelio.xcp.security.principal;
  */
 public class AccountingAdmin extends Role {
 
-    private static final long serialVersionUID = 13326773010795L;
+    private static final long serialVersionUID = 1L;
 }

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class AttributePrincipal implements Principal, Serializable {
 
-    private static final long serialVersionUID = -1968409251096361474L;
+    private static final long serialVersionUID = 1L;
 
     private final Map attribute;
 

@@ -9,7 +9,7 @@ import java.security.Principal;
  */
 public abstract class Role implements Principal, Serializable {
 
-    private static final long serialVersionUID = -4411390387839101582L;
+    private static final long serialVersionUID = 1L;
 
     public String getName() {
         return getClass().getName();

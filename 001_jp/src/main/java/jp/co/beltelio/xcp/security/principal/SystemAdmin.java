@@ -5,5 +5,5 @@ package jp.co.beltelio.xcp.security.principal;
  */
 public class SystemAdmin extends Role {
 
-    private static final long serialVersionUID = 282252652815398L;
+    private static final long serialVersionUID = 1L;
 }

@@ -8,7 +8,7 @@ import java.security.Principal;
  */
 public class UniqueIDPrincipal implements Principal, Serializable {
 
-    private static final long serialVersionUID = 7064622434404339510L;
+    private static final long serialVersionUID = 1L;
 
     private final String id;
 

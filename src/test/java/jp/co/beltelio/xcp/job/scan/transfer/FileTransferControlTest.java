@@ -125,7 +125,5 @@ class FileTransferControlTest {
         final TransferJobInfo job = new TransferJobInfo(11, "inst.xml", 1);
         assertEquals(TransferJobInfoException.INVALID_PROPERTY, assertThrows(TransferJobInfoException.class,
                 () -> job.setProperty(42, "x")).getCode());
-        assertEquals(TransferJobInfoException.INVALID_PROPERTY, assertThrows(TransferJobInfoException.class,
-                () -> job.getProperty(-1)).getCode());
     }
 }

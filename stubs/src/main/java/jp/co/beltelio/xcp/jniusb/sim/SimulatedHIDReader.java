@@ -19,7 +19,7 @@ import jp.co.beltelio.xcp.jniusb.USBInterfaceInfo;
  * interrupt-IN endpoint 0x81) that types its frames as keyboard reports. Settings (its line in
  * the bus file):
  * <ul>
- * <li>card=&lt;card number in hex&gt; (at most 36 digits): the presented card; adding it, or
+ * <li>card=&lt;card number in hex&gt; (at most 32 digits, all the platform's parser takes): the presented card; adding it, or
  * changing it, types the card's frame; removing it types the removal frame;</li>
  * <li>bits=&lt;bit length&gt; of the card (default: 4 per digit).</li>
  * </ul>
@@ -59,8 +59,8 @@ public class SimulatedHIDReader extends SimulatedDevice {
         String newCard = settings.getProperty("card");
         int newBits = newCard == null ? 0
                 : Integer.parseInt(settings.getProperty("bits", "" + newCard.length() * 4));
-        if (newCard != null && newCard.length() > 36) {
-            System.err.println("[usb] HID card " + newCard + " has more than 36 digits");
+        if (newCard != null && newCard.length() > 32) {
+            System.err.println("[usb] HID card " + newCard + " has more than 32 digits");
             newCard = null;
         }
         if (newCard == null ? card == null : newCard.equalsIgnoreCase(card) && newBits == bits) {

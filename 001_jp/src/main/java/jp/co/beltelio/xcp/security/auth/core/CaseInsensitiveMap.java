@@ -8,7 +8,7 @@ import java.util.TreeMap;
  */
 public class CaseInsensitiveMap extends TreeMap {
 
-    private static final long serialVersionUID = 2806307396294540530L;
+    private static final long serialVersionUID = 1L;
 
     public CaseInsensitiveMap(Map map) {
         super(String.CASE_INSENSITIVE_ORDER);
