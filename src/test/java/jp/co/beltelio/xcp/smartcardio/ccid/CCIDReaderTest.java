@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -60,7 +62,7 @@ class CCIDReaderTest {
         }
         write(new File(dir, "card.properties"), "pin=12345678\ntries=3\n"
                 + "keystore=" + p12.getAbsolutePath().replace('\\', '/') + "\nstorepass=" + PASS + "\n"
-                + "key.9A=auth\n"
+                + "key.9A=auth\nkey.9C=sign\nkey.9D=keymgmt\n"
                 + "object.5FC109=01 04 54 45 53 54 FE 00\n"
                 + "object.5FC106=" + big + "\n");
         bus = new File(dir, "bus.txt");
@@ -150,6 +152,31 @@ class CCIDReaderTest {
         } finally {
             card.disconnect(false);
         }
+    }
+
+    /**
+     * SCTool's run: the certificates 5FC105, 5FC10A and 5FC10B answered each of the fifteen times
+     * they are read, then the 9D decryption and the 9C and 9A signatures opened with their keys.
+     */
+    @Test
+    void scToolRunsEveryStep() throws Exception {
+        write(bus, "002 ccid card=card.properties\n");
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            SCTool.main(new String[0]);
+        } finally {
+            System.setOut(saved);
+        }
+        String s = out.toString("UTF-8");
+        assertTrue(s.contains("Terminal name: 001:002:00\n"));
+        assertTrue(s.contains("\nATR: " + SCTool.btos(ATR) + "\n"));
+        assertEquals(15, s.split("SW=9000, Data=53 82 01", -1).length - 1);
+        assertTrue(java.util.regex.Pattern.compile("\\(decrypt\\) : [^\n]* 8d 8c 8b\n[\\s\\S]*"
+                + "\\(decrypt\\) : [^\n]* 00 12 34 56\n[\\s\\S]*"
+                + "\\(decrypt\\) : [^\n]* 01 02 03 04 05 06 07 08\n").matcher(s).find());
+        assertTrue(s.contains("\nDone. "));
     }
 
     private static ResponseAPDU getData(CardChannel ch, int tag) throws CardException {

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.security.Signature;
 import java.util.List;
 
@@ -27,6 +29,7 @@ import jp.co.beltelio.xcp.smartcardio.CardTerminal;
 import jp.co.beltelio.xcp.smartcardio.ClosableCardTerminal;
 import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
 import jp.co.beltelio.xcp.smartcardio.ccid.CCIDProvider;
+import jp.co.beltelio.xcp.smartcardio.ccid.PIVSCS;
 import jp.co.beltelio.xcp.smartcardservice.AuthCardService;
 import jp.co.beltelio.xcp.smartcardservice.AuthInfo;
 import jp.co.beltelio.xcp.smartcardservice.KeyPairEntry;
@@ -246,6 +249,26 @@ class UsgCardServicesTest {
         } finally {
             f.disconnect(true);
         }
+    }
+
+    /** PIVSCS on the README's bus: PIN 123456, six signatures checked, both round trips. */
+    @Test
+    void pivscsSignsAndRoundTripsWithThePivCard() throws Exception {
+        System.setProperty("xcp.usb.bus", resource("piv.bus"));
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            PIVSCS.main(new String[0]);
+        } finally {
+            System.setOut(saved);
+        }
+        String s = out.toString("UTF-8");
+        String mango = "(15): 56 49 56 41 20 4d 41 4e 47 4f 21 21 21 21 21 \n";
+        assertTrue(s.contains("PIN OK!"));
+        assertEquals(6, s.split("verify OK", -1).length - 1);
+        assertFalse(s.contains("verify NG"));
+        assertTrue(s.contains("decoded" + mango) && s.contains("decode" + mango));
     }
 
     @Test
