@@ -79,5 +79,24 @@ class MainTest {
             }
         });
         assertEquals("broken", assertThrows(java.io.IOException.class, failed::get).getMessage());
+
+        // a running task does not keep other threads from submitting
+        Future waiting = executor.submit(new Callable() {
+            public Object call() throws Exception {
+                Thread submitter = new Thread() {
+                    public void run() {
+                        executor.submit(new Callable() {
+                            public Object call() {
+                                return null;
+                            }
+                        });
+                    }
+                };
+                submitter.start();
+                submitter.join(3000);
+                return Boolean.valueOf(submitter.isAlive());
+            }
+        });
+        assertEquals(Boolean.FALSE, waiting.get());
     }
 }

@@ -52,12 +52,12 @@ public class MonoThreadExecutor implements ExecutorService,Runnable
         else
         {
             FutureItem item = new FutureItem();
-            // Submitting the same Callable again replaces its entry, so all its queued runs report
-            // to the newest item.
-            futures.put( c, item );
-            queue.add( c );
             synchronized( this )
             {
+                // Submitting the same Callable again replaces its entry, so all its queued runs
+                // report to the newest item.
+                futures.put( c, item );
+                queue.add( c );
                 // Wakes run() from its wait so the new task starts without waiting out the 3000 ms
                 // timeout.
                 notify();
@@ -65,32 +65,39 @@ public class MonoThreadExecutor implements ExecutorService,Runnable
             return item;
         }
     }
-    public synchronized void run()
+    public void run()
     {
         while(true)
         {
-            if( queue.isEmpty() )
+            Callable c = null;
+            FutureItem item = null;
+            synchronized( this )
             {
-                try
+                if( queue.isEmpty() )
                 {
-                    // wait releases this monitor while idle. The monitor is held the rest of the
-                    // time run() is active.
-                    wait( TIMEOUT );
-                    // Runs after every wait ends, whether woken by submit or by the timeout.
-                    VMSupport.gc();
+                    try
+                    {
+                        // wait releases this monitor while idle. The monitor is held only while the
+                        // queue and the map are read, not while a task runs.
+                        wait( TIMEOUT );
+                        // Runs after every wait ends, whether woken by submit or by the timeout.
+                        VMSupport.gc();
+                    }
+                    catch( InterruptedException e )
+                    {
+                        // The interrupt is absorbed and the loop continues, so interrupting does not
+                        // stop the executor.
+                        Thread.interrupted();
+                    }
                 }
-                catch( InterruptedException e )
+                else
                 {
-                    // The interrupt is absorbed and the loop continues, so interrupting does not
-                    // stop the executor.
-                    Thread.interrupted();
+                    c = (Callable)queue.poll();
+                    item = (FutureItem)futures.get(c);
                 }
             }
-            else
+            if( c != null )
             {
-                Callable c = (Callable)queue.poll();
-                FutureItem item = (FutureItem)futures.get(c);
-
                 if( item == null )
                 {
                     // Ends run() with this exception, since nothing inside the loop catches it.
