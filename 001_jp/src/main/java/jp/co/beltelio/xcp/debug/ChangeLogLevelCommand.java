@@ -31,12 +31,20 @@ public class ChangeLogLevelCommand implements VMCommand {
 
   static {
     // At class load, copies the configuration named by java.util.logging.config.file into a
-    // writable logging.properties, replacing edits previous runs left there.
+    // writable logging.properties, replacing edits previous runs left there. Without the property,
+    // or when its file cannot be read, the copy starts empty.
+    Properties p = new Properties();
     try {
-      final Properties p = loadProperties(
-          System.getProperty(PROPKEY)
-          );
-      
+      if (System.getProperty(PROPKEY) != null) {
+        p = loadProperties(
+            System.getProperty(PROPKEY)
+            );
+      }
+    }
+    catch(java.io.IOException e) {
+      e.printStackTrace();
+    }
+    try {
       // ファイルはWriteにかかるパスなので設定ファイルと同じとは限らない
       File file;
       // The OS name picks where the file is written: user.dir (with a fallback) or the current
@@ -82,7 +90,8 @@ public class ChangeLogLevelCommand implements VMCommand {
       try {
           writer = new FileWriter(path);
           // Written by hand instead of Properties.store so that entries keep a fixed order; keys
-          // and values go out without the escaping store would add.
+          // and values go out without the escaping store would add, except the backslash in
+          // values, which load would otherwise drop.
           List list = sortProperties(p);
           Iterator iter = list.iterator();
           while(iter.hasNext()) {
@@ -90,7 +99,7 @@ public class ChangeLogLevelCommand implements VMCommand {
               StringBuffer buffer = new StringBuffer();
               buffer.append(entry.getKey());
               buffer.append("=");
-              buffer.append(entry.getValue());
+              buffer.append(((String)entry.getValue()).replace("\\", "\\\\"));
               writer.write(buffer.toString());
               writer.write("\n");
           }
