@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
 
 import org.junit.jupiter.api.AfterAll;
@@ -64,7 +66,9 @@ class AuthFacadeTest {
 
     @Test
     void loginGivesWhatTheLoginModulePutIn() throws Exception {
+        Configuration installed = Configuration.getConfiguration();
         AuthContext ctx = AuthFacade.createContext("xcptest", credentials("secret"));
+        assertSame(installed, Configuration.getConfiguration());
         UserHandle u = AuthFacade.login(ctx);
 
         assertEquals("uid-alice", AuthFacade.getUniqueId(u));

@@ -38,8 +38,8 @@ public class AuthContextFactory {
         try {
             ORIGINAL_CONFIGURATION = Configuration.getConfiguration();
         } catch (Exception e1) {
+            ORIGINAL_CONFIGURATION = null;
         }
-        ORIGINAL_CONFIGURATION = null;
     }
 
     /**
