@@ -118,7 +118,12 @@ class FactoryFinder {
             File f = new File(configFile);
             if (f.exists()) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
                 String factoryClassName = props.getProperty(factoryId);
                 if (factoryClassName != null) {
                     debugPrintln("found java.home property " + factoryClassName);

@@ -117,7 +117,7 @@ public class ActionContextImpl implements ActionContext {
 
     private String pluginId;
 
-    private Action action = null;
+    private volatile Action action = null;
 
     private Object lock = new Object();
 
