@@ -166,10 +166,14 @@ class HotPlugTest {
         writeBus("003 hid card=2C1F80000 bits=35\n");
         card = present(terminal, true);
         assertEquals("2C1F80000", card.getCardData());
+        SmartCardService first = service;
         service = SmartCardServiceFactory.getInstance(card, provider).getSmartCardServices()[0];
         info = (UserIdAuthInfo) ((AuthCardService) service).getAuthInfos()[0];
         assertEquals("0", info.getName());
         assertTrue(((CeCardService) service).hasCeCapability());
+        // the first card's service, still in use, keeps its own card's answers
+        assertFalse(((CeCardService) first).hasCeCapability());
+        assertEquals("0123ABC", ((UserIdAuthInfo) ((AuthCardService) first).getAuthInfos()[0]).getName());
 
         // the device's ICCG view mode, as Main's publisher hands it on
         ICCGViewMode.getInstance().onMessage(new Message(new DefaultTopic("iccgviewmode"), "true"));
@@ -178,6 +182,26 @@ class HotPlugTest {
         assertEquals("0", contactless.getName());
         ICCGViewMode.getInstance().onMessage(new Message(new DefaultTopic("iccgviewmode"), "false"));
         assertTrue(((AuthCardService) service).getAuthInfos()[0] instanceof HIDUserIdAuthInfo);
+    }
+
+    @Test
+    void closedTerminalReleasesTheReader() throws Exception {
+        writeBus("003 hid\n");
+        USBDeviceInfo hid = waitForConnection("003");
+        HIDCardTerminal terminal =
+                (HIDCardTerminal) JscaEntrance.getCardTerminals(hid).list().get(0);
+
+        // closed while the reader stays plugged: a new terminal can claim it and alone reads it
+        terminal.close();
+        writeBus("003 hid card=0123ABC bits=26\n");
+        HIDCardTerminal again = new HIDCardTerminal(hid, 1);    // takes that frame as its version
+        try {
+            again.startPolling();
+            writeBus("003 hid card=0456DEF bits=26\n");
+            assertEquals("0456DEF", present(again, true).getCardData());
+        } finally {
+            again.close();
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 
 	private volatile boolean exitFlag = false;
 	private final USBDeviceInfo deviceInfo;
+	private USBDevice device;
 	private USBEndpoint interruptInEndpoint;
 	private final String terminalName;
 	private String terminalVersion;
@@ -80,7 +81,12 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 		terminalName =
 				new StringBuffer( "ElatecTWN3HIDPROX" ).append( Integer.toString( terminalCount ) ).toString();
 		this.deviceInfo = deviceInfo;
-		setupUSB();
+		try {
+			setupUSB();
+		} catch( JNIUSBException e ) {
+			close();
+			throw e;
+		}
 	}
 
 	public String getName() {
@@ -203,8 +209,8 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 					}
 				}
 			} catch( JNIUSBException e ) {
-				// close() only sets the flag, so the thread ends at the next failed read. Other
-				// failures are retried after 200 ms.
+				// close() sets the flag and closes the device, which fails the read, so the thread
+				// ends. Other failures are retried after 200 ms.
 				if( exitFlag ) {
 					HIDUtility.writeLog( "thread exit" );
 					return;
@@ -278,8 +284,9 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 		Iterator i, j, k;
 		USBDevice device = new USBDevice(deviceInfo);
 		USBConfigDescriptor configDesc;
-		// The device is opened before any interface is claimed.
+		// The device is opened before any interface is claimed, and kept for close().
 		device.open();
+		this.device = device;
 		for (i = deviceInfo.getConfigurations().iterator(); i.hasNext();) {
 			configDesc = (USBConfigDescriptor) i.next();
 			for (j = configDesc.getInterfaces().iterator(); j.hasNext();) {
@@ -314,7 +321,15 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 
 	public void close() {
 		HIDUtility.writeLog( "close() called" );
-		// Does not interrupt the blocking read; run() checks this flag only after a read throws.
+		// Closing the device fails the blocking read; run() then sees this flag and ends.
 		exitFlag = true;
+		if( device != null ) {
+			try {
+				device.close();
+			} catch( JNIUSBException e ) {
+				HIDUtility.writeLog( "close() catch JNIUSBException" );
+			}
+			device = null;
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class HIDCardTerminals extends CardTerminals {
 				// At most one terminal is created, so its index is always 0.
 				cardTerminal = new HIDCardTerminal( deviceInfo, cardTerminalList.size()  );
 				cardTerminalList.add(cardTerminal);
-				// Polling starts at once and runs until close() is followed by a failed read.
+				// Polling starts at once and runs until close().
 				cardTerminal.startPolling();
 			}
 		} catch (JNIUSBException ee) {

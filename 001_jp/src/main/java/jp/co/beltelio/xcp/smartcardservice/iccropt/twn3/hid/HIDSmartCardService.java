@@ -18,10 +18,9 @@ public class HIDSmartCardService implements AuthCardService, CeCardService {
     private static final String CE_USER_NAME = "0";
 
     /**
-     * Static, so it is shared by every instance. Constructing a service for a new card overwrites
-     * the value that hasCeCapability returns on older instances too.
+     * Whether this service's card is a CE card, worked out once when the service is built.
      */
-    private static boolean ceCapability = false;
+    private boolean ceCapability = false;
 
     private final HIDCard card;
 

@@ -33,7 +33,7 @@ public class HIDSmartCardServiceFactorySpi extends SmartCardServiceFactorySpi {
      * @see jp.co.beltelio.xcp.smartcardservice.SmartCardServiceFactorySpi#getSmartCardServices()
      */
     public SmartCardService[] getSmartCardServices() throws SmartCardException {
-        // Each call builds a new service, which recomputes the shared CE flag for this card.
+        // Each call builds a new service, which works out the CE flag for this card.
         SmartCardService[] services = { new HIDSmartCardService(this.card) };
         return services;
     }
