@@ -103,8 +103,14 @@ class CertificateFacadeTest {
     void serverAndClientKeyStoresHoldTrustAndOwnKey() throws Exception {
         File server = new File(tmp, "server.p12");
         File client = new File(tmp, "client.p12");
-        facade.createServerKeyStore(server.getPath(), "spw");
-        facade.createClientKeyStore(client.getPath(), "cpw");
+        // on an OS other than Linux (createKeyStore's case takes the Linux branch)
+        String os = System.setProperty("os.name", "Windows 10");
+        try {
+            facade.createServerKeyStore(server.getPath(), "spw");
+            facade.createClientKeyStore(client.getPath(), "cpw");
+        } finally {
+            System.setProperty("os.name", os);
+        }
 
         KeyStore s = open(server, "spw");
         assertEquals(2, s.size());

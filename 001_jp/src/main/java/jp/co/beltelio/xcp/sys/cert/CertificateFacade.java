@@ -100,7 +100,7 @@ public class CertificateFacade {
 
     /**
      * ネイティブメソッドを利用して作成したVKCM_CertsのSSLServer秘密鍵を取得する。<br>
-     * <i>Linux(Unix)専用SSLServer秘密鍵取得メソッド。Keystore形式用。</i>
+     * <i>各OS共通のSSLServer秘密鍵取得メソッド。Keystore形式用。</i>
      *
      * @return sslSvrPriKeyEncoded SSLServer秘密鍵(<i>サーバで保持する秘密鍵と同一鍵</i>)
      *
@@ -149,7 +149,7 @@ public class CertificateFacade {
 
     /**
      * ネイティブメソッドを利用して作成したVKCM_CertsのSSLClient秘密鍵を取得する。<br>
-     * <i>Linux(Unix)専用SSLClient秘密鍵取得メソッド。Keystore形式用。</i><br>
+     * <i>各OS共通のSSLClient秘密鍵取得メソッド。Keystore形式用。</i><br>
      * 
      * @return sslClPriKeyEncoded SSLClient秘密鍵(<i>SSLクライアントで保持する秘密鍵と同一鍵</i>)
      *
@@ -404,7 +404,8 @@ public class CertificateFacade {
                    java.security.cert.CertificateException, CertificateFacadeException,
                    CertificateException, FileNotFoundException, IOException
     {
-        // Linuxでは秘密鍵オブジェクトとパスワードで、それ以外ではエンコード済み鍵データで登録する
+        // どのOSでも秘密鍵オブジェクトとパスワードで登録する(VKCMの鍵データは暗号化されていないPKCS#8で、
+        // 保護済み鍵を求めるバイト配列版setKeyEntryには渡せない)
         if (System.getProperty("os.name").equals("Linux")) {
             // Only an exact, case-sensitive match on "Linux" takes this branch. Here passwd
             // protects the key entry as well as the store.
@@ -413,10 +414,11 @@ public class CertificateFacade {
                            passwd,
                            getSslServerCertificate());
         } else {
-            // This branch passes the native key bytes as they are, with no entry password. Both
-            // branches attach the chain from the native store.
+            // The same entry as on Linux: passwd protects the key entry too. Both branches attach
+            // the chain from the native store.
             ks.setKeyEntry(ALIAS_SSL_SERVER_CERTIFICATE, 
-                           getSslServerPrivateKeyData(),
+                           getSslServerPrivateKey(),
+                           passwd,
                            getSslServerCertificate());
         }
         // The whole keystore, including entries set by earlier steps, overwrites the file.
@@ -431,7 +433,7 @@ public class CertificateFacade {
                    java.security.cert.CertificateException, CertificateFacadeException,
                    CertificateException, FileNotFoundException, IOException
     {
-        // Linuxでは秘密鍵オブジェクトとパスワードで、それ以外ではエンコード済み鍵データで登録する
+        // どのOSでも秘密鍵オブジェクトとパスワードで登録する(サーバの場合と同じ)
         if (System.getProperty("os.name").equals("Linux")) {
             // As in the server case, only an exact "Linux" match takes this branch, and passwd
             // also protects the key entry.
@@ -441,7 +443,8 @@ public class CertificateFacade {
                            getSslClientCertificate());
         } else {
             ks.setKeyEntry(ALIAS_SSL_CLIENT_CERTIFICATE, 
-                           getSslClientPrivateKeyData(),
+                           getSslClientPrivateKey(),
+                           passwd,
                            getSslClientCertificate());
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
