@@ -386,6 +386,14 @@ public class FileTransferControl extends TransferControl {
         } finally {
             // This runs on every path, including each catch's return, so the job directory is
             // deleted even when jobEnd fails. The return code from the try or catch is kept.
+            // A file still open (putData without endOfFile, e.g. an aborted job) is closed first.
+            if (finfoList != null && finfoList.size() > 0) {
+                try {
+                    getLastFinfo().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (jobDirPath != null) {
                 if (dbgOut) {logger.info("delete " + jobDirPath);}
                 delete(new File(jobDirPath));

@@ -332,14 +332,15 @@ public abstract class TransferControl {
     throws IOException {
         // The destination is created, or truncated if it exists, as soon as this stream opens.
         FileChannel srcChannel = new FileInputStream(srcPath).getChannel();
-        FileChannel dstChannel = new FileOutputStream(dstPath).getChannel();
+        FileChannel dstChannel = null;
 
         try {
+            dstChannel = new FileOutputStream(dstPath).getChannel();
             // Copies from position 0 over the source size as read at this moment.
             srcChannel.transferTo( 0, srcChannel.size(), dstChannel );
         } finally {
             srcChannel.close();
-            dstChannel.close();
+            if (dstChannel != null) dstChannel.close();
         }
     }
 
