@@ -68,8 +68,8 @@ public abstract class AbstractXcpServiceLoader implements ServiceLoader {
     public Iterator iterator() {
         try {
             // The queue is created before setup() so that setup() can fill it, and only on the
-            // first call. If setup() throws, the queue stays non-null, so later calls skip setup()
-            // until reload().
+            // first call. If setup() fails with an IOException, the queue is dropped, so the next
+            // call runs setup() again.
             if ( serviceNames == null ) {
                 serviceNames = new LinkedList();
                 setup();
@@ -81,6 +81,7 @@ public abstract class AbstractXcpServiceLoader implements ServiceLoader {
             return new InnerIterator();
 
         } catch (IOException e) {
+            serviceNames = null;
             throw new ServiceConfigurationError(e.getMessage());
         }
     }

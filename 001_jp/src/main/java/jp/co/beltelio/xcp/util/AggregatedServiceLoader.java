@@ -76,13 +76,16 @@ public class AggregatedServiceLoader implements ServiceLoader {
      */
     public Iterator iterator() {
         // The cache is built on the first call only. Later iterators reuse it and keep draining
-        // the same queue.
+        // the same queue. A failed setup drops the cache, so the next call reads again.
         if ( serviceLoaderCache == null ) {
             serviceLoaderCache = new LinkedList();
             try {
                 setup();
             } catch (IOException e) {
                 throw new ServiceConfigurationError(e.getMessage());
+            } catch (ServiceConfigurationError e) {
+                serviceLoaderCache = null;
+                throw e;
             }
         }
         return new InnerIterator();
@@ -176,7 +179,7 @@ public class AggregatedServiceLoader implements ServiceLoader {
                 }
             } catch (IOException e) {
                 // An IOException from any loader aborts setup. Entries already added stay in the
-                // cache.
+                // cache, unless iterator() drops it.
                 throw new ServiceConfigurationError(e.getMessage());
             }
         }

@@ -9,10 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilePermission;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Provider;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,6 +32,7 @@ import jp.co.beltelio.xcp.hotplugd.driverinfo.USBDriverInfoRepository;
 import jp.co.beltelio.xcp.jniusb.USBDeviceDescriptor;
 import jp.co.beltelio.xcp.main.Main;
 import jp.co.beltelio.xcp.main.MonoThreadExecutor;
+import jp.co.beltelio.xcp.plugin.internal.repository.AccountingPluginChecker;
 import jp.co.beltelio.xcp.plugin.repository.PluginDescriptor;
 import jp.co.beltelio.xcp.plugin.repository.WebUIPluginDescriptor;
 import jp.co.beltelio.xcp.util.ServiceManager;
@@ -87,6 +92,10 @@ class XprFacadeTest {
                 + "}\n");
         src.put("t.Svc", "package t;\n"
                 + "public class Svc implements Runnable { public void run() {} }\n");
+        src.put("t.NotPlugin", "package t;\n"
+                + "public class NotPlugin {\n"
+                + "  public NotPlugin(jp.co.beltelio.xcp.plugin.repository.PluginDescriptor d) {}\n"
+                + "}\n");
         jars.compile(src);
     }
 
@@ -231,6 +240,17 @@ class XprFacadeTest {
         assertEquals(8, d.getState());
         assertTrue(new File(storage, "plugins/1/work/webapp/plugin.war").isFile());
         assertTrue(new File(storage, "plugins/1/work/conf/app.conf").isFile());
+
+        Provider[] providers = Security.getProviders();
+        XprFacade.restart();
+        for (Provider p : providers) {
+            if (Security.getProvider(p.getName()) == null) {
+                Security.addProvider(p);
+            }
+        }
+        assertEquals(0, XprFacade.listPlugin().length);
+        assertEquals(-100, assertThrows(XprFacadeException.class,
+                () -> XprFacade.getPlugin("test.web")).getStatusCode());
     }
 
     @Test
@@ -256,6 +276,15 @@ class XprFacadeTest {
     }
 
     @Test
+    void accountingCheckClosesTheJar() throws Exception {
+        File jar = plain("acc.jar", "test.acc");
+        new AccountingPluginChecker(null).assertInstallable(jar, null, false);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(jar.getCanonicalPath()));
+        }
+    }
+
+    @Test
     void failedStartGivesCodeAndLeavesPluginResolved() throws Exception {
         File failing = jars.jar("j.jar", PluginJars.props("Plugin-Id", "test.j", "Need-Restart",
                 "false", "Plugin-Main-Class", "t.Failing"), "t.Failing");
@@ -267,6 +296,18 @@ class XprFacadeTest {
         PluginDescriptor d = XprFacade.getPlugin("test.j");
         assertEquals(2, d.getState());
         assertNotNull(d.getLastError());
+
+        Map<String, Object> web = new LinkedHashMap<String, Object>();
+        web.put("lib/wf.jar", jars.jar("wf.jar", PluginJars.props("Plugin-Id", "test.wf",
+                "Need-Restart", "false", "Plugin-Main-Class", "t.Failing"), "t.Failing"));
+        web.put("plugin.war", "war");
+        assertRefused(-105, jars.zip("wf.zip", web));
+        XprFacade.uninstallPlugin("test.wf");
+        XprFacade.installPlugin(jars.jar("n.jar", PluginJars.props("Plugin-Id", "test.n",
+                "Plugin-Main-Class", "t.NotPlugin"), "t.NotPlugin").getAbsolutePath());
+        XprFacade.softReset();
+        assertEquals(2, XprFacade.getPlugin("test.n").getState());
+        XprFacade.uninstallPlugin("test.n");
     }
 
     private static void assertRefused(int code, File jar) {
@@ -277,6 +318,9 @@ class XprFacadeTest {
 
     @Test
     void serviceManagerGivesActivePluginServices() throws Exception {
+        File folder = new File(storage, "a b");
+        jars.stopEngine();
+        jars.startEngine(folder);
         Properties p = PluginJars.props("Plugin-Id", "test.svc", "Need-Restart", "false",
                 "java.lang.Runnable.0", "t.Svc");
         XprFacade.installPlugin(jars.jar("svc.jar", p, "t.Svc").getAbsolutePath());
@@ -287,5 +331,14 @@ class XprFacadeTest {
         assertEquals("t.Svc", services[0].getClass().getName());
         assertEquals(XprFacade.getPluginClassLoader("test.svc"),
                 services[0].getClass().getClassLoader());
+        assertTrue(services[0].getClass().getProtectionDomain().implies(new FilePermission(
+                new File(folder, "plugins/1/work/f").getPath(), "read,write")));
+    }
+
+    @Test
+    void serviceTypesAreAlgorithmNames() {
+        List<String> types = Arrays.asList(XprFacade.getServiceTypes("MessageDigest"));
+        assertTrue(types.contains("SHA-256"));
+        assertFalse(types.contains("SHA-256 ImplementedIn"));
     }
 }

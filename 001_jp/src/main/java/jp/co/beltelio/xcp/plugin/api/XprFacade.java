@@ -333,8 +333,9 @@ public final class XprFacade {
 				if(!service.startsWith(targetService + ".")) continue;
 				String type = service.substring(service.indexOf(".") + 1);
 
-				// A key equal to the prefix itself yields an empty type and is skipped.
-				if(type.length() > 0) list.add(type);
+				// A key equal to the prefix itself yields an empty type and is skipped, and so does
+				// an attribute key such as "Cipher.AES SupportedModes".
+				if(type.length() > 0 && type.indexOf(' ') < 0) list.add(type);
 			}
 		}
 
@@ -348,6 +349,8 @@ public final class XprFacade {
 	static void restart() {
 		if (engine  != null)
 			((WebUIPluginEngine) engine).clear();
+		// As in clear(), the cleared engine is dropped, so launch() below builds a new one.
+		engine = null;
 
 		restoreProviders();
 

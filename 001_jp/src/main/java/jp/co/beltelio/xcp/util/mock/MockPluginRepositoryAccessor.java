@@ -24,8 +24,8 @@ import jp.co.beltelio.xcp.util.PluginRepositoryAccessor;
  * FIXME スタンドアロン環境でロード出来たプラグインのみ対象とすること
  * <p>
  * 参照するconfig.propertiesのフォーマットは、以下のように
- * <jar名:jarが置かれているディレクトリへのフルパス>で指定すること。
- * ex) aaabbb.jar=D:/xxx/yyy/action/deploy
+ * <プラグインID=jarファイルへのフルパス>で指定すること。
+ * ex) aaa.bbb=D:/xxx/yyy/action/deploy/aaabbb.jar
  */
 public class MockPluginRepositoryAccessor implements PluginRepositoryAccessor {
     /**
@@ -60,7 +60,12 @@ public class MockPluginRepositoryAccessor implements PluginRepositoryAccessor {
 
         if (file.exists()) {
             final Properties props = new Properties();
-            props.load(new FileInputStream(file));
+            final FileInputStream in = new FileInputStream(file);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
 
             // Each key becomes a plugin ID, and each value becomes the path its loader reads from.
             final Set set = props.entrySet();

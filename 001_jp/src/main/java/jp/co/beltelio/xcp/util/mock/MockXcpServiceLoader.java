@@ -3,6 +3,7 @@ package jp.co.beltelio.xcp.util.mock;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Properties;
@@ -32,7 +33,8 @@ public class MockXcpServiceLoader extends AbstractXcpServiceLoader {
     private static File getFile(ClassLoader classLoader) {
         final URLClassLoader loader = (URLClassLoader) classLoader;
         final URL url = loader.getURLs()[0];
-        return new File(url.getFile());
+        // Through URI, so escapes such as "%20" are decoded.
+        return new File(URI.create(url.toString()));
     }
 
     protected void setup() throws IOException {

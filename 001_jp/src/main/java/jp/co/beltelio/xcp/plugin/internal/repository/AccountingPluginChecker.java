@@ -43,8 +43,9 @@ public class AccountingPluginChecker implements PluginChecker{
 
 		List serviceList = null;
 
+		JarFile jar = null;
 		try{
-			JarFile jar = new JarFile(plugin);
+			jar = new JarFile(plugin);
 
 			Properties prop = PropertyUtil.loadProperties(jar, "META-INF/plugin.properties");
 
@@ -61,6 +62,14 @@ public class AccountingPluginChecker implements PluginChecker{
 		}catch(IOException e){
 			// A jar that cannot be read counts as declaring no provider.
 			e.printStackTrace();
+		}finally{
+			if(jar != null){
+				try{
+					jar.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return (String[])providerNames.toArray(new String[0]);

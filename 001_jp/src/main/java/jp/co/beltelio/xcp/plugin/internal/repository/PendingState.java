@@ -48,6 +48,9 @@ public class PendingState implements PluginState {
             } catch (PluginEngineException ple) {
                 manager.stateResolved(descriptor, false);
                 throw ple;
+            } catch (RuntimeException re) {
+                manager.stateResolved(descriptor, false);
+                throw re;
             }
         }
     }

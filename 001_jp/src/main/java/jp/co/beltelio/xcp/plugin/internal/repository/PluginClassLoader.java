@@ -132,7 +132,8 @@ public class PluginClassLoader extends ClassLoader {
         BufferedInputStream buffer = null;
 
         try {
-            JarEntry jarEntry = jarFile.getJarEntry(name);
+            // jarFile is null when the constructor could not open the jar.
+            JarEntry jarEntry = jarFile == null ? null : jarFile.getJarEntry(name);
 
             if (jarEntry == null) {
                 return null;
@@ -157,7 +158,7 @@ public class PluginClassLoader extends ClassLoader {
             // reopening the archive.
             return new URL("jar", null, 0,
                     jarEntry.getName(),
-                    new JarURLStreamHandler(new ByteArrayInputStream(jarEntryBytes)));
+                    new JarURLStreamHandler(jarEntryBytes));
         } catch (IOException ioe) {
             LoggerUtil.info(ioe.getMessage());
             return null;
@@ -240,8 +241,9 @@ public class PluginClassLoader extends ClassLoader {
             CodeSource codeSource = new CodeSource(url, certArray);
             Permissions permissions = new Permissions();
             // Grants full file access to everything below the jar's parent directory ("/-" is
-            // recursive) and to the jar file itself.
-            String permissionPath = new File(url.getPath()).getParent();
+            // recursive) and to the jar file itself. The folder comes from the decoded file, not from
+            // the URL, whose path keeps escapes such as "%20".
+            String permissionPath = file.getParent();
             permissions.add(new FilePermission(permissionPath + "/-",
                     "read,write,execute,delete"));
             permissions.add(new FilePermission(
@@ -320,15 +322,15 @@ public class PluginClassLoader extends ClassLoader {
      * <p>Description: </p>
      */
     private static final class JarURLStreamHandler extends URLStreamHandler {
-        /** InputStream Object. */
-        private InputStream in;
+        /** Entry bytes. */
+        private byte[] bytes;
 
         /**
          * コンストラクタ.
-         * @param in InputStream
+         * @param bytes entry bytes
          */
-        public JarURLStreamHandler(InputStream in) {
-            this.in = in;
+        public JarURLStreamHandler(byte[] bytes) {
+            this.bytes = bytes;
         }
 
         /* (非 Javadoc)
@@ -342,7 +344,8 @@ public class PluginClassLoader extends ClassLoader {
                 }
 
                 public InputStream getInputStream() throws IOException {
-                    return in;
+                    // A new stream each time, so the URL can be opened more than once.
+                    return new ByteArrayInputStream(bytes);
                 }
             };
         }

@@ -544,10 +544,14 @@ System.out.println("currentListeners = " + currentListeners.length);
         // The key is kept with a null value, so getPluginLastError returns null until a failure is
         // recorded.
         lastErrors.put(pd, null);
-        idToDescriptor.put(pd.getId(), pd);
+        synchronized (idToDescriptor) {
+            idToDescriptor.put(pd.getId(), pd);
+        }
         installedPlugins.add(pd);
         descriptorToSeqId.put(pd, seqId);
-        seqIdToDescriptor.put(seqId, pd);
+        synchronized (seqIdToDescriptor) {
+            seqIdToDescriptor.put(seqId, pd);
+        }
         
         // memoryUsage stays equal to the sum of the values in maxMemoryUsageMap. These are
         // declared maximums, not measured heap. Nothing here refuses a plugin, so Rest can go
@@ -666,8 +670,8 @@ System.out.println("currentListeners = " + currentListeners.length);
     }
 
     /**
-     * A failed activation is logged (activatePlugin also records it in lastErrors) and the
-     * remaining plugins still start.
+     * A failed activation is logged (activatePlugin also records a PluginEngineException in
+     * lastErrors) and the remaining plugins still start.
      */
     private void startupInstalledPlugins() {
         for (int i = 0; i < installedPlugins.size(); i++) {
@@ -678,6 +682,9 @@ System.out.println("currentListeners = " + currentListeners.length);
                     activatePlugin(descriptor);
                 } catch (PluginEngineException pee) {
                     pee.printStackTrace();
+                    LoggerUtil.warning("Couldn't start plugin:" + descriptor.getId());
+                } catch (RuntimeException re) {
+                    re.printStackTrace();
                     LoggerUtil.warning("Couldn't start plugin:" + descriptor.getId());
                 }
             }
@@ -746,11 +753,15 @@ System.out.println("currentListeners = " + currentListeners.length);
         pluginStates.remove(descriptor);
         classLoaders.remove(descriptor);
         lastErrors.remove(descriptor);
-        idToDescriptor.remove(descriptor.getId());
+        synchronized (idToDescriptor) {
+            idToDescriptor.remove(descriptor.getId());
+        }
         
         // This lookup must stay ahead of the descriptorToSeqId removal below.
         String seqId = getPluginSequenceId(descriptor);
-        seqIdToDescriptor.remove(seqId);
+        synchronized (seqIdToDescriptor) {
+            seqIdToDescriptor.remove(seqId);
+        }
         descriptorToSeqId.remove(descriptor);
         
         // Unboxing throws NullPointerException if the descriptor was never registered.

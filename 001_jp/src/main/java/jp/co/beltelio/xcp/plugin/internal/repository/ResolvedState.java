@@ -56,8 +56,10 @@ public class ResolvedState implements PluginState {
 			engine.activatePluginInternal(desc);
 			manager.stateActivated(desc);
 		} catch (PluginEngineException e) {
-			// On failure the plugin returns to RESOLVED before the exception is rethrown. Only
-			// PluginEngineException is caught here.
+			// On failure the plugin returns to RESOLVED before the exception is rethrown.
+			manager.stateResolved(desc, false);
+			throw e;
+		} catch (RuntimeException e) {
 			manager.stateResolved(desc, false);
 			throw e;
 		}

@@ -520,7 +520,9 @@ public class WebUIPluginEngine implements PluginEngine
 		innerEngine.uninstallPlugin(plugin);		
 		
 		/* installedWebUIPluginsから削除*/
-		if(installedWebUIPlugins.containsKey(plugin.getId())) {
+		// The stored flag decides, since a WebUI plugin that failed to start at install has no
+		// WebUI entry in installedWebUIPlugins until the next launch.
+		if(storageManager.isWebUIPlugin(pluginSequenceId)) {
 			installedWebUIPlugins.remove(plugin.getId());
 			storageManager.removedPlugin(pluginSequenceId);	
 		}

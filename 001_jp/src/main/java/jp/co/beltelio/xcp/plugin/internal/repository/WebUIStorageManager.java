@@ -267,6 +267,10 @@ public class WebUIStorageManager {
             IOUtil.deleteDirectoryAndFiles(new File(this.pluginsDirectory,pluginId));
             // Removes the whole plugin directory, not only the work tree.
             throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR,e.getMessage());
+        } catch (PluginEngineException e) {
+            // unzip and the metadata writes fail this way; the same cleanup applies.
+            IOUtil.deleteDirectoryAndFiles(new File(this.pluginsDirectory,pluginId));
+            throw e;
         }
         
         
