@@ -25,6 +25,7 @@ import jp.co.beltelio.xcp.smartcardio.Card;
 import jp.co.beltelio.xcp.smartcardio.CardChannel;
 import jp.co.beltelio.xcp.smartcardio.CardException;
 import jp.co.beltelio.xcp.smartcardio.CardTerminal;
+import jp.co.beltelio.xcp.smartcardio.CardTerminals;
 import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
 import jp.co.beltelio.xcp.smartcardio.ResponseAPDU;
 import jp.co.beltelio.xcp.smartcardio.TerminalFactory;
@@ -100,7 +101,7 @@ class CCIDReaderTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"apdu", "t1"})
+    @ValueSource(strings = {"apdu", "extended", "t1", "t1 ifsc=32"})
     void connectsAndTransmitsWithChaining(String mode) throws Exception {
         CardTerminal t = open("mode=" + mode + " card=card.properties");
         assertTrue(t.isCardPresent());
@@ -135,13 +136,81 @@ class CCIDReaderTest {
     void removalAndInsertionAreSeenWhileRunning() throws Exception {
         CardTerminal t = open("card=card.properties");
         assertTrue(t.isCardPresent());
+        assertTrue(t.waitForCardPresent(0));
+        Card card = t.connect("*");
         write(bus, "002 ccid\n");
         assertTrue(t.waitForCardAbsent(5000));
+        assertTrue(t.waitForCardAbsent(0));
         assertFalse(t.isCardPresent());
+        // the tool prints each refused command and goes on
+        TestCCIDProvider.test(card.getBasicChannel());
+        card.disconnect(false);
         assertThrows(CardException.class, () -> t.connect("*"));
         write(bus, "002 ccid card=card.properties\n");
         assertTrue(t.waitForCardPresent(5000));
         t.connect("T=1").disconnect(false);
+    }
+
+    /**
+     * Wake-ups without a change of the slot state end no wait early and restart none; each slot's
+     * terminal closes the same reader.
+     */
+    @Test
+    void waitsEndAtTheirDeadline() throws Exception {
+        write(bus, "002 ccid card=card.properties\n");
+        final CardTerminals all = TerminalFactory.getInstance("CCID", null, new CCIDProvider()).terminals();
+        final CardTerminal t = (CardTerminal) all.list().get(0);
+        terminal = t;
+        Object[] monitors = {t, all};
+        for (int i = 0; i < 2; i++) {
+            final Object m = monitors[i];
+            new Thread(() -> {
+                Utility.sleep(400);
+                synchronized (m) {
+                    m.notifyAll();
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            assertFalse(i == 0 ? t.waitForCardAbsent(600) : all.waitForChange(600));
+            assertTrue(System.currentTimeMillis() - start < 950);
+        }
+        ((CCIDCardTerminal) t).close();
+        ((CCIDCardTerminal) t).close();
+    }
+
+    /** A pooled thread runs its target once per start(), even one called before it waits. */
+    @Test
+    void pooledThreadRunsOncePerStart() throws Exception {
+        final int[] runs = new int[1];
+        SettableThread thread = new SettableThread();
+        thread.setRunnable(() -> {
+            synchronized (runs) {
+                runs[0]++;
+            }
+        });
+        synchronized (thread) {
+            // start() comes before the new thread can reach its wait()
+            thread.superStart();
+            thread.start();
+        }
+        Thread.sleep(300);
+        synchronized (runs) {
+            assertEquals(1, runs[0]);
+        }
+        thread.interrupt();
+        Thread.sleep(300);
+        synchronized (runs) {
+            assertEquals(1, runs[0]);
+        }
+    }
+
+    @Test
+    void readerMessagesSerializeAsReceived() {
+        byte[] block = hex("80 02 00 00 00 00 05 00 00 00 90 00");
+        assertArrayEquals(block, new RDRToPCDataBlockMessage(block).getBytes());
+        byte[] change = hex("50 03");
+        assertArrayEquals(change, new RDRToPCNotifySlotChange(change).getBytes());
+        assertEquals("ICC_MUTE", BulkInMessageError.toString((byte) 0xFE));
     }
 
     @Test

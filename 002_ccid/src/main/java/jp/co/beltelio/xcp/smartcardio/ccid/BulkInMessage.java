@@ -83,7 +83,7 @@ public abstract class BulkInMessage extends CCIDMessage {
         return ByteBuffer.allocate(getMessageSize())
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put(type)
-                .putInt(0)
+                .put(dwLength)
                 .put(slot)
                 .put(seq)
                 .put(status)

@@ -69,7 +69,7 @@ public final class BulkInMessageError {
     }
 
     public static String toString(byte error) {
-        Integer key = new Integer(error);
+        Integer key = new Integer(error & 0xFF);
         // Any code that is not in the table gives "UNKNOWN" rather than null.
         return ERRORS.containsKey(key) ? 
             (String)ERRORS.get(key) : "UNKNOWN";

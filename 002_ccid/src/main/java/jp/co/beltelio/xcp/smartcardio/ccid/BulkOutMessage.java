@@ -27,7 +27,7 @@ public abstract class BulkOutMessage extends CCIDMessage {
         this.seq = getSequenceNumber();
     }
 
-    private synchronized byte getSequenceNumber() {
+    private static synchronized byte getSequenceNumber() {
         return counter++;
     }
 

@@ -49,8 +49,8 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
     }
 
     /**
-     * Polls slot presence and waits on this terminal's monitor between checks. Returns true only
-     * if the slot emptied before the timeout elapsed.
+     * Polls slot presence and waits on this terminal's monitor between checks. Returns true as
+     * soon as the slot is empty, also when it already is; false once the timeout has elapsed.
      */
     public synchronized boolean waitForCardAbsent(long timeout) throws CardException {
         Utility.trace();
@@ -58,7 +58,7 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
         long wt = timeout;
         for(;;){
             if(!this.parent.isCardPresent(this.getSlot()))
-                break;
+                return true;
             // The deadline is measured from the first call, so a timeout of 0 gives up after a
             // single check.
             if(start + timeout <= Utility.now())
@@ -67,18 +67,17 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
             try{
                 wait(wt);
             }catch(InterruptedException ignore){
-                // After an interrupt, the wait shrinks to the time left, keeping the overall
-                // deadline.
-                wt = timeout - (Utility.now() - start);
-                continue;
+                // An interrupt does not end the wait.
             }
+            // After any wake-up, the wait shrinks to the time left, keeping the overall deadline.
+            wt = timeout - (Utility.now() - start);
         }
         long end = Utility.now();
         return (timeout > (end - start));
     }
 
     /**
-     * This mirrors waitForCardAbsent. It returns true only if a card appeared before the timeout.
+     * This mirrors waitForCardAbsent. It returns true as soon as a card is present.
      */
     public synchronized boolean waitForCardPresent(long timeout) throws CardException {
         Utility.trace();
@@ -86,16 +85,15 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
         long wt = timeout;
         for(;;){
             if(this.parent.isCardPresent(this.getSlot()))
-                break;
+                return true;
             if(start + timeout <= Utility.now())
                 break;
             Utility.notice("Wait for the slot status to present.");
             try{
                 wait(wt);
             }catch(InterruptedException ignore){
-                wt = timeout - (Utility.now() - start);
-                continue;
             }
+            wt = timeout - (Utility.now() - start);
         }
         long end = Utility.now();
         return (timeout > (end - start));
@@ -109,7 +107,7 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
     /**
      * Clearing the card lets the next connect power the card on again.
      */
-    public void onDisconnect(){
+    public synchronized void onDisconnect(){
     	this.card = null;
     }
     

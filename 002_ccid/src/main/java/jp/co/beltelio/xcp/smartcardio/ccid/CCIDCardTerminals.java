@@ -173,14 +173,19 @@ public class CCIDCardTerminals extends CardTerminals {
             usbif.claimInterface(); 
             Utility.debug("Done");
         }catch(JNIUSBException e){
-            // After a USB failure the device is reset on a best-effort basis. Reset errors are
-            // logged, and the original failure is what gets rethrown.
+            // After a USB failure the device is reset and closed on a best-effort basis. Reset
+            // and close errors are logged, and the original failure is what gets rethrown.
             try {
                 device.reset();
             }catch (IllegalArgumentException e1) {
                 Utility.warning(e1.toString());
             }catch (JNIUSBException e2){
                 Utility.warning(e2.toString());
+            }
+            try {
+                device.close();
+            }catch (JNIUSBException e3){
+                Utility.warning(e3.toString());
             }
             throw new CCIDException(e);
         }catch(InterruptedException e){
@@ -220,9 +225,10 @@ public class CCIDCardTerminals extends CardTerminals {
             try{
                 this.wait(wt);
             }catch(final InterruptedException ignore){
-                // An interrupt does not end the wait; only the remaining time is recomputed.
-                wt = timeout - (Utility.now() - start);
+                // An interrupt does not end the wait.
             }
+            // After any wake-up only the remaining time is waited, keeping the overall deadline.
+            wt = timeout - (Utility.now() - start);
         }
         long end = Utility.now();
         return (timeout > (end - start));
@@ -252,8 +258,11 @@ public class CCIDCardTerminals extends CardTerminals {
     
     /**
      * Release and close are tried separately, so a failed release still lets the device close.
+     * Every slot's terminal closes the same device, so only the first call does anything.
      */
     public void closeDevice(){
+        if(this.device == null)
+            return;
         try {
             this.usbif.releaseInterface();
         }catch (JNIUSBException e) {

@@ -33,7 +33,8 @@ public abstract class CCIDDataCharacter
 		this.pcb = pcb;
 		this.len = inf == null ? 0x00 : (byte)inf.length;
 		this.inf = inf == null ? new byte[0] : Arrays.copyOfRange(inf, 0, inf.length);
-		byte[] edcSource = ByteBuffer.allocate(this.inf.length).put(this.inf).array();
+		byte[] edcSource = ByteBuffer.allocate(HEADER_SIZE + this.inf.length)
+			.put(this.nad).put(this.pcb).put(this.len).put(this.inf).array();
 		this.edc = algorithm.calculate(edcSource);
 	}
 

@@ -177,6 +177,10 @@ public class CCIDMessageSender
 		{
 			//interruptRead err
 			Utility.warning("## CCIDMessageSender::interruptRead --> JNIUSBException");
+			// A timeout (-110) goes on to receiveInterruptMessage, which waits again.
+			if (e.getErrNo() == -110) {
+				throw e;
+			}
 			Utility.notImplemetedThrowException();
 		}
 		return CCIDMessageFactory.createInterruptInMessage(res);

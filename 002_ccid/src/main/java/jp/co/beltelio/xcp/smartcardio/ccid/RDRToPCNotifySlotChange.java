@@ -76,7 +76,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
     @Override
     protected byte[]
     getMessageUniqueBytes() {
-        return new byte[iccState.length];
+        return iccState;
     }
 
     @Override

@@ -6,6 +6,7 @@ package jp.co.beltelio.xcp.smartcardio.ccid;
 public class SettableThread extends Thread {
 
     private Runnable target;
+    private boolean requested;
 
     /**
      * start() is overridden, so this is the only way to launch the underlying thread.
@@ -23,14 +24,17 @@ public class SettableThread extends Thread {
     public synchronized void run() {
         Utility.debug("=START=  SettableThread::run ");
         for(;;) {
-            try {
-                // Each wake-up runs the current target exactly once.
-                this.wait();
+            // Each start() runs the current target exactly once; other wake-ups wait again.
+            while (!requested) {
+                try {
+                    this.wait();
+                }
+                catch (Throwable t) {
+                    Utility.warning("SettableThread::run .. wait() --> Throwable");
+                    t.printStackTrace();
+                }
             }
-            catch (Throwable t) {
-                Utility.warning("SettableThread::run .. wait() --> Throwable");
-                t.printStackTrace();
-            }
+            requested = false;
     
             try {
                 target.run();
@@ -49,9 +53,10 @@ public class SettableThread extends Thread {
     
     /**
      * This does not start a new thread. It wakes the wait() in run, so the current target runs
-     * once.
+     * once, also when run has not reached its wait() yet.
      */
     public synchronized void start() {
+        requested = true;
         this.notify();
         Utility.debug("SettableThread::start --> notify ");
     }

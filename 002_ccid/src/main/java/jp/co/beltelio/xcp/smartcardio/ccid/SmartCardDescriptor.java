@@ -86,7 +86,7 @@ public class SmartCardDescriptor {
         // Multi-byte fields are little-endian. For example, bytes 0x10 0x01 at offsets 2–3 give
         // bcdCCID 0x0110.
         final ByteBuffer bb = ByteBuffer.wrap(extraEntity).order(ByteOrder.LITTLE_ENDIAN);
-        if (bb.position() == (SMART_CARD_DESCRIPTOR_LENGTH - 1)) { throw new InvalidParameterException(
+        if (bb.remaining() < SMART_CARD_DESCRIPTOR_LENGTH) { throw new InvalidParameterException(
                 "SmartCardDescriptor can't construct. Invalid extra bytes: "
                         + Utility.btos(extraEntity)); }
 

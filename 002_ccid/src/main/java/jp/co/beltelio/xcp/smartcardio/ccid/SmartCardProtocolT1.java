@@ -82,8 +82,8 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
         // 最初の命令を作成する
         PCToRDRXfrBlockMessage req = null;
 
-        // 0x20000: APDUレベルでの交換
-        if (getCcidClass() == 0x20000) {
+        // 0x20000: APDUレベルでの交換, 0x40000: 拡張APDUも含むAPDUレベルでの交換
+        if (getCcidClass() == 0x20000 || getCcidClass() == 0x40000) {
 
             req = new PCToRDRXfrBlockMessage(slot, InformationCharacter.create(cmd));
 
@@ -109,7 +109,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
             }
 
             // レシーブレスポンスを命令ごとにデコードする
-            if (getCcidClass() == 0x20000) {
+            if (getCcidClass() == 0x20000 || getCcidClass() == 0x40000) {
 
                 // At APDU level the reader's data block is the whole response, so there is no
                 // chaining or retry here.
@@ -227,11 +227,12 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
             case B_BLOCK_REQUEST_TYPE_ABORT_REQUEST:
                 throw new CCIDException("The card request aborting");
 
+            case B_BLOCK_REQUEST_TYPE_INFORMATION_FIELD_SIZE_REQUEST:
             case B_BLOCK_REQUEST_TYPE_EXTENSION_OF_BWI_REQUEST:
                 //Sブロックレスポンスを送信する PCB, 要求と同じINF
-                byte pcb = (byte) 0xE3;
+                byte pcb = (byte) (block.getPCB() | BIT_OF_S_BLOCK_REQUEST);
                 // Index 3 follows the three-byte prologue (NAD, PCB, LEN), so the reply echoes the
-                // card's first INF byte.
+                // card's first INF byte (the new IFSC or the BWI multiplier).
                 byte[] sblock = new byte[] { block.getBytes()[3] };
 
                 return new PCToRDRXfrBlockMessage(slot, new InformationBlock(nad, pcb, sblock));

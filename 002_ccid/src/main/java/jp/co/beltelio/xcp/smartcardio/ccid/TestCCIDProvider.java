@@ -207,6 +207,7 @@ public class TestCCIDProvider {
             res = channel.transmit(cmd);
         } catch (CardException e) {
             e.printStackTrace();
+            return;
         }
 
         Utility.puts("ResponseAPDU:cc" + res + " - " + Utility.btos(res.getBytes()));

@@ -239,6 +239,7 @@ public class TestCCIDrelease {
 			res = channel.transmit(cmd);
 		} catch (CardException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Utility.puts("ResponseAPDU:cc" + res + " - " + Utility.btos(res.getBytes()));

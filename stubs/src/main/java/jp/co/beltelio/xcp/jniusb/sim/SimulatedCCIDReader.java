@@ -18,8 +18,11 @@ import jp.co.beltelio.xcp.jniusb.USBInterfaceInfo;
  * Stand-in for a USB CCID smart-card reader with one slot (no reader is on these machines).
  * Settings (its line in the bus file):
  * <ul>
- * <li>mode=apdu (default): APDU-level exchange; mode=t1: T=1 block level (TPDU), so the
- * driver's PPS, IFS request and block chaining run;</li>
+ * <li>mode=apdu (default): APDU-level exchange; mode=extended: the same, as a reader of short and
+ * extended APDUs; mode=t1: T=1 block level (TPDU), so the driver's PPS, IFS request and block
+ * chaining run;</li>
+ * <li>ifsc=&lt;n&gt; (t1): the card asks for this IFSC with an S(IFS request) before its first
+ * answer after power-on;</li>
  * <li>card=&lt;card properties file&gt;: the inserted card (see SimulatedCard); no card= means
  * an empty slot; adding or removing it while running inserts or removes the card;</li>
  * <li>interrupt=no: no interrupt-IN endpoint (the driver then polls the slot);</li>
@@ -37,8 +40,11 @@ public class SimulatedCCIDReader extends SimulatedDevice {
     private static final int MAX_MESSAGE = 271;
     private static final int FEATURES_APDU = 0x00020480;
     private static final int FEATURES_TPDU = 0x00010000;
+    private static final int FEATURES_EXTENDED = 0x00040480;
 
     private boolean t1;
+    private boolean extended;
+    private int ifsc;
     private boolean interrupt = true;
     private int vid = 0x04da;
     private int pid = 0x117a;
@@ -55,6 +61,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
     private byte[] chained = new byte[0];
     private int cardSeq;
     private int ifsd = 32;
+    private boolean ifsAsked;
 
     public USBDeviceDescriptor getDeviceDescriptor() {
         return new USBDeviceDescriptor(0, 0, 0, vid, pid);
@@ -86,7 +93,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
         put(d, 19, 9600, 4);               // dwDataRate
         put(d, 23, 625000, 4);             // dwMaxDataRate
         put(d, 28, 254, 4);                // dwMaxIFSD
-        put(d, 40, t1 ? FEATURES_TPDU : FEATURES_APDU, 4);
+        put(d, 40, t1 ? FEATURES_TPDU : extended ? FEATURES_EXTENDED : FEATURES_APDU, 4);
         put(d, 44, MAX_MESSAGE, 4);        // dwMaxCCIDMsgLength
         d[48] = (byte) 0xFF;               // bClassGetResponse
         d[49] = (byte) 0xFF;               // bClassEnvelope
@@ -105,6 +112,8 @@ public class SimulatedCCIDReader extends SimulatedDevice {
             // the descriptors are fixed from plugging on
             plugged = true;
             t1 = "t1".equalsIgnoreCase(settings.getProperty("mode"));
+            extended = "extended".equalsIgnoreCase(settings.getProperty("mode"));
+            ifsc = Integer.parseInt(settings.getProperty("ifsc", "0"));
             interrupt = !"no".equalsIgnoreCase(settings.getProperty("interrupt"));
             vid = Integer.parseInt(settings.getProperty("vid", "04da"), 16);
             pid = Integer.parseInt(settings.getProperty("pid", "117a"), 16);
@@ -160,6 +169,7 @@ public class SimulatedCCIDReader extends SimulatedDevice {
                 chained = new byte[0];
                 cardSeq = 0;
                 ifsd = 32;
+                ifsAsked = false;
                 answer(m, 0x80, 0, 0, 0, card.getATR());
             }
         } else if (type == 0x63) {                         // IccPowerOff
@@ -224,16 +234,22 @@ public class SimulatedCCIDReader extends SimulatedDevice {
                 blocks.add(frame((cardSeq << 6) | more, part));
                 cardSeq ^= 1;
             }
+            if (ifsc > 0 && !ifsAsked) {
+                ifsAsked = true;
+                return lastBlock = frame(0xC1, new byte[] {(byte) ifsc});
+            }
         } else if ((pcb & 0xC0) == 0x80) {                 // R-block: next part or again
             if (blocks.isEmpty()) {
                 return lastBlock;
             }
-        } else {                                           // S-block request: answered
+        } else if ((pcb & 0x20) == 0) {                    // S-block request: answered
             if ((pcb & 0x3F) == 0x01) {
                 ifsd = inf[0] & 0xFF;
             }
             return frame(pcb | 0x20, inf);
-        }
+        } else if (pcb != 0xE1 || inf.length != 1 || (inf[0] & 0xFF) != ifsc) {
+            return frame(0x82, new byte[0]);               // a wrong S(IFS response): R-block error
+        }                                                  // S(IFS response): the answer goes on
         return lastBlock = (byte[]) blocks.removeFirst();
     }
 
