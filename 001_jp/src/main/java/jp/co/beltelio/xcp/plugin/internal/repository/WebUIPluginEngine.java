@@ -642,6 +642,7 @@ public class WebUIPluginEngine implements PluginEngine
 	public void clear()
 	{
 		innerEngine.clear();
+		installedWebUIPlugins.clear();
 	}
 
 	/**
