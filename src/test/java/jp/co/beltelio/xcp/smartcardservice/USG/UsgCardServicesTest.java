@@ -7,14 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -334,10 +346,23 @@ class UsgCardServicesTest {
 
     @Test
     void idCheckServerAnswersForListedHoldersOnly() throws Exception {
-        IdCheckServer server = new IdCheckServer(0, new File(resource("holders.txt")));
+        File keys = new File(resource("idcheck.p12"));
+        IdCheckServer server = new IdCheckServer(0, new File(resource("holders.txt")), keys,
+                "changeit".toCharArray());
         String saved = System.getProperty("PIVAuthConnection.AuthServerURL");
         System.setProperty("PIVAuthConnection.AuthServerURL",
-                "http://127.0.0.1:" + server.getPort() + "/idchecker.cgi");
+                "https://127.0.0.1:" + server.getPort() + "/idchecker.cgi");
+        SSLSocketFactory savedTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        TrustManagerFactory tmf =
+                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(keys);
+        trusted.load(in, "changeit".toCharArray());
+        in.close();
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         SmartCardServiceFactory f = null;
         try {
             PIVAuthConnection c = new PIVAuthConnection();
@@ -364,7 +389,50 @@ class UsgCardServicesTest {
             } else {
                 System.setProperty("PIVAuthConnection.AuthServerURL", saved);
             }
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedTls);
             server.stop();
         }
+    }
+    /**
+     * With no server set and the device behind a proxy (ProxyConfigManager's properties), the
+     * built-in server is asked through a TLS tunnel: the proxy sees only CONNECT host:443.
+     */
+    @Test
+    void builtInServerIsAskedThroughATlsTunnel() throws Exception {
+        final ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        final List lines = new java.util.Vector();
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = proxy.accept();
+                    lines.add(new BufferedReader(new InputStreamReader(s.getInputStream(),
+                            "US-ASCII")).readLine());
+                    s.close();
+                }
+            } catch (IOException closed) {
+            }
+        });
+        t.start();
+        String[] keys = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
+        String port = String.valueOf(proxy.getLocalPort());
+        String[] values = {"127.0.0.1", port, "127.0.0.1", port};
+        String[] saved = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            saved[i] = System.setProperty(keys[i], values[i]);
+        }
+        try {
+            assertThrows(IOException.class, () -> new PIVAuthConnection().reset());
+        } finally {
+            for (int i = 0; i < keys.length; i++) {
+                if (saved[i] == null) {
+                    System.clearProperty(keys[i]);
+                } else {
+                    System.setProperty(keys[i], saved[i]);
+                }
+            }
+            proxy.close();
+            t.join();
+        }
+        assertTrue(((String) lines.get(0)).startsWith("CONNECT "), (String) lines.get(0));
     }
 }

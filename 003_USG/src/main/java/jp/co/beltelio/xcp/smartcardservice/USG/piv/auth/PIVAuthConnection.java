@@ -9,7 +9,7 @@ import java.net.URLEncoder;
 import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVPrintedInfomation;
 
 public class PIVAuthConnection {
-    private static final String DEFAULT_SERVER_URL = "http://203.0.113.10/~authadmin/idchecker/idchecker.cgi";
+    private static final String DEFAULT_SERVER_URL = "https://203.0.113.10/~authadmin/idchecker/idchecker.cgi";
     private static final String CARD_TYPE = "PIV";
 
     private String getAuthServerURL() {

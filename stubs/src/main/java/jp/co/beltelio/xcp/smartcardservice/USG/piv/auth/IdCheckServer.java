@@ -9,35 +9,56 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the ID-check server PIVAuthConnection asks (idchecker.cgi; not reachable from
- * these machines). HTTP on a loopback port:
+ * these machines). HTTPS on a loopback port, with the key and certificate of a PKCS#12 key store:
  * <ul>
  * <li>?request=check&amp;...&amp;name=NAME: 200 if NAME is a line of the holders file, else 403
  * (the file is read again for every request, so the tester can edit it while it runs);</li>
  * <li>?request=reset: 200;</li>
  * <li>anything else: 400.</li>
  * </ul>
- * Run: java ... IdCheckServer PORT HOLDERS_FILE, then point PIVAuthConnection at it with
- * -DPIVAuthConnection.AuthServerURL=http://127.0.0.1:PORT/idchecker.cgi
+ * Run: java ... IdCheckServer PORT HOLDERS_FILE KEYSTORE STOREPASS, then point PIVAuthConnection
+ * at it with -DPIVAuthConnection.AuthServerURL=https://127.0.0.1:PORT/idchecker.cgi and have it
+ * trust the certificate (e.g. -Djavax.net.ssl.trustStore=KEYSTORE).
  */
 public class IdCheckServer implements HttpHandler {
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final File holders;
 
-    /** Starts the server on 127.0.0.1:port (0: a free port). */
-    public IdCheckServer(int port, File holders) throws IOException {
+    /** Starts the server on 127.0.0.1:port (0: a free port) with the key store's key. */
+    public IdCheckServer(int port, File holders, File keyStore, char[] password)
+            throws IOException, GeneralSecurityException {
         this.holders = holders;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port),
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(keyStore);
+        try {
+            ks.load(in, password);
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory kmf =
+                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port),
                 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this);
         server.start();
     }
@@ -101,9 +122,10 @@ public class IdCheckServer implements HttpHandler {
         return result;
     }
 
-    public static void main(String[] args) throws IOException {
-        IdCheckServer s = new IdCheckServer(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("[idcheck] listening on http://127.0.0.1:" + s.getPort()
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
+        IdCheckServer s = new IdCheckServer(Integer.parseInt(args[0]), new File(args[1]),
+                new File(args[2]), args[3].toCharArray());
+        System.out.println("[idcheck] listening on https://127.0.0.1:" + s.getPort()
                 + "/idchecker.cgi, holders from " + args[1]);
     }
 }
