@@ -203,7 +203,8 @@ class UsgCardServicesTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"piv, GUID-0123456789A, TARO YAMADA", "piv-trans, GUID-TRANS-00042, HANAKO SATO"})
+    @CsvSource({"piv, a3 5f 0c 91 7b 2e 4d 10 8c 6a e4 f2 19 d7 03 b8, TARO YAMADA",
+            "piv-trans, 5c 21 9e 07 d3 b4 46 8a 91 0f 6e c2 38 a5 7d e1, HANAKO SATO"})
     void pivReadsChuidAndPrintedInformationOnlyAfterVerify(String kind, String guid, String name)
             throws Exception {
         SmartCardServiceFactory f = SmartCardServiceFactory.getInstance(connect(kind),
@@ -251,7 +252,8 @@ class UsgCardServicesTest {
             AuthInfo[] infos = ((AuthCardService) f.getSmartCardServices()[0]).getAuthInfos();
             assertEquals(1, infos.length);
             assertEquals("UserID", infos[0].getType());
-            assertEquals("GUID-0123456789A", ((UserIdAuthInfo) infos[0]).getName());
+            assertEquals("a3 5f 0c 91 7b 2e 4d 10 8c 6a e4 f2 19 d7 03 b8",
+                    ((UserIdAuthInfo) infos[0]).getName());
         } finally {
             f.disconnect(true);
         }

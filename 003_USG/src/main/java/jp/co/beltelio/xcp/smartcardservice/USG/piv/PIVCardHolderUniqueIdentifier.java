@@ -37,10 +37,11 @@ public class PIVCardHolderUniqueIdentifier {
 		return BinaryUtil.btos(fascn.getValue());
 	}
 	/**
-	 * The GUID and expiration date are decoded with the platform default charset.
+	 * The GUID's 16 bytes are given in hex, as the FASC-N is; the expiration date is decoded with
+	 * the platform default charset.
 	 */
 	public String getGUID() {
-		return new String(guid.getValue());
+		return BinaryUtil.btos(guid.getValue());
 	}
 	public String getExpirationDate() {
 		return new String(expirationDate.getValue());
