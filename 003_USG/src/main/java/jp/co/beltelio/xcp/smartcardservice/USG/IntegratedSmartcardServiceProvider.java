@@ -384,13 +384,15 @@ public class IntegratedSmartcardServiceProvider extends SmartCardServiceProvider
 	 * @return
 	 */
 	private boolean checkCCCRID(final ResponseAPDU r) {
-		// The last 0xF0 wins, and the RID is read from two bytes after it (tag, length, then
-		// value). For example, F0 15 A0 00 00 03 08 matches.
+		// The first 0xF0 is the card identifier's tag (the first tag inside 53), and the RID is
+		// read from two bytes after it (tag, length, then value). For example, F0 15 A0 00 00 03 08
+		// matches.
 		int f0_index = 0;
 		byte[] res = r.getBytes();
 		for (int i = 0; i < res.length; i++) {
 			if ((res[i] & 0xff) == 0xF0) {
 				f0_index = i;
+				break;
 			}
 		}
 		StringBuilder sb = new StringBuilder();
