@@ -365,6 +365,9 @@ class UsgCardServicesTest {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        PrintStream savedOut = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, "UTF-8"));
         SmartCardServiceFactory f = null;
         try {
             PIVAuthConnection c = new PIVAuthConnection();
@@ -382,7 +385,9 @@ class UsgCardServicesTest {
                 assertEquals(expected[i], c.check(info), kinds[i]);
             }
             assertTrue(c.reset());
+            assertTrue(out.toString("UTF-8").contains("&cardid=AC-0001&name=TARO+YAMADA&"));
         } finally {
+            System.setOut(savedOut);
             if (f != null) {
                 f.disconnect(true);
             }

@@ -24,7 +24,7 @@ public class PIVAuthConnection {
                 getAuthServerURL() +
                 "?request=check"
                 + "&cardtype=" + encode(CARD_TYPE)
-                + "&cardid=" + encode(pi.getName())
+                + "&cardid=" + encode(pi.getAgencyCardSerialNumber())
                 + "&name=" + encode(pi.getName())
                 + "&eal1=" + encode(pi.getEmployeeAffiliationLine1())
                 + "&eal2=" + encode(pi.getEmployeeAffiliationLine2())
