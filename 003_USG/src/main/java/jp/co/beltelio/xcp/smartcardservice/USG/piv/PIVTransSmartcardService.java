@@ -81,11 +81,14 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		
 		logger.log(1, "PIVTrans.getCertificate:" + str);
 
-		X509Certificate cert = super.getCertificate(handle);
-
-		if (ifChanged) {
-			handle.setId(0x0101);
-			ifChanged = false;
+		X509Certificate cert;
+		try {
+			cert = super.getCertificate(handle);
+		} finally {
+			if (ifChanged) {
+				handle.setId(0x0101);
+				ifChanged = false;
+			}
 		}
 
 		return cert;

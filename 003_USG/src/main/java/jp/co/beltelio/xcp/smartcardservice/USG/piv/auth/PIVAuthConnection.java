@@ -46,13 +46,17 @@ public class PIVAuthConnection {
     private boolean connect(URL url) throws IOException {
         System.out.println("[Debug] AuthRequest: " + url);
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        con.connect();
+        try {
+            con.connect();
 
-        System.out.println("[Debug] AuthResponse: " + con.getResponseCode()
-            + ": " + con.getResponseMessage());
-        if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
-            return true;
+            System.out.println("[Debug] AuthResponse: " + con.getResponseCode()
+                + ": " + con.getResponseMessage());
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
+                return true;
+            }
+            return false;
+        } finally {
+            con.disconnect();
         }
-        return false;
     }
 }
