@@ -47,7 +47,7 @@ public class AuthContextFactory {
      *
      * @return この認証コンテキストのファクトリ。
      */
-    public static AuthContextFactory getInstance() {
+    public static synchronized AuthContextFactory getInstance() {
         if (instance == null) {
             instance = new AuthContextFactory();
         }
