@@ -27,7 +27,7 @@ class MessagePublisherTest {
         });
         MessagePublisher publisher = new DefaultMessagePublisher();
         // A failing subscriber first: the others still get the message.
-        publisher.addSubscliber(new MessageSubscriber() {
+        publisher.addSubscriber(new MessageSubscriber() {
             public Topic getTopic() {
                 return new DefaultTopic("keystore");
             }
@@ -35,9 +35,9 @@ class MessagePublisherTest {
                 throw new MessageException("refused");
             }
         });
-        publisher.addSubscliber(KeyStoreEventManager.getInstance());
-        publisher.addSubscliber(ProxyConfigManager.getInstance());
-        publisher.addSubscliber(new TimeZoneHandler());
+        publisher.addSubscriber(KeyStoreEventManager.getInstance());
+        publisher.addSubscriber(ProxyConfigManager.getInstance());
+        publisher.addSubscriber(new TimeZoneHandler());
         TimeZone zone = TimeZone.getDefault();
         try {
             publisher.publish(new Message(new DefaultTopic("timezone"), "Asia/Tokyo"));

@@ -53,11 +53,11 @@ public class Main
         executorService = new MonoThreadExecutor(Thread.currentThread()); 
 
         MessagePublisher publisher = new DefaultMessagePublisher();
-        publisher.addSubscliber( SystemStateManager.getInstance() );
-        publisher.addSubscliber( KeyStoreEventManager.getInstance() );
-        publisher.addSubscliber( ProxyConfigManager.getInstance() );
-        publisher.addSubscliber( new TimeZoneHandler() );
-        publisher.addSubscliber( ICCGViewMode.getInstance() );
+        publisher.addSubscriber( SystemStateManager.getInstance() );
+        publisher.addSubscriber( KeyStoreEventManager.getInstance() );
+        publisher.addSubscriber( ProxyConfigManager.getInstance() );
+        publisher.addSubscriber( new TimeZoneHandler() );
+        publisher.addSubscriber( ICCGViewMode.getInstance() );
         // All subscribers are added before the publisher thread starts. That thread then runs
         // alongside the startup tasks.
         new Thread( new PublisherThread(publisher) ).start();

@@ -19,7 +19,7 @@ public class DefaultMessagePublisher implements MessagePublisher {
 
     private final List subscribers = new ArrayList();
 
-    public synchronized void addSubscliber(final MessageSubscriber subscriber) {
+    public synchronized void addSubscriber(final MessageSubscriber subscriber) {
         subscribers.add(subscriber);
     }
 

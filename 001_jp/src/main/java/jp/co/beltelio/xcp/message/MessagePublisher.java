@@ -5,7 +5,7 @@ package jp.co.beltelio.xcp.message;
  */
 public interface MessagePublisher {
 
-    void addSubscliber(MessageSubscriber subscriber);
+    void addSubscriber(MessageSubscriber subscriber);
 
     void publish(Message message);
 }
