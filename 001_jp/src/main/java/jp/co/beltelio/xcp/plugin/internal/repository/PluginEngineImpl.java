@@ -134,7 +134,7 @@ public class PluginEngineImpl implements PluginEngine, PluginStatusManager,
     private void setupPluginCheckers() {
         pluginCheckers.add(new StorageChecker(this, storageManager));
         pluginCheckers.add(new PluginIdChecker(this));
-        pluginCheckers.add(new CompatibiityChecker(this));
+        pluginCheckers.add(new CompatibilityChecker(this));
         pluginCheckers.add(new EncryptedPluginChecker(storageManager));
         pluginCheckers.add(new AuthPluginChecker(providerRepository));
         pluginCheckers.add(new AccountingPluginChecker(this));

@@ -10,11 +10,11 @@ import jp.co.beltelio.xcp.plugin.repository.Version;
 /**
  * プラットフォームのバージョンと整合性があるかのチェッカー
  */
-public class CompatibiityChecker implements PluginChecker{
+public class CompatibilityChecker implements PluginChecker{
 
 	private PluginEngine engine;
 
-	public CompatibiityChecker(PluginEngine engine){
+	public CompatibilityChecker(PluginEngine engine){
 		this.engine = engine;
 	}
 
