@@ -24,8 +24,8 @@ public class MockUSBDriverRegistry implements USBDriverRegistry {
     }
 
     /**
-     * bind device specific driver infomation.
-     * @param driver specific infomation.
+     * bind device specific driver information.
+     * @param driver specific information.
      *
      * @return true if succeed.
      */
@@ -47,8 +47,8 @@ public class MockUSBDriverRegistry implements USBDriverRegistry {
         return true;
     }
 	/**
-	 * bind vendor specific driver infomation.
-	 * @param info specific infomation.
+	 * bind vendor specific driver information.
+	 * @param info specific information.
 	 * @return true if succeed.
 	 */
 	public boolean bind(USBDriverInfoV info) throws USBRegistrationException {
@@ -62,7 +62,7 @@ public class MockUSBDriverRegistry implements USBDriverRegistry {
 	/**
 	 * Returns the live list itself, so a caller's changes alter this registry.
 	 */
-	List getDriverInfomations() {
+	List getDriverInformations() {
 		return registered;
 	}
 

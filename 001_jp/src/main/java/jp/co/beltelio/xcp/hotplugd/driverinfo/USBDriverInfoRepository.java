@@ -20,7 +20,7 @@ public class USBDriverInfoRepository {
     private static final String DEVICE_CLASS = "DeviceClass.";
     private static final String INTERFACE_CLASS = "InterfaceClass.";
     private static final String ID_VENDOR = "VendorID.";
-    private static final String ID_PRODOCUT = "ProductID.";
+    private static final String ID_PRODUCT = "ProductID.";
     /**
      * Every constructor replaces this initial value.
      */
@@ -115,7 +115,7 @@ public class USBDriverInfoRepository {
 	{
 		// Both VendorID and ProductID must be present. One of them alone does not make a vendor
 		// entry.
-		return (p.getProperty(base + ID_VENDOR + index) != null && p.getProperty(base + ID_PRODOCUT + index) != null);
+		return (p.getProperty(base + ID_VENDOR + index) != null && p.getProperty(base + ID_PRODUCT + index) != null);
 	}
 
     USBDriverInfo loadDriverInfo (Properties p, String service, int indexString)
