@@ -89,7 +89,7 @@ public class USBDriverInfoRepository {
 
             // Indexes are read from 0 upward and stop at the first index with no matching keys.
             // With entries 0, 1 and 3, entry 3 is never loaded.
-            for (int indexString = 0;(driver = loadDriverInfo(p, service, indexString)) != null;indexString++) {
+            for (int index = 0;(driver = loadDriverInfo(p, service, index)) != null;index++) {
             	// Duplicates across services are decided by equals. They are reported and skipped,
             	// not thrown.
             	if (driverList.contains(driver)) {
@@ -118,20 +118,20 @@ public class USBDriverInfoRepository {
 		return (p.getProperty(base + ID_VENDOR + index) != null && p.getProperty(base + ID_PRODUCT + index) != null);
 	}
 
-    USBDriverInfo loadDriverInfo (Properties p, String service, int indexString)
+    USBDriverInfo loadDriverInfo (Properties p, String service, int index)
             throws USBDriverInfoException {
         String base = TYPE + service + "." ;  // TerminalFactory.XXXX.
 
         // If keys for several kinds exist at one index, the first match wins: device class, then
         // interface class, then vendor+product.
-        if ( isDeviceSpecific( p, base, indexString ) ){
-        	return new USBDriverInfoD( p, service, indexString );
+        if ( isDeviceSpecific( p, base, index ) ){
+        	return new USBDriverInfoD( p, service, index );
 
-        } else if ( isInterfaceSpecific( p, base, indexString ) ){
-        	return new USBDriverInfoI( p, service, indexString );
+        } else if ( isInterfaceSpecific( p, base, index ) ){
+        	return new USBDriverInfoI( p, service, index );
 
-        } else if ( isVendorSpecific( p, base, indexString ) ){
-        	return new USBDriverInfoV( p, service, indexString );
+        } else if ( isVendorSpecific( p, base, index ) ){
+        	return new USBDriverInfoV( p, service, index );
 
         } else {
         	return null;
