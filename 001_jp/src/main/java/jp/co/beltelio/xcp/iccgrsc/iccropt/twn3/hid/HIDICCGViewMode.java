@@ -18,7 +18,7 @@ public class  HIDICCGViewMode {
      * Lazily creates the one instance on first call. Its constructor registers the listener, so
      * the listener is registered once per instance.
      */
-    public static HIDICCGViewMode getIntstance() {
+    public static HIDICCGViewMode getInstance() {
         if (mode == null) {
             mode = new HIDICCGViewMode();
         }

@@ -17,7 +17,7 @@ public class HIDCardTerminalFactorySpi extends TerminalFactorySpi {
 		HIDUtility.writeLog("HIDCardTerminalFactorySpi() called");
 		// Called only for its side effect, and the result is discarded. It runs before the
 		// terminal list is built.
-		HIDICCGViewMode.getIntstance();
+		HIDICCGViewMode.getInstance();
 		// The terminal list is filled once, in this constructor.
 		this.terminals = new HIDCardTerminals();
 	}

@@ -52,7 +52,7 @@ public class HIDSmartCardService implements AuthCardService, CeCardService {
         
         AuthInfo[] info = new AuthInfo[1];
 
-        HIDICCGViewMode hidICCGViewMode = HIDICCGViewMode.getIntstance();
+        HIDICCGViewMode hidICCGViewMode = HIDICCGViewMode.getInstance();
         
 
         // View mode picks the info type. In both modes a CE card reports user name "0" in place of
