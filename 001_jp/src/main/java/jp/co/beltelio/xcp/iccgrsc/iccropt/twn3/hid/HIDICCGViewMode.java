@@ -12,7 +12,7 @@ public class  HIDICCGViewMode {
     /**
      * listener
      */
-    private HIDICCGViewModelListener listener = new HIDICCGViewModelListener();
+    private HIDICCGViewModeListener listener = new HIDICCGViewModeListener();
     
     /**
      * Lazily creates the one instance on first call. Its constructor registers the listener, so

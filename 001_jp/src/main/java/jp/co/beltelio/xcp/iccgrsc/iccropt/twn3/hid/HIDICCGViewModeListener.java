@@ -4,7 +4,7 @@ import jp.co.beltelio.xcp.iccgrsc.ICCGViewMode;
 import jp.co.beltelio.xcp.iccgrsc.ICCGViewModeListener;
 import jp.co.beltelio.xcp.util.iccropt.twn3.hid.HIDUtility;
 
-public class HIDICCGViewModelListener implements ICCGViewModeListener{
+public class HIDICCGViewModeListener implements ICCGViewModeListener{
     
     /**
      * Stays false until the first fireEvent call.
