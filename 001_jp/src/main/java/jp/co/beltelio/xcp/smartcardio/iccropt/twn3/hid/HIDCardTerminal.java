@@ -30,7 +30,7 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 	private static final int CARD_DATA_SIZE = 36;
 	private static final char INVALID_CARD_CODE = '?';
 	private static final int INVALID_BIT_LENGTH = -1;
-	private static final int BIT_LENGTH_OF_ONE_CHARCTER = 4;
+	private static final int BIT_LENGTH_OF_ONE_CHARACTER = 4;
 
 	private volatile boolean exitFlag = false;
 	private final USBDeviceInfo deviceInfo;
@@ -113,9 +113,9 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 		String cardData;
 
 		//カードデータのbit長(bitLength)から文字数(byteLength)を計算
-		int byteLength = transmitCardInfo.getBitLength() / BIT_LENGTH_OF_ONE_CHARCTER;
+		int byteLength = transmitCardInfo.getBitLength() / BIT_LENGTH_OF_ONE_CHARACTER;
         // Round up to whole hex characters: 26 bits gives 26/4 = 6 remainder 2, so 7 characters.
-        if( transmitCardInfo.getBitLength() % BIT_LENGTH_OF_ONE_CHARCTER > 0 ) {
+        if( transmitCardInfo.getBitLength() % BIT_LENGTH_OF_ONE_CHARACTER > 0 ) {
         	byteLength++;
         }
         cardData = transmitCardInfo.getCardData().toString().substring( 0, byteLength );
