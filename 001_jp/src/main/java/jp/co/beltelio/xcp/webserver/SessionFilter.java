@@ -27,7 +27,7 @@ public class SessionFilter implements Filter {
     public static final String AUTH_TYPE_CO = "CO";
     
     private static final String KEY_SESSION_ID = "sid";
-    private static final String PRIFIX_AUTH_BASIC = "Basic ";
+    private static final String PREFIX_AUTH_BASIC = "Basic ";
    
     private static String loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", SessionFilter.class.getName());
     private static Logger logger;
@@ -235,8 +235,8 @@ public class SessionFilter implements Filter {
 
     protected String getBasicAuth(ServletRequest request) {
     	String authorization = ((HttpServletRequest)request).getHeader("Authorization");
-    	if(authorization != null && authorization.length() > PRIFIX_AUTH_BASIC.length()) {
-    		return authorization.substring(PRIFIX_AUTH_BASIC.length());
+    	if(authorization != null && authorization.length() > PREFIX_AUTH_BASIC.length()) {
+    		return authorization.substring(PREFIX_AUTH_BASIC.length());
     	}
 		return null;
 	}
