@@ -22,10 +22,9 @@ import jp.co.beltelio.xcp.plugin.internal.repository.PropertyUtil;
  */
 public final class IOUtil {
     /**
-     * The system property overrides the logger name. Otherwise the class name is used, and the
-     * Class is looked up once and cached in ioUtilClass.
+     * The system property overrides the logger name. Otherwise the class name is used.
      */
-    private static String loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", (IOUtil.ioUtilClass == null ? (IOUtil.ioUtilClass = classForName("jp.co.beltelio.xcp.plugin.util.IOUtil")) : IOUtil.ioUtilClass).getName());
+    private static String loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", IOUtil.class.getName());
     private static Logger logger = Logger.getLogger(loggerName);
     
     public static void fileCopy(File src,File dest) throws IOException{
@@ -202,18 +201,6 @@ public final class IOUtil {
         File f = new File(reposPath,fileName);
         createFileIfNotExist(f);
         PropertyUtil.load(f,rMap);
-    }
-
-    static Class ioUtilClass; /* synthetic field */
-    static Class classForName(String x0) {
-        try {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1) {
-            // Turns a failed lookup into an Error, so class initialization fails instead of
-            // continuing without a logger name.
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(x1);
-        }
     }
 
 }

@@ -11,7 +11,7 @@ public final class LoggerUtil {
      * Both this class and IOUtil default to their own class names. When the property is set, both
      * write to the same logger.
      */
-    private static String loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", (LoggerUtil.loggerUtilClass == null ? (LoggerUtil.loggerUtilClass = classForName("jp.co.beltelio.xcp.plugin.util.LoggerUtil")) : LoggerUtil.loggerUtilClass).getName());
+    private static String loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", LoggerUtil.class.getName());
     private static Logger logger = Logger.getLogger(loggerName);
 
     public static void severe(String msg) {
@@ -24,16 +24,6 @@ public final class LoggerUtil {
 
     public static void info(String msg) {
         logger.info(msg);
-    }
-
-    static Class loggerUtilClass; /* synthetic field */
-    static Class classForName(String x0) {
-        try {
-            return Class.forName(x0);
-        }
-        catch(ClassNotFoundException x1) {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(x1);
-        }
     }
 
 }
