@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.beltelio.xcp.action.ActionException;
+import jp.co.beltelio.xcp.action.CancelledException;
 
 /**
  * プラグインの例外クラス.
@@ -52,17 +53,16 @@ public class ActionFacadeException extends Exception {
     public static final int ACTION_OTHER = -110;
 
     static {
-        // Each exception class is resolved once and cached in its static field. The map keys are
-        // those exact classes.
-        MAPPING.put(ActionFacadeException.OUT_OF_MEMORY_ERROR_CLASS == null ? (OUT_OF_MEMORY_ERROR_CLASS = classForName("java.lang.OutOfMemoryError")) : ActionFacadeException.OUT_OF_MEMORY_ERROR_CLASS, OUT_OF_MEMORY);
+        // The map keys are these exact classes.
+        MAPPING.put(OutOfMemoryError.class, OUT_OF_MEMORY);
 
-        MAPPING.put(ActionFacadeException.ILLEGAL_ARGUMENT_EXCEPTION_CLASS == null ? (ILLEGAL_ARGUMENT_EXCEPTION_CLASS = classForName("java.lang.IllegalArgumentException")) : ActionFacadeException.ILLEGAL_ARGUMENT_EXCEPTION_CLASS, PLUGIN_NOT_FOUND);
+        MAPPING.put(IllegalArgumentException.class, PLUGIN_NOT_FOUND);
 
-        MAPPING.put(ActionFacadeException.UNSUPPORTED_OPERATION_EXCEPTION_CLASS == null ? (UNSUPPORTED_OPERATION_EXCEPTION_CLASS = classForName("java.lang.UnsupportedOperationException")) : ActionFacadeException.UNSUPPORTED_OPERATION_EXCEPTION_CLASS, CANCEL_NOT_SUPPORTED);
+        MAPPING.put(UnsupportedOperationException.class, CANCEL_NOT_SUPPORTED);
 
-        MAPPING.put(ActionFacadeException.CANCELLED_EXCEPTION_CLASS == null ? (CANCELLED_EXCEPTION_CLASS = classForName("jp.co.beltelio.xcp.action.CancelledException")) : ActionFacadeException.CANCELLED_EXCEPTION_CLASS, CANCELLED);
+        MAPPING.put(CancelledException.class, CANCELLED);
 
-        MAPPING.put(ActionFacadeException.ILLEGAL_STATE_EXCEPTION_CLASS == null ? (ILLEGAL_STATE_EXCEPTION_CLASS = classForName("java.lang.IllegalStateException")) : ActionFacadeException.ILLEGAL_STATE_EXCEPTION_CLASS, BUSY);
+        MAPPING.put(IllegalStateException.class, BUSY);
         
     }
 
@@ -111,29 +111,5 @@ public class ActionFacadeException extends Exception {
      */
     public int getPluginStatusCode() {
         return this.plugin_code;
-    }
-
-    /**
-     * These fields must stay without initializers. The static block above runs first, and an
-     * explicit "= null" here would reset its values afterwards.
-     */
-    static Class OUT_OF_MEMORY_ERROR_CLASS;
-
-    static Class ILLEGAL_ARGUMENT_EXCEPTION_CLASS;
-
-    static Class UNSUPPORTED_OPERATION_EXCEPTION_CLASS;
-
-    static Class CANCELLED_EXCEPTION_CLASS;
-
-    static Class ILLEGAL_STATE_EXCEPTION_CLASS;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // A missing class aborts class initialization with NoClassDefFoundError, keeping the
-            // ClassNotFoundException as the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }      
     }
 }
