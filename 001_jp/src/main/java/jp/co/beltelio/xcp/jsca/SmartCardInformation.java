@@ -130,24 +130,12 @@ public class SmartCardInformation
   private final static Logger logger;
 
   /**
-   * Looks up this class once and caches it in smartCardInformationClass. The logger name comes
-   * from the system property jp.co.beltelio.xcp.framework.loggername, falling back to this
-   * class's name.
+   * The logger name comes from the system property jp.co.beltelio.xcp.framework.loggername,
+   * falling back to this class's name.
    */
   static
   {
-    Class infoClass;
-    if (SmartCardInformation.smartCardInformationClass == null)
-    {
-      // The static field has no initializer, so the value assigned here survives when its later
-      // declaration is reached during class initialization.
-      infoClass = smartCardInformationClass = classForName("jp.co.beltelio.xcp.jsca.SmartCardInformation");
-    }
-    else
-    {
-      infoClass = SmartCardInformation.smartCardInformationClass;
-    }
-    loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", infoClass.getName());
+    loggerName = System.getProperty("jp.co.beltelio.xcp.framework.loggername", SmartCardInformation.class.getName());
     logger = Logger.getLogger(loggerName);
   }
 
@@ -564,23 +552,4 @@ public class SmartCardInformation
     }
   }
 
-
-  // Cached class reference used for the logger name
-  static Class smartCardInformationClass;
-
-  /**
-   * Wraps ClassNotFoundException in NoClassDefFoundError, keeping the original as its cause, so
-   * the static initializer can fail with an unchecked error.
-   */
-  static Class classForName(String s)
-  {
-    try
-      {
-        return Class.forName(s);
-      }
-    catch (ClassNotFoundException classnotfoundexception)
-      {
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
-      }
-  }
 }
