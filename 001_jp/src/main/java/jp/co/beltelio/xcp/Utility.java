@@ -20,8 +20,8 @@ public class Utility {
         try {
             while ((read = pdf.read(buffer)) > 0) {
                 for (int i = 0; i < read; i++) {
-                    int upper = ((int) buffer[i] & 0xff) / 16;
-                    int lower = ((int) buffer[i] & 0xff) % 16;
+                    int upper = (buffer[i] & 0xff) / 16;
+                    int lower = (buffer[i] & 0xff) % 16;
                     System.out.print(Integer.toHexString(upper).toUpperCase()
                             + Integer.toHexString(lower).toUpperCase() + " ");
                 }

@@ -10,7 +10,7 @@ public class Parameters {
         // map gives an empty one.
         this.parameters = Collections.unmodifiableMap(parameters == null
                 ? new HashMap(0)
-                : (Map) parameters);
+                : parameters);
 
         return;
     }

@@ -140,7 +140,7 @@ public class ConfigServerContext {
         ctx.setContextPath(contextPath);
 
         // warファイルから直接設定
-        ctx.setWar((String)fileInfo.getWarFile().toString());
+        ctx.setWar(fileInfo.getWarFile().toString());
 
         // 実行時のクラスパスを追加クラスパスとして設定
         ctx.setExtraClasspath(

@@ -114,7 +114,7 @@ public class CertificateFacade {
         byte[] sslSvrPriKeyEncoded = getVkcmSslServerPrivateKeyData();
         KeyFactory kf = KeyFactory.getInstance("RSA");
         PKCS8EncodedKeySpec keyspec =  new  PKCS8EncodedKeySpec(sslSvrPriKeyEncoded);
-        return (PrivateKey) kf.generatePrivate(keyspec);
+        return kf.generatePrivate(keyspec);
     }
 
     /**
@@ -163,7 +163,7 @@ public class CertificateFacade {
         byte[] sslClPriKeyEncoded = getVkcmSslClientPrivateKeyData();
         KeyFactory kf = KeyFactory.getInstance("RSA");
         PKCS8EncodedKeySpec keyspec =  new  PKCS8EncodedKeySpec(sslClPriKeyEncoded);
-        return (PrivateKey) kf.generatePrivate(keyspec);
+        return kf.generatePrivate(keyspec);
     }
 
     /**

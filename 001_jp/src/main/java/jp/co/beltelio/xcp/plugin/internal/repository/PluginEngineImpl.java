@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.jar.JarFile;
 
 import jp.co.beltelio.xcp.hotplugd.driverinfo.USBDriverInfoRepository;
@@ -596,7 +595,7 @@ System.out.println("currentListeners = " + currentListeners.length);
      * logged and the loop moves on. The stored cryption flag is passed as the trusted argument.
      */
     private void restoreInstalledPlugins() {
-        Iterator entries = ((Set) storageManager.getLocationEntries()).iterator();
+        Iterator entries = storageManager.getLocationEntries().iterator();
         for (; entries.hasNext();) {
             Map.Entry entry = (Map.Entry) entries.next();
             String fullPath = (String) entry.getValue();

@@ -490,7 +490,7 @@ public class WebUIPluginEngine implements PluginEngine
 				PluginDescriptor p2 = (PluginDescriptor) o2;
 				Long s1 = Long.valueOf(innerEngine.getPluginSequenceId(p1));
 				Long s2 = Long.valueOf(innerEngine.getPluginSequenceId(p2));
-				return ((Long) s1).compareTo(s2);
+				return s1.compareTo(s2);
 			}
 			
 		});
