@@ -46,11 +46,7 @@ public class WebAppFileInfo {
 	 * searchBasePath配下からWebアプリのwarファイルを探し、Fileオブジェクトを取得する。
 	 */
 	private File findWarFile() throws XprFacadeException {
-		File warFile = findFile(searchBasePath, "plugin.war");
-		if(warFile != null) {
-			String path = warFile.toString();
-		}
-		return warFile;
+		return findFile(searchBasePath, "plugin.war");
 	}
 
 	/**

@@ -459,9 +459,7 @@ public class CertificateFacade {
         byte[] bytes = x509Certificate.getEncoded();
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        X509Certificate cert =
-                (X509Certificate) factory.generateCertificate(inputStream);
-        return cert;
+        return (X509Certificate) factory.generateCertificate(inputStream);
     }
 
     private Certificate[] toCertificates(byte[][] certs) throws CertificateException, java.security.cert.CertificateException {

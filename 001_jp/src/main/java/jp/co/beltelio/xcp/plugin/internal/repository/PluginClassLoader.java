@@ -63,9 +63,7 @@ public class PluginClassLoader extends ClassLoader {
 
         String filename = uri.getPath();
 
-        File source = new File(filename);
-
-        return source;
+        return new File(filename);
     }
 
     /**

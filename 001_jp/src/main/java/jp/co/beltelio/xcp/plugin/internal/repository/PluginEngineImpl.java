@@ -257,8 +257,7 @@ public class PluginEngineImpl implements PluginEngine, PluginStatusManager,
         Provider[] addList = ProviderRepository.getProviders(descriptor
                 .getProviders(), loader);
         for (int i = 0; i < addList.length; i++) {          //unregist all providers
-            ProviderRepository rep = providerRepository;
-            rep.removeProvider(addList[i].getName());
+            providerRepository.removeProvider(addList[i].getName());
         }
     }
 
@@ -462,8 +461,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         try {
             jarFile = new JarFile(moduleFile);
             props = PropertyUtil.loadProperties(jarFile, PLUGIN_PROPERTIES_PATH);
-            PluginInfo info = new PluginInfo(props);
-            return info;
+            return new PluginInfo(props);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             throw new PluginEngineException(-1, ioe);
@@ -644,8 +642,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         }
 
         for (int i = 0; i < addList.length; i++) {
-            ProviderRepository rep = providerRepository;
-            rep.registProvider(addList[i].getName());
+            providerRepository.registProvider(addList[i].getName());
         }
         driverHandler.registerDrivers(addList);
         intervalHandler
@@ -746,8 +743,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         Provider[] delList = ProviderRepository.getProviders(descriptor
                 .getProviders(), loader);
         for (int i = 0; i < delList.length; i++) {
-            ProviderRepository rep = providerRepository;
-            rep.removeProvider(delList[i].getName());
+            providerRepository.removeProvider(delList[i].getName());
         }
         pluginStates.remove(descriptor);
         classLoaders.remove(descriptor);

@@ -125,10 +125,9 @@ public final class PluginInfo {
 
         // Providers
         Set entries = properties.entrySet();
-        Set set = entries;
         // Every key starting with "Provider." adds its value. Order follows Properties iteration,
         // which is unspecified.
-        for (Iterator entryIt = set.iterator(); entryIt.hasNext(); ) {
+        for (Iterator entryIt = entries.iterator(); entryIt.hasNext(); ) {
             Map.Entry e = (Map.Entry) entryIt.next();
             if (((String) e.getKey()).startsWith(PROVIDER_PREFIX)) {
                 providers.add((String) e.getValue());

@@ -122,9 +122,7 @@ public class AuthContextFactory {
 
 	        LoginContext lc = new LoginContext(applicationName, subject, handler);
 	        final AuthzPolicy policy = getPolicy(type);
-	        AuthContext ac = new AuthContextImpl(lc, policy, type);
-	
-	        return ac;
+	        return new AuthContextImpl(lc, policy, type);
 	        
         } catch (LoginException e){
         	// Only LoginException is printed here. Other exceptions propagate unlogged, and every

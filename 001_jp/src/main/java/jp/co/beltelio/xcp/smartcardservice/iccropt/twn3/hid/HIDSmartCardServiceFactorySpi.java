@@ -34,8 +34,7 @@ public class HIDSmartCardServiceFactorySpi extends SmartCardServiceFactorySpi {
      */
     public SmartCardService[] getSmartCardServices() throws SmartCardException {
         // Each call builds a new service, which works out the CE flag for this card.
-        SmartCardService[] services = { new HIDSmartCardService(this.card) };
-        return services;
+        return new SmartCardService[] { new HIDSmartCardService(this.card) };
     }
 
     /**

@@ -46,8 +46,7 @@ public class HIDSmartCardServiceProvider extends SmartCardServiceProvider {
      * Returns null for any card that is not an HIDCard, including null.
      */
     public jp.co.beltelio.xcp.java.security.Provider.Service getService(Card card) {
-        boolean b = isAccept(card);
-        if (b) {
+        if (isAccept(card)) {
             return jp.co.beltelio.xcp.java.security.Provider.Service.newInstance(this, "SmartCardServiceFactory", TYPE);
         }
         return null;
