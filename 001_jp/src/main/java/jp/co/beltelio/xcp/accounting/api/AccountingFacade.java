@@ -21,11 +21,11 @@ public class AccountingFacade {
      * 
      * @param login_name ユーザ名
      * @param password ユーザのパスワード
-     * @param addattr2 属性値
+     * @param addattr 属性値
      * @return AccountingModuleのインスタンス
      * @throws AccountingFacadeException AccountingExceptionのラッパー
      */
-    public static AccountingModule createContext(String login_name, String password, Map addattr2)
+    public static AccountingModule createContext(String login_name, String password, Map addattr)
             throws AccountingFacadeException {
         // Exactly one AccountingProvider must be registered. Zero or several providers is a
         // configuration error, so the code never picks one of several.
@@ -43,7 +43,7 @@ public class AccountingFacade {
             // has not been initialized. If initialize throws, the module is dropped without
             // terminate being called here.
             AccountingModule module = p.createAccountingModule();
-            module.initialize(new UserPasswordCredential(login_name, password), new Parameters(addattr2));
+            module.initialize(new UserPasswordCredential(login_name, password), new Parameters(addattr));
             return module;
         } catch (AccountingException e) {
             // The AccountingException is wrapped so that callers depend only on the facade's

@@ -88,7 +88,7 @@ public class MapAccountAttributeWrapper implements Map {
      * (非 Javadoc)
      * @see java.util.Map#put(java.lang.Object, java.lang.Object)
      */
-    public Object put(Object arg0, Object arg1) {
+    public Object put(Object key, Object value) {
         // Adding entries is always refused. This wrapper can only read, remove or clear.
         throw new UnsupportedOperationException();
     }
@@ -97,7 +97,7 @@ public class MapAccountAttributeWrapper implements Map {
      * (非 Javadoc)
      * @see java.util.Map#putAll(java.util.Map)
      */
-    public void putAll(Map arg0) {
+    public void putAll(Map map) {
         throw new UnsupportedOperationException();
     }
 
