@@ -107,7 +107,7 @@ public class AccountingPluginChecker implements PluginChecker{
 
 
 	private interface Filter{
-		boolean isAccept(PluginDescriptor descripter);
+		boolean isAccept(PluginDescriptor descriptor);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class AccountingPluginChecker implements PluginChecker{
 				throw new PluginEngineException(-104, "multiple AccountingProvider is found");
 
 			String[] installed  = getInstalledAccountingProviderNames(new Filter(){
-				public boolean isAccept(PluginDescriptor descripter){
+				public boolean isAccept(PluginDescriptor descriptor){
 					return true;
 				}
 			});
@@ -159,9 +159,9 @@ public class AccountingPluginChecker implements PluginChecker{
 
 			// アカウンティングパッケージは一つしかインストールは出来ない
 			String[] installed  = getInstalledAccountingProviderNames(new Filter(){
-				public boolean isAccept(PluginDescriptor descripter){
+				public boolean isAccept(PluginDescriptor descriptor){
 					// Plugins are compared by id.
-					return !descripter.getId().equals(fDesc.getId());
+					return !descriptor.getId().equals(fDesc.getId());
 				}
 			});
 
