@@ -93,7 +93,7 @@ public class AccountingPluginChecker implements PluginChecker{
 		    // The filter decides which installed plugins count toward the limit.
 		    if(!filter.isAccept(next)) continue;
 
-		    String jarPath = engine.getPluginArchivePath((PluginDescriptor)next);
+		    String jarPath = engine.getPluginArchivePath(next);
 
 		    String[] acPluginNames = getAccountingProviderNames(new File(jarPath));
 
