@@ -83,9 +83,8 @@ public class CurrentImpressionCollection {
      * @throws NullPointerException featureがnullの場合
      */
     public boolean isUncountable(Feature feature) {
-        // -1 equals UNCOUNTABLE. An UNKNOWN feature is therefore neither countable nor
-        // uncountable.
-        return ((Integer) collection.get(feature)).intValue() == -1;
+        // An UNKNOWN feature is neither countable nor uncountable.
+        return ((Integer) collection.get(feature)).intValue() == UNCOUNTABLE;
     }
 
     /**
