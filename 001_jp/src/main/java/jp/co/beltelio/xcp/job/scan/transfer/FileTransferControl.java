@@ -33,14 +33,14 @@ public class FileTransferControl extends TransferControl {
             // FileTransferable.
             logger.severe("failed in get plugin, " + t.getMessage());
             t.printStackTrace();
-            return 4;
+            return RETVAL_PLUG_IN_NOT_AVAILABLE_FAIL;
         }
 
         // The cast above already rejects other types, so this branch is reached only when the
         // first service is null.
         if ((plugin instanceof FileTransferable) == false) {
             logger.severe(pluginName + "is not inscanceof FileTransferable");
-            return 5;
+            return RETVAL_INVALID_PLUG_IN_FAIL;
         }
 
         try {
@@ -67,7 +67,7 @@ public class FileTransferControl extends TransferControl {
                     if (dbgOut) {logger.info("fwDir: " + getWorkDirPath(pluginName) + " already exists, ignore");}
                 } else {
                     logger.severe("fwDir: " + getWorkDirPath(pluginName) + " NOT dir already exists");
-                    return 17;
+                    return RETVAL_FW_OTHER_FAIL;
                 }
             }
 
@@ -94,17 +94,17 @@ public class FileTransferControl extends TransferControl {
             // endOfFile, which all act on the last entry.
             finfoList = new ArrayList(0);
 
-            return 0;
+            return OK;
 
         } catch (IOException e) {
             // This catch comes before Throwable so that I/O errors return 18 instead of 17.
             logger.severe("IOException in initialize, " + e.getMessage());
             e.printStackTrace();
-            return 18;
+            return RETVAL_FW_HDD_FAIL;
         } catch (Throwable t) {
             logger.severe("failed in initialize, " + t.getMessage());
             t.printStackTrace();
-            return 17;
+            return RETVAL_FW_OTHER_FAIL;
         }
     }
 
@@ -137,24 +137,24 @@ public class FileTransferControl extends TransferControl {
             // subclass, and the reverse order does not compile.
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン VirtualMachineError
         * ネットワークデバイスプラグインから例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン その他例外
          * ネットワークデバイスプラグインから上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード15を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 15;
+            return RETVAL_PLUG_IN_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:ファイル開始処理
@@ -168,7 +168,7 @@ public class FileTransferControl extends TransferControl {
                  * スキャン転送で送信可能な送信ファイル上限数(99999999)を超えた場合、ログ出力し、転送制御エラーコード17を返却する（処理終了）。
                  * */
                 logger.severe("MAX_NUM_FILE " + MAX_NUM_FILE + "over");
-                return 17;
+                return RETVAL_FW_OTHER_FAIL;
             }
 
             {
@@ -184,14 +184,14 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：VirtualMachineError
         * 例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：その他例外
          * 上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード17を返却する（処理終了）。*/
@@ -200,10 +200,10 @@ public class FileTransferControl extends TransferControl {
             // example is a call before initialize, when finfoList is null.
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 17;
+            return RETVAL_FW_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:ページ開始処理　
@@ -221,24 +221,24 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：VirtualMachineError
         * 例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：その他例外
          * 上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード17を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 17;
+            return RETVAL_FW_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:データ書き込み処理
@@ -254,14 +254,14 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：VirtualMachineError
         * 例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：IOException
          * 例外IOExceptionを取得した場合、ログ出力し、転送制御エラーコード18を返却する（処理終了）。*/
@@ -269,17 +269,17 @@ public class FileTransferControl extends TransferControl {
         catch (IOException e) {
             logger.severe("throw IOException: " + e.getMessage());
             e.printStackTrace();
-            return 18;
+            return RETVAL_FW_HDD_FAIL;
         }
         /* non-jd:例外：その他例外
          * 上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード17を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 17;
+            return RETVAL_FW_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:ネットワークデバイスプラグインsendFileメソッド呼び出し処理 　
@@ -310,14 +310,14 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン VirtualMachineError
         * ネットワークデバイスプラグインから例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：IOException
          * 例外IOExceptionを取得した場合、ログ出力し、転送制御エラーコード18を返却する（処理終了）。*/
@@ -326,17 +326,17 @@ public class FileTransferControl extends TransferControl {
             // return 15.
             logger.severe("throw IOException: " + e.getMessage());
             e.printStackTrace();
-            return 18;
+            return RETVAL_FW_HDD_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン その他例外
          * ネットワークデバイスプラグインから上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード15を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 15;
+            return RETVAL_PLUG_IN_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:ネットワークデバイスプラグイン jobEndメソッド呼び出し処理
@@ -368,21 +368,21 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン VirtualMachineError
         * ネットワークデバイスプラグインから例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン その他例外
          * ネットワークデバイスプラグインから上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード15を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 15;
+            return RETVAL_PLUG_IN_OTHER_FAIL;
         } finally {
             // This runs on every path, including each catch's return, so the job directory is
             // deleted even when jobEnd fails. The return code from the try or catch is kept.
@@ -402,7 +402,7 @@ public class FileTransferControl extends TransferControl {
             }
         }
 
-        return 0;
+        return OK;
     }
 
     /* non-jd:ネットワークデバイスプラグイン jobAbortメソッド呼び出し処理
@@ -429,24 +429,24 @@ public class FileTransferControl extends TransferControl {
         catch (OutOfMemoryError e) {
             logger.severe("throw OutOfMemoryError: " + e.getMessage());
             e.printStackTrace();
-            return 1;
+            return RETVAL_OUT_OF_MEMORY_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン VirtualMachineError
         * ネットワークデバイスプラグインから例外VirtualMachineErrorを取得した場合、ログ出力し、転送制御エラーコード2を返却する（処理終了）。*/
         catch (VirtualMachineError e) {
             logger.severe("throw VirtualMachineError: " + e.getMessage());
             e.printStackTrace();
-            return 2;
+            return RETVAL_JVM_INTERNAL_FAIL;
         }
         /* non-jd:例外：ネットワークデバイスプラグイン その他例外
          * ネットワークデバイスプラグインから上記以外の例外を取得した場合、ログ出力し、転送制御エラーコード15を返却する（処理終了）。*/
         catch (Throwable t) {
             logger.severe("throw: " + t.getMessage());
             t.printStackTrace();
-            return 15;
+            return RETVAL_PLUG_IN_OTHER_FAIL;
         }
 
-        return 0;
+        return OK;
     }
 
     /**
