@@ -124,7 +124,7 @@ public class AccountingPluginChecker implements PluginChecker{
 		if( names.length > 0 ){ // 一つ以上アカウンティングサービス提供
 
 			if(names.length > 1) // 最大一つしか許可しない
-				throw new PluginEngineException(-104, "multiple AccountingProvider is found");
+				throw new PluginEngineException(PluginEngineException.PROVIDER_ALREADY_INSTALLED, "multiple AccountingProvider is found");
 
 			String[] installed  = getInstalledAccountingProviderNames(new Filter(){
 				public boolean isAccept(PluginDescriptor descriptor){
@@ -133,7 +133,7 @@ public class AccountingPluginChecker implements PluginChecker{
 			});
 
 			if(installed.length > 0 )
-				throw new PluginEngineException(-104,
+				throw new PluginEngineException(PluginEngineException.PROVIDER_ALREADY_INSTALLED,
 						"AccountingProvider is already installed :" + installed[0]);
 		}
 
@@ -154,7 +154,7 @@ public class AccountingPluginChecker implements PluginChecker{
 		if(names.length > 0 ){ // インストールパッケージがアカウンティングサービスを一つ以上提供
 
 			if(names.length > 1){ // 最大一つしか許可しない
-				throw new PluginEngineException(-104,"multiple AccountingProvider is found");
+				throw new PluginEngineException(PluginEngineException.PROVIDER_ALREADY_INSTALLED,"multiple AccountingProvider is found");
 			}
 
 			// アカウンティングパッケージは一つしかインストールは出来ない
@@ -166,7 +166,7 @@ public class AccountingPluginChecker implements PluginChecker{
 			});
 
 			if(installed.length > 0 )
-				throw new PluginEngineException(-104,
+				throw new PluginEngineException(PluginEngineException.PROVIDER_ALREADY_INSTALLED,
 						"AccountingProvider is already installed :" + installed[0]);
 		}
 

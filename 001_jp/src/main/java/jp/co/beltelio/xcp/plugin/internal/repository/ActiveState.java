@@ -32,12 +32,12 @@ public class ActiveState implements PluginState{
 
 	public void uninstall(PluginDescriptor descriptor)
 			throws PluginEngineException {
-		throw new PluginEngineException(-102);
+		throw new PluginEngineException(PluginEngineException.PLUGIN_PROCESSING);
 	}
 
 	public void update(PluginDescriptor target, String pluginPath, boolean force)
 			throws PluginEngineException {
-			throw new PluginEngineException(-102);
+			throw new PluginEngineException(PluginEngineException.PLUGIN_PROCESSING);
 	}
 
 	public int getCode() {

@@ -79,9 +79,9 @@ public class AuthPluginChecker implements PluginChecker{
 		int configProviderCount = getConfigurationProviderCount(file, newProviders);
 		if (configProviderCount == 1) {
 			if (repository.existService("Configuration", filter))
-				throw new PluginEngineException(-104);
+				throw new PluginEngineException(PluginEngineException.PROVIDER_ALREADY_INSTALLED);
 		} else if (configProviderCount > 1) {
-			throw new PluginEngineException(-108);
+			throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_FORMAT);
 		}
 	}
 

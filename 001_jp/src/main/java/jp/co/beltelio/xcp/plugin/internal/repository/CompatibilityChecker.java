@@ -23,7 +23,7 @@ public class CompatibilityChecker implements PluginChecker{
 
 		// Rejected with -106 when the plugin needs a newer platform than the engine's.
 		if(!isCompatibleWith(info.getPlatformVersion())){
-			throw new PluginEngineException(-106);
+			throw new PluginEngineException(PluginEngineException.PLUGIN_UNSUPPORTED);
 		}
 	}
 
@@ -32,7 +32,7 @@ public class CompatibilityChecker implements PluginChecker{
 			throws PluginEngineException {
 
 		if(!isCompatibleWith(info.getPlatformVersion())){
-			throw new PluginEngineException(-106);
+			throw new PluginEngineException(PluginEngineException.PLUGIN_UNSUPPORTED);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class EncryptedPluginChecker implements PluginChecker{
 
 		// A "system" class loader type needs forceCopy; otherwise -108.
 		if("system".equals(info.getClassLoaderType()) && !copy)
-			throw new PluginEngineException(-108);
+			throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_FORMAT);
 	}
 
 	public void assertUpdatable(File file,  PluginInfo info,
@@ -31,11 +31,11 @@ public class EncryptedPluginChecker implements PluginChecker{
 		// checked before the copy rule.
 		if(!info.getClassLoaderType().equals(manager.getClassLoaderType(jarPath))){
 			// policyが変更されるようなパッケージは無効にする。
-				throw new PluginEngineException(-103);
+				throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_PROPERTY);
 
 		}else if("system".equals(info.getClassLoaderType()) && !copy){
 			// インストールパッケージがEncryptなので無効。
-				throw new PluginEngineException(-108);
+				throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_FORMAT);
 
 		}
 	}

@@ -18,7 +18,7 @@ public class MaxMemoryUsageChecker implements PluginChecker{
 			throws PluginEngineException {
 
 		if(engine.getPluginMaxHeapSize() - engine.getCurrentMemoryUsage() < info.getMaxMemoryUsage())
-			throw new PluginEngineException(-4);
+			throw new PluginEngineException(PluginEngineException.OUT_OF_MEMORY);
 	}
 
 	public void assertUpdatable(File file, PluginInfo info,
@@ -33,7 +33,7 @@ public class MaxMemoryUsageChecker implements PluginChecker{
 			long pluginMemoryUsage = pluginProcessUseMemory - engine.getMaxMemoryUsage(target);
 
 			if(pluginTotalMemory - pluginMemoryUsage < info.getMaxMemoryUsage())
-				throw new PluginEngineException(-4);
+				throw new PluginEngineException(PluginEngineException.OUT_OF_MEMORY);
 	}
 
 }

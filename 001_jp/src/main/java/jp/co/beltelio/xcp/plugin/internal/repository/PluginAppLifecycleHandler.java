@@ -45,18 +45,18 @@ public class PluginAppLifecycleHandler {
         } catch (PluginException pe) {
             // Failures map to codes: -105 for plugin errors, -110 for security denials, -111 for
             // anything else.
-            throw new PluginEngineException(-105,
+            throw new PluginEngineException(PluginEngineException.PLUGIN_OPERATION_FAILED,
                     pe.getMessage(), pe);
         } catch (AccessControlException ace) {
             // AccessControlException must be caught before its superclass SecurityException, or
             // this does not compile.
-            throw new PluginEngineException(-110,
+            throw new PluginEngineException(PluginEngineException.PLUGIN_SECURITY_EXCEPTION,
                     ace.getMessage(), ace);
         } catch (java.lang.SecurityException se) {
-            throw new PluginEngineException(-110,
+            throw new PluginEngineException(PluginEngineException.PLUGIN_SECURITY_EXCEPTION,
                     se.getMessage(), se);
         } catch (Throwable t) {
-            throw new PluginEngineException(-111,
+            throw new PluginEngineException(PluginEngineException.ERROR_PLUGIN_MISC_ERROR,
                     t.getMessage(), t);
         }
 

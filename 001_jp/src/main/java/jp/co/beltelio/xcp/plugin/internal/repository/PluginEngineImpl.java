@@ -154,7 +154,7 @@ public class PluginEngineImpl implements PluginEngine, PluginStatusManager,
             storageManager = new StorageManager(reposPath, storage);
         } catch (IOException e) {
             e.printStackTrace();
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
         setupPluginCheckers();
         startup();
@@ -166,7 +166,7 @@ public class PluginEngineImpl implements PluginEngine, PluginStatusManager,
         }
         PluginState state = (PluginState) pluginStates.get(descriptor);
         if (state == null) {
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
         try {
             state.activate(descriptor, isStarted);
@@ -267,7 +267,7 @@ public class PluginEngineImpl implements PluginEngine, PluginStatusManager,
         }
         PluginState state = (PluginState) pluginStates.get(descriptor);
         if (state == null) {
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
         state.deactivate(descriptor);
     }
@@ -464,7 +464,7 @@ System.out.println("currentListeners = " + currentListeners.length);
             return new PluginInfo(props);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            throw new PluginEngineException(-1, ioe);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR, ioe);
         } finally {
             try {
                 if (jarFile != null) {
@@ -514,7 +514,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         try {
             loadMetaData(f2);
         } catch (IOException ioe) {
-            throw new PluginEngineException(-1, ioe);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR, ioe);
         }
     }
 
@@ -611,7 +611,7 @@ System.out.println("currentListeners = " + currentListeners.length);
                 // false and error -106 recorded. startupInstalledPlugins therefore skips it.
                 if (!isCompatibleWith(pinfo.getPlatformVersion())) {
                     // Plugin requires a newer platform version
-                    PluginEngineException pee = new PluginEngineException(-106);
+                    PluginEngineException pee = new PluginEngineException(PluginEngineException.PLUGIN_UNSUPPORTED);
                     lastErrors.put(pd, pee);
                     stateResolved(pd, false);
                     LoggerUtil.info("Incompatible plugin:" + pd.getId());
@@ -722,7 +722,7 @@ System.out.println("currentListeners = " + currentListeners.length);
         }
         PluginState state = (PluginState) pluginStates.get(descriptor);
         if (state == null) {
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
         state.uninstall(descriptor);
     }
@@ -779,7 +779,7 @@ System.out.println("currentListeners = " + currentListeners.length);
             dos.writeLong(sequenceNumber);
         } catch (IOException ioe) {
             LoggerUtil.warning(ioe.getMessage());
-            throw new PluginEngineException(-1, ioe);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR, ioe);
         } finally {
             if (dos != null) {
                 try {
@@ -818,7 +818,7 @@ System.out.println("currentListeners = " + currentListeners.length);
             throw new NullPointerException();
         }
         if (state == null) {
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
         state.update(descriptor, newModulePath, trusted);
     }

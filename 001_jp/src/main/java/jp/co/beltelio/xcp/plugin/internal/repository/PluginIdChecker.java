@@ -32,7 +32,7 @@ public class PluginIdChecker implements PluginChecker {
         // An update must keep the plugin ID. For example, replacing "a" with a package declaring
         // "b" fails with -100.
         if (!info.getId().equals(pd.getId())) {
-            throw new PluginEngineException(-100,
+            throw new PluginEngineException(PluginEngineException.ID_MISMATCH,
                     "Invalid ID : [ORIG:NEW] = " + pd.getId() + ":" + info.getId());
         }
     }
@@ -45,7 +45,7 @@ public class PluginIdChecker implements PluginChecker {
         // Install is refused with -101 when the engine already holds a plugin with this ID; the
         // directory and flag are not consulted.
         if (engine.getPlugin(info.getId()) != null) {
-            throw new PluginEngineException(-101);
+            throw new PluginEngineException(PluginEngineException.PLUGIN_ALREADY_INSTALLED);
         }
     }
 }

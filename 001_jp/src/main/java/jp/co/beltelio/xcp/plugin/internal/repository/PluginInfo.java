@@ -88,7 +88,7 @@ public final class PluginInfo {
     private static void checkClassLoaderType(String classLoaderType) throws PluginEngineException {
         if (!CLASSLOADER_PLUGIN.equals(classLoaderType)
                 && !CLASSLOADER_SYSTEM.equals(classLoaderType)) {
-            throw new PluginEngineException(-103);
+            throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_PROPERTY);
         }
     }
 
@@ -102,7 +102,7 @@ public final class PluginInfo {
         // Plugin-Id is the only mandatory key; without it, loading fails with -103.
         id = properties.getProperty(PLUGIN_ID);
         if (id == null) {
-            throw new PluginEngineException(-103);
+            throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_PROPERTY);
         }
 
         // Plugin-Name

@@ -36,7 +36,7 @@ public class PluginUtil {
             });
         } catch (MalformedURLException mue) {
             // A file that cannot become a URL maps to code -1.
-            throw new PluginEngineException(-1);
+            throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR);
         }
     }
 

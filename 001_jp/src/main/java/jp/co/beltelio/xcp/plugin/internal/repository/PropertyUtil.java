@@ -162,7 +162,7 @@ public class PropertyUtil {
 			out = new FileOutputStream(propFile);
 			props.store(out, PROPERTY_HEADER);
 		} catch (IOException e) {
-			throw new PluginEngineException(-1,
+			throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR,
 					e);
 		} finally {
 			if (out != null) {

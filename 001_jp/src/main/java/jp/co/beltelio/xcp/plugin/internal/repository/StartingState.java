@@ -17,7 +17,7 @@ public class StartingState implements PluginState {
 		// activate and update fail with checked code -102. deactivate and uninstall throw
 		// unchecked IllegalArgumentException instead, so a caller catching only
 		// PluginEngineException does not catch those.
-		throw new PluginEngineException(-102);
+		throw new PluginEngineException(PluginEngineException.PLUGIN_PROCESSING);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class StartingState implements PluginState {
 	 * @see jp.co.beltelio.xcp.plugin.internal.repository.PluginState#update(jp.co.beltelio.xcp.plugin.repository.PluginDescriptor, java.lang.String, boolean)
 	 */
 	public void update(PluginDescriptor desc, String path, boolean enable) throws PluginEngineException {
-		throw new PluginEngineException(-102);
+		throw new PluginEngineException(PluginEngineException.PLUGIN_PROCESSING);
 	}
 
 	/**

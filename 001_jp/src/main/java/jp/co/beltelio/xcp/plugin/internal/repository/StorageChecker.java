@@ -36,7 +36,7 @@ public class StorageChecker implements PluginChecker {
 	public void assertInstallable(File targetFile, PluginInfo info, boolean decompressed) throws PluginEngineException {
 		// The 11th plugin is refused when the limit is 10 and 10 are installed.
 		if (engine.listPlugins().size() >= maxPlugins) {
-			throw new PluginEngineException(-109);
+			throw new PluginEngineException(PluginEngineException.NO_SPACE);
 		}
 		manager.checkRemain(targetFile);
 	}

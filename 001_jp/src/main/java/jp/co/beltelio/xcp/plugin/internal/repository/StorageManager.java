@@ -156,7 +156,7 @@ public class StorageManager {
 	public void checkRemain(long expectedSize) throws PluginEngineException {
 		// Code -113 is also used for copy IOExceptions in storePlugin and updatePlugin.
 		if (!storage.isSpaceAvailable(expectedSize)) {
-			throw new PluginEngineException(-113, "HDD Full");
+			throw new PluginEngineException(PluginEngineException.HDD_FULL, "HDD Full");
 		}
 	}
 
@@ -509,10 +509,10 @@ public class StorageManager {
 			// FileNotFoundException is caught before IOException because it is a subclass, and it
 			// maps to -1 instead of -113.
 			throw new PluginEngineException(
-					-1, e);
+					PluginEngineException.INTERNAL_ERROR, e);
 		} catch (IOException e) {
 			throw new PluginEngineException(
-					-113, e);
+					PluginEngineException.HDD_FULL, e);
 		} finally {
 			// The mark is cleared whether or not the copy succeeded.
 			gc.clearMark(directory);
@@ -562,10 +562,10 @@ public class StorageManager {
 			return newFile;
 		} catch (FileNotFoundException e) {
 			throw new PluginEngineException(
-					-1, e);
+					PluginEngineException.INTERNAL_ERROR, e);
 		} catch (IOException e) {
 			throw new PluginEngineException(
-					-113, e);
+					PluginEngineException.HDD_FULL, e);
 		} finally {
 			// oldFile is null when the failure happened before the old location was read.
 			if (oldFile != null) {

@@ -97,10 +97,10 @@ public class USBDeviceChecker implements PluginChecker {
 
 		try {
 			if (!isInstallable(newProviders, currentProviders)) {
-				throw new PluginEngineException(-112);
+				throw new PluginEngineException(PluginEngineException.USB_DEVICE_NO_SPACE);
 			}
 		} catch (USBDriverInfoException e) {
-			throw new PluginEngineException(-103);
+			throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_PROPERTY);
 		}
 	}
 
@@ -116,10 +116,10 @@ public class USBDeviceChecker implements PluginChecker {
 
 		try {
 			if (!isUpdatable(oldProviders, newProviders, currentProviders)) {
-				throw new PluginEngineException(-112);
+				throw new PluginEngineException(PluginEngineException.USB_DEVICE_NO_SPACE);
 			}
 		} catch (USBDriverInfoException e) {
-			throw new PluginEngineException(-103);
+			throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_PROPERTY);
 		}
 	}
 }

@@ -269,7 +269,7 @@ public class WebUIPluginEngine implements PluginEngine
 				// the sizes feed the disk space check below.
 				if (size == -1)
 				{
-					throw new PluginEngineException(-114, "couldn't get file size");
+					throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "couldn't get file size");
 				}
 
 				if (entry.isDirectory() || isEmpty(filename))
@@ -282,7 +282,7 @@ public class WebUIPluginEngine implements PluginEngine
 				if(filename.endsWith(JAR_SUFFIX))
 				{
 					if (foundJar) {
-						throw new PluginEngineException(-114, "found many jar files");
+						throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "found many jar files");
 					} else {
 						info.setJarFileName(filename);
 						foundJar = true;
@@ -290,7 +290,7 @@ public class WebUIPluginEngine implements PluginEngine
 				} else if (PLUGIN_WAR.equals(filename))
 				{
 					if (foundWar) {
-						throw new PluginEngineException(-114, "found many war files");
+						throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "found many war files");
 					} else {
 						info.setWarFileName(filename, size);
 						foundWar = true;
@@ -299,19 +299,19 @@ public class WebUIPluginEngine implements PluginEngine
 					//ConfigFile
 					if (info.getConfigFileCount() + 1 > MAX_CONFIG_FILES) //file is "+1"
 					{
-						throw new PluginEngineException(-114, "too many config files");
+						throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "too many config files");
 					}
 					// Config names must be ASCII without / : | < > ; , * ? or backslash, and at
 					// most 32 characters. Because '/' is excluded, config files must sit at the
 					// archive root.
 					if (!VALID_FILENAME_PATTERN.matcher(filename).matches())
 					{
-						throw new PluginEngineException(-114, "illegal file name: " + filename);
+						throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "illegal file name: " + filename);
 					}
 
 					if(filename.length() > MAX_CONFIG_FILENAME)
 					{
-						throw new PluginEngineException(-114, "filename is too long");
+						throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "filename is too long");
 					}
 					info.addConfigFile(filename, size);
 				}
@@ -321,19 +321,19 @@ public class WebUIPluginEngine implements PluginEngine
 			// present.
 			if ( !(foundJar && foundWar) )
 			{
-				throw new PluginEngineException(-114, "jar or war");
+				throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "jar or war");
 			}
 			// The space check covers the war and config files only; the jar's size is not counted.
 			if (!storage.isSpaceAvailable(info.getTotalSize()))
 			{
-				throw new PluginEngineException(-113, "HDD Full");
+				throw new PluginEngineException(PluginEngineException.HDD_FULL, "HDD Full");
 			}
 		}
 		catch (IOException e)
 		{
 			// Failures opening or reading the zip use the same code as structural problems in the
 			// archive.
-			throw new PluginEngineException(-114, e.getMessage());
+			throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, e.getMessage());
 		}
 		finally
 		{
@@ -363,7 +363,7 @@ public class WebUIPluginEngine implements PluginEngine
 		// and supersedeMaxWebUIPlugins can replace it.
 		if (installedWebUIPlugins.size() >= maxWebUIPlugins)
 		{
-			throw new PluginEngineException(-109);
+			throw new PluginEngineException(PluginEngineException.NO_SPACE);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class WebUIPluginEngine implements PluginEngine
 			catch (IOException ioe)
 			{
 				ioe.printStackTrace();
-				throw new PluginEngineException(-1, ioe.getMessage());
+				throw new PluginEngineException(PluginEngineException.INTERNAL_ERROR, ioe.getMessage());
 			}
 			finally
 			{
@@ -566,11 +566,11 @@ public class WebUIPluginEngine implements PluginEngine
 			// A WebUI archive may only replace a plugin that both the storage manager and
 			// installedWebUIPlugins record as WebUI.
 			if (!storageManager.isWebUIPlugin(innerEngine.getPluginSequenceId(descriptor))) {
-				throw new PluginEngineException(-114, "should be webui plugin");
+				throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "should be webui plugin");
 			}
 			WebUIPluginDescriptorImpl old = (WebUIPluginDescriptorImpl)installedWebUIPlugins.get(descriptor.getId());
 			if(old == null) {
-				throw new PluginEngineException(-114, "should be webui plugin");
+				throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, "should be webui plugin");
 			}
 			WebUIPluginZipFileInfo check = loadZipInfo(new File(pluginUrl));
 			File temp = null;
@@ -596,7 +596,7 @@ public class WebUIPluginEngine implements PluginEngine
 				old.updateWebUIInformation(info);
 				
 			} catch (IOException ioe) {
-				throw new PluginEngineException(-114, ioe.getMessage());
+				throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, ioe.getMessage());
 			} finally
 			{
 				if (jar != null)
@@ -619,7 +619,7 @@ public class WebUIPluginEngine implements PluginEngine
 			if (storageManager.isWebUIPlugin(innerEngine.getPluginSequenceId(descriptor)))
 			{
 				//WebUI -> JARは許容しない
-				throw new PluginEngineException(-108, "JAR -> ZIPの更新は禁止");
+				throw new PluginEngineException(PluginEngineException.INVALID_PLUGIN_FORMAT, "JAR -> ZIPの更新は禁止");
 			}
 			innerEngine.updatePlugin(descriptor, pluginUrl, direction);
 		}
@@ -683,7 +683,7 @@ public class WebUIPluginEngine implements PluginEngine
 				// loading and is deleted before the caller gets the result.
 				return innerEngine.loadPlugin(jarFile);
 			} catch (IOException ioe) {
-				throw new PluginEngineException(-114, ioe.getMessage());
+				throw new PluginEngineException(PluginEngineException.INVALID_WEPAPP_PLUGIN_FORMAT, ioe.getMessage());
 			} finally {
 				if (jarFile != null) {
 					jarFile.delete();
