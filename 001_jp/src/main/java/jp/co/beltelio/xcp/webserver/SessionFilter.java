@@ -147,7 +147,7 @@ public class SessionFilter implements Filter {
     		return false;
     	}
 
-        int role = -1;
+        int role = Session.ROLE_NONE;
         boolean result = false;
         if (AUTH_TYPE_KO.equals(authType)) {
         	// free access
@@ -169,7 +169,7 @@ public class SessionFilter implements Filter {
 			        } catch (Exception e) {
 			        	logger.severe(e.getMessage());
 			        }
-			        if (role != 0 && role != 1) {
+			        if (role != Session.ROLE_KO && role != Session.ROLE_SA) {
 				        logger.severe("authenticate(KO):NG! permission denied. role[" + role + "]");
 			        } else {
 			        	logger.info("authenticate(KO):OK!");
@@ -206,7 +206,7 @@ public class SessionFilter implements Filter {
 			        } catch (Exception e) {
 			        	logger.severe(e.getMessage());
 			        }
-			        if (role != 0 && role != 3 && role != 1 && role != 2) {
+			        if (role != Session.ROLE_KO && role != Session.ROLE_CO && role != Session.ROLE_SA && role != Session.ROLE_AA) {
 				        logger.severe("authenticate(CO):NG! permission denied. role[" + role + "]");
 			        } else {
 			        	logger.info("authenticate(CO):OK!(Session) role[" + role + "]");

@@ -38,17 +38,17 @@ public class VirtualSessionWrapper extends SessionWrapper {
     public int getRole(String id) {
     	logger.info("SDK getRole()");
     	if(SESSION_ID_KO.equals(id)) {		// KO
-    		return 0;
+    		return Session.ROLE_KO;
     	} else if(SESSION_ID_CO.equals(id)) {	// CO
-    		return 3;
+    		return Session.ROLE_CO;
     	} else if(SESSION_ID_SA.equals(id)) {	// SA
-    		return 1;
+    		return Session.ROLE_SA;
     	} else if(SESSION_ID_AA.equals(id)) {	// AA
-    		return 2;
+    		return Session.ROLE_AA;
     	} else if(SESSION_ID_UNKNOWN.equals(id)) {	// unknown
     		return 100;
     	} else {
-    		return -1;
+    		return Session.ROLE_NONE;
     	}
     }
     
