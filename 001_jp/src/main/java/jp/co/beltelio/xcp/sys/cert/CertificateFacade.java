@@ -55,7 +55,7 @@ public class CertificateFacade {
      * ネイティブメソッドを利用して作成したVKCM_CertsをKeyStoreへストアする際に必要となるTrust証明書を取得する。<br>
      * <i>X509証明書情報を含むCertificateクラス形式での戻り値。</i>
      * 
-     * @return encodedX509Cerficate Trust証明書
+     * @return encodedX509Certificate Trust証明書
      *
      * @throws CertificateFacadeException Trust証明書の取得に失敗した場合
      * @throws CertificateException 証明書データ(DERエンコード)が不正な場合
@@ -72,7 +72,7 @@ public class CertificateFacade {
      * ネイティブメソッドを利用して作成したVKCM_CertsをKeyStoreへストアする際に必要となるSSLServer証明書を取得する。<br>
      * <i>X509証明書情報を含むCertificateクラス形式での戻り値。</i>
      *
-     * @return sslServerCerticicate SSLServer証明書
+     * @return sslServerCertificate SSLServer証明書
      *
      * @throws CertificateFacadeException SSLServer証明書の取得に失敗した場合
      * @throws CertificateException 証明書データ(DERエンコード)が不正な場合
@@ -121,7 +121,7 @@ public class CertificateFacade {
      * ネイティブメソッドを利用して作成したVKCM_CertsのSSLClient証明書を取得する。<br>
      * <i>javax.security.cert.X509CertificateからX509Certificate形式での戻り値。</i>
      *
-     * @return sslClientCerticicate SSLClient証明書
+     * @return sslClientCertificate SSLClient証明書
      *
      * @throws CertificateFacadeException SSLClient証明書の取得に失敗した場合
      * @throws CertificateException 証明書データ(DERエンコード)が不正な場合
@@ -170,7 +170,7 @@ public class CertificateFacade {
      * 指定した証明書が正当にTrustCertificateから認証チェーンを構成されるか否かを検証する<br>
      * 戻り値が0以外の場合は、エラーとなるので証明書の入替を行う。
      *
-     * @param encodedX509Cerficate コードされた X.509 証明書
+     * @param encodedX509Certificate コードされた X.509 証明書
      * @param serverName サーバ名
      *
      * @return 0(証明書検証正常)/0以外(証明書検証エラー)
@@ -178,28 +178,28 @@ public class CertificateFacade {
      * @throws CertificateFacadeException 証明書の検証に失敗した場合(検証自体に失敗した場合)
      * @throws CertificateEncodingException 証明書(java.security.cert.Certificate)データのエンコード失敗時
      */
-    public int validateSslServerCertificate(Certificate[] encodedX509Cerficate, String serverName) throws CertificateFacadeException, CertificateEncodingException {
+    public int validateSslServerCertificate(Certificate[] encodedX509Certificate, String serverName) throws CertificateFacadeException, CertificateEncodingException {
         // The certificates are re-encoded to DER in array order. A nonzero native result is
         // returned as a value, not thrown, so the caller must check it.
-        byte[][] encodedX509Cerficates = toByteArray(encodedX509Cerficate);
-        return validateVkcmSslServerCertificate(encodedX509Cerficates, serverName);
+        byte[][] encodedX509Certificates = toByteArray(encodedX509Certificate);
+        return validateVkcmSslServerCertificate(encodedX509Certificates, serverName);
     }
 
     /**
      * クライアントから送信されるクライアント証明書を検証する。<br>
      *
-     * @param encodedX509Cerficate コードされた X.509 証明書
+     * @param encodedX509Certificate コードされた X.509 証明書
      *
      * @return 0(証明書検証正常)/0以外(証明書検証エラー)
      *
      * @throws CertificateFacadeException 証明書の検証に失敗した場合(検証自体に失敗した場合)
      * @throws CertificateEncodingException 証明書(java.security.cert.Certificate)データのエンコード失敗時
      */
-    public int validateSslClientCertificate(Certificate[] encodedX509Cerficate) throws CertificateFacadeException, CertificateEncodingException {
+    public int validateSslClientCertificate(Certificate[] encodedX509Certificate) throws CertificateFacadeException, CertificateEncodingException {
         // This has the same encoding and return rule as the server validation, but no server name
         // is passed.
-        byte[][] encodedX509Cerficates = toByteArray(encodedX509Cerficate);
-        return validateVkcmSslClientCertificate(encodedX509Cerficates);
+        byte[][] encodedX509Certificates = toByteArray(encodedX509Certificate);
+        return validateVkcmSslClientCertificate(encodedX509Certificates);
     }
 
     /**
@@ -466,11 +466,11 @@ public class CertificateFacade {
         // The output has the same length and order as the input, and an empty input gives an empty
         // array. Malformed DER in any row fails in the X.509 factory. (The JDK no longer ships the
         // implementation behind javax.security.cert.X509Certificate.getInstance.)
-        Certificate[] encodedX509Cerficates = new Certificate[certs.length];
-        for (int i = 0; i < encodedX509Cerficates.length; i++) {
-            encodedX509Cerficates[i] = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certs[i]));
+        Certificate[] encodedX509Certificates = new Certificate[certs.length];
+        for (int i = 0; i < encodedX509Certificates.length; i++) {
+            encodedX509Certificates[i] = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certs[i]));
         }
-        return encodedX509Cerficates;
+        return encodedX509Certificates;
     }
 
     private byte[][] toByteArray(Certificate[] jcertarray) throws CertificateEncodingException {
@@ -485,14 +485,14 @@ public class CertificateFacade {
 
     /**
      * 対応するネイティブメソッド。
-     * @return encodedX509Cerficate  DERエンコードx509証明書
+     * @return encodedX509Certificate  DERエンコードx509証明書
      * @throws CertificateFacadeException 証明書取得失敗(vkcm内証明書未存在)
      */
     private native byte[][] getVkcmTrustCertificate() throws CertificateFacadeException;
 
     /**
      * 対応するネイティブメソッド。
-     * @return encodedX509Cerficate  DERエンコードx509証明書
+     * @return encodedX509Certificate  DERエンコードx509証明書
      * @throws CertificateFacadeException 証明書取得失敗(vkcm内証明書未存在)
      */
     private native byte[][] getVkcmSslServerCertificate() throws CertificateFacadeException;
@@ -506,7 +506,7 @@ public class CertificateFacade {
 
     /**
      * 対応するネイティブメソッド。
-     * @return encodedX509Cerficate  DERエンコードx509証明書
+     * @return encodedX509Certificate  DERエンコードx509証明書
      * @throws CertificateFacadeException 証明書取得失敗(vkcm内証明書未存在)
      */
     private native byte[][] getVkcmSslClientCertificate() throws CertificateFacadeException;
@@ -521,22 +521,22 @@ public class CertificateFacade {
     /**
      * 対応するネイティブメソッド。<br>
      * 認証チェーン検証にはVKCM内で保持しているTrust証明書を用いる。<br>
-     * @param encodedX509Cerficate 検証対象DERエンコードx509証明書
+     * @param encodedX509Certificate 検証対象DERエンコードx509証明書
      * @param serverName 証明書検証用サーバ名
      * @return 0(証明書検証正常)/0以外(証明書検証エラー)
      * @throws CertificateFacadeException 証明書で失敗した場合
      */
-    private native int validateVkcmSslServerCertificate(byte[][] encodedX509Cerficate, String serverName ) throws CertificateFacadeException;
+    private native int validateVkcmSslServerCertificate(byte[][] encodedX509Certificate, String serverName ) throws CertificateFacadeException;
 
     /**
      * TrustCertificateから認証チェーンを構成ができるかを検証する<br>
      *
-     * @param encodedX509Cerficate 検証対象DERエンコードx509証明書
+     * @param encodedX509Certificate 検証対象DERエンコードx509証明書
      *
      * @return 0(証明書検証正常)/0以外(証明書検証エラー)
      *
      * @throws CertificateFacadeException 証明書で失敗した場合
      */
-    private native int validateVkcmSslClientCertificate(byte[][] encodedX509Cerficate ) throws CertificateFacadeException;
+    private native int validateVkcmSslClientCertificate(byte[][] encodedX509Certificate ) throws CertificateFacadeException;
 
 }
