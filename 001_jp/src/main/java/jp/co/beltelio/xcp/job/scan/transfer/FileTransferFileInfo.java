@@ -124,7 +124,7 @@ public class FileTransferFileInfo {
      * first addPage, and nothing is written to disk before addData.
      */
     FileTransferFileInfo(String path) {
-        byts = 0;
+        bytes = 0;
         format = -1;
         colorMode = -1;
         compression = -1;
@@ -231,7 +231,7 @@ public class FileTransferFileInfo {
     }
 
     /**
-     * The stream opens on the first data only. byts is an int, so totals above Integer.MAX_VALUE
+     * The stream opens on the first data only. bytes is an int, so totals above Integer.MAX_VALUE
      * wrap negative.
      */
     void addData(byte[] data) throws IOException {
@@ -240,7 +240,7 @@ public class FileTransferFileInfo {
         }
 
         // The count is raised before the write, so bytes from a failed write are still counted.
-        byts += data.length;
+        bytes += data.length;
         os.write(data);
     }
 
@@ -265,7 +265,7 @@ public class FileTransferFileInfo {
 
     int getByte()
     {
-        return byts;
+        return bytes;
     }
 
     private int format;
@@ -280,5 +280,5 @@ public class FileTransferFileInfo {
 
     private FileOutputStream os;
 
-    private int byts;
+    private int bytes;
 }
