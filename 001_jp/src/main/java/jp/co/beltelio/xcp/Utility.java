@@ -13,12 +13,12 @@ public class Utility {
     public static void hexDump(byte[] data) {
         byte [] buffer = new byte [16];
         int read;
-        InputStream pdf;
+        InputStream in;
 
-        pdf = new ByteArrayInputStream (data);
+        in = new ByteArrayInputStream (data);
 
         try {
-            while ((read = pdf.read(buffer)) > 0) {
+            while ((read = in.read(buffer)) > 0) {
                 for (int i = 0; i < read; i++) {
                     int upper = (buffer[i] & 0xff) / 16;
                     int lower = (buffer[i] & 0xff) % 16;
@@ -38,7 +38,7 @@ public class Utility {
                 }
                 System.out.print("\n");
             }
-            pdf.close();
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
