@@ -265,10 +265,10 @@ public class HIDCardTerminal extends CardTerminal implements Runnable, ClosableC
 	 * Claims the interface and keeps the last interrupt IN endpoint found; bit 0x80 of the address
 	 * marks IN.
 	 */
-	private void getEndPoint( USBInterface config ) throws JNIUSBException {
-		config.claimInterface();
+	private void getEndPoint( USBInterface usbInterface ) throws JNIUSBException {
+		usbInterface.claimInterface();
 		Iterator i;
-		for(i = config.getEndpoints().iterator();i.hasNext();) {
+		for(i = usbInterface.getEndpoints().iterator();i.hasNext();) {
 			USBEndpoint endPoint = (USBEndpoint)i.next();
 			USBEndpointDescriptor endPointDesc = endPoint.getDescriptor();
 			// インタラプト転送 かつ IN方向のエンドポイント
