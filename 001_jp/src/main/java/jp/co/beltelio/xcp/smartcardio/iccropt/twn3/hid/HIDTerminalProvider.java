@@ -23,30 +23,15 @@ public class HIDTerminalProvider extends Provider {
 	 */
 	protected static final String PRODUCT_ID    = "0310";
 
-	static Class factoryClass;
-
 	/**
 	 * コンストラクタ<br>
 	 * TERMINAL_FACTORYクラスをロードする
 	 */
 	public HIDTerminalProvider() {
 		super(NAME, VERSION, INFO);
-		Class clazz;
-
-		// The factory class is loaded once and cached for all instances. A missing class becomes
-		// NoClassDefFoundError.
-		if( factoryClass == null ) {
-			try {
-				clazz = Class.forName("jp.co.beltelio.xcp.smartcardio.iccropt.twn3.hid.HIDCardTerminalFactorySpi"); //$NON-NLS-1$
-			} catch (final ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			factoryClass = clazz;
-		}
-		clazz = factoryClass;
 		// Maps the TerminalFactory.HID service to the factory class name. The .0 entries describe
 		// the single matching device.
-		this.put(KEY, clazz.getName());
+		this.put(KEY, HIDCardTerminalFactorySpi.class.getName());
 		this.put(KEY + ".FriendlyName.0", "Elatec TWN3 HIDPROX");
 		this.put(KEY + ".Type.0", "Contactless");
 		this.put(KEY + ".VendorID.0", "0x" + VENDER_ID);

@@ -13,29 +13,11 @@ public class HIDSmartCardServiceProvider extends SmartCardServiceProvider {
     public static final double VERSION = 1.0;
     public static final String INFO = "HID provider for SmartCardService";
 
-    /**
-     * Shared by all provider instances once the first constructor has resolved it.
-     */
-    static Class factorySpiClass; // Class object for SmartCardService factory
-    // SPI
-
     public HIDSmartCardServiceProvider() {
         super(NAME, VERSION, INFO);
-        // The factory class is looked up by name once and then reused. If it is absent, an Error
-        // is thrown rather than a checked exception.
-        Class clazz = factorySpiClass;
-        if (clazz == null) {
-            try {
-                clazz = Class
-                        .forName("jp.co.beltelio.xcp.smartcardservice.iccropt.twn3.hid.HIDSmartCardServiceFactorySpi");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            factorySpiClass = clazz;
-        }
         // KEY is "SmartCardServiceFactory." plus TYPE, which matches the service type and name
         // that getService requests.
-        put(KEY, clazz.getName());
+        put(KEY, HIDSmartCardServiceFactorySpi.class.getName());
     }
 
     public boolean isAccept(Card card) {
