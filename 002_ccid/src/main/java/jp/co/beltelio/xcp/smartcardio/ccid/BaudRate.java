@@ -97,11 +97,11 @@ public class BaudRate {
         // findex 9 and dindex 6.
         findex  = (byte)((ta1.toByte() >>> 4) & MASK);
         dindex = (byte)(ta1.toByte() & MASK);
-        rate = calcurateBaudRate();
+        rate = calculateBaudRate();
     }
 
     // f * Di / Fi
-    private int calcurateBaudRate() {
+    private int calculateBaudRate() {
         int fi = ClockRateTable.get(findex);
         double f = ClockRateTable.getFrequency(findex) * 1000 * 1000;
         int di = BitRateTable.get(dindex);
