@@ -33,7 +33,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
     private static final byte NAD_MASK_OF_DEST = 0x70;
 
     //B-Block request types
-    private static final int B_BLOCK_REQUEST_TYPE_RESYNCRONISATION_REQUEST = 0;
+    private static final int B_BLOCK_REQUEST_TYPE_RESYNCHRONISATION_REQUEST = 0;
     private static final int B_BLOCK_REQUEST_TYPE_INFORMATION_FIELD_SIZE_REQUEST = 1;
     private static final int B_BLOCK_REQUEST_TYPE_ABORT_REQUEST = 2;
     private static final int B_BLOCK_REQUEST_TYPE_EXTENSION_OF_BWI_REQUEST = 3;
