@@ -120,9 +120,9 @@ public class ATRAnalyzer {
         ConnectionBytes.TB tb1 = 
             ((ConnectionBytes)connectionCharactors.get(0)).getTB();
         // Unlike TA1, TB1 has no default. An absent TB1 goes to
-        // Utility.notImplemetedThrowException.
+        // Utility.notImplementedThrowException.
         if (tb1 == null) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
         return tb1;
     }

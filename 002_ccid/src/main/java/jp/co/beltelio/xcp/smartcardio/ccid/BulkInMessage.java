@@ -27,7 +27,7 @@ public abstract class BulkInMessage extends CCIDMessage {
     public BulkInMessage(byte[] msg) {
         super(msg[0]);
         if (msg.length < MESSAGE_HEADER_SIZE) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
         dwLength = Arrays.copyOfRange(msg, 
             1, 5);

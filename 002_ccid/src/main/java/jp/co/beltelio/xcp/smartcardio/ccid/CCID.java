@@ -157,7 +157,7 @@ public class CCID {
 
         // A value below 1 comes from a message length of 15 or less, or from dwMaxIFSD 0.
         if (optimumIFSD < 0x01) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
         return optimumIFSD > 0xfe ? (byte)0xfe : (byte)optimumIFSD;
     }

@@ -71,7 +71,7 @@ public class CCIDCard extends Card {
     }
 
     public void beginExclusive() throws CardException {
-        Utility.notImplemeted();
+        Utility.notImplemented();
     }
 
     /**
@@ -94,7 +94,7 @@ public class CCIDCard extends Card {
     }
 
     public void endExclusive() throws CardException {
-        Utility.notImplemeted();
+        Utility.notImplemented();
     }
 
     public ATR getATR() {
@@ -110,17 +110,17 @@ public class CCIDCard extends Card {
     }
 
     public CardChannel openLogicalChannel() throws CardException {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return null;
     }
 
     public byte[] transmitControlCommand(int controlCode, byte[] command) throws CardException {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return new byte[0];
     }
 
     public String toString() {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return "";
     }
 

@@ -28,7 +28,7 @@ public class CCIDCardChannel extends CardChannel {
     }
 
     public void close() throws CardException {
-        Utility.notImplemeted();
+        Utility.notImplemented();
     }
 
     public Card getCard() {
@@ -93,7 +93,7 @@ public class CCIDCardChannel extends CardChannel {
     }
 
     public String toString() {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return "";
     }
 

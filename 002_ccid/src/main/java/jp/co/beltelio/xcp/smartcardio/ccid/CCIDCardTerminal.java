@@ -100,7 +100,7 @@ public class CCIDCardTerminal extends CardTerminal implements ClosableCardTermin
     }
 
     public String toString() {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return "";
     }
     

@@ -252,7 +252,7 @@ public class CCIDCardTerminals extends CardTerminals {
     
     
     public String toString() {
-        Utility.notImplemeted();
+        Utility.notImplemented();
         return "";
     }
     

@@ -55,9 +55,9 @@ public abstract class CCIDDataBlock {
     protected CCIDDataBlock(final byte[] bytes) throws CCIDDataBlockParityError{
         
         if(bytes == null)
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         if(bytes.length < HEADER_SIZE)
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         
         int offset = 0;
         
@@ -69,14 +69,14 @@ public abstract class CCIDDataBlock {
         final int dataLen = this.len & 0x0FF;
         
         if(bytes.length < HEADER_SIZE + dataLen)
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         
         this.inf = (dataLen > 0)? Arrays.copyOfRange(bytes, offset, offset + dataLen): new byte[0];
         offset += dataLen;
 
         EDCAlgorithm algorithm = getAlgorithm(bytes);
         if(algorithm == null)
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
 
         this.edc = Arrays.copyOfRange(bytes, offset, offset + algorithm.getEDCSize());
         final byte[] calcEDC = algorithm.calculate(Arrays.copyOfRange(bytes, 0, offset));

@@ -40,10 +40,10 @@ public abstract class CCIDDataCharacter
 
 	protected CCIDDataCharacter(byte[] bytes) throws CCIDDataBlockParityError {
 		if (bytes == null) {
-			Utility.notImplemetedThrowException();
+			Utility.notImplementedThrowException();
 		}
 		if (bytes.length < HEADER_SIZE) {
-			Utility.notImplemetedThrowException();
+			Utility.notImplementedThrowException();
 		}
 		int offset = 0;
 		this.nad = bytes[offset++];
@@ -52,13 +52,13 @@ public abstract class CCIDDataCharacter
 		// LEN is masked to read it unsigned, so 0xFE gives 254, not -2.
 		int dataLen = len & 0xFF;
 		if (bytes.length < HEADER_SIZE + dataLen) {
-			Utility.notImplemetedThrowException();
+			Utility.notImplementedThrowException();
 		}
 		this.inf = dataLen > 0 ? Arrays.copyOfRange(bytes, offset, offset + dataLen) : new byte[0];
 		offset += dataLen;
 		EDCAlgorithm algorithm = getAlgorithm(bytes);
 		if (algorithm == null) {
-			Utility.notImplemetedThrowException();
+			Utility.notImplementedThrowException();
 		}
 		this.edc = Arrays.copyOfRange(bytes, offset, offset + algorithm.getEDCSize());
 		

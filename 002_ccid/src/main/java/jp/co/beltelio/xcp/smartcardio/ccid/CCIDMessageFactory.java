@@ -24,7 +24,7 @@ public class CCIDMessageFactory
 				return new RDRToPCParameters(msg);
 			}
 			default : {
-				Utility.notImplemetedThrowException();
+				Utility.notImplementedThrowException();
 				return null;
 			}
 		}
@@ -32,7 +32,7 @@ public class CCIDMessageFactory
 	
 	/**
 	 * Type 0x00 is raised as USB error -110, and 0x51 as an unchecked CCIDHardwareError. Any other
-	 * unknown type goes to notImplemetedThrowException.
+	 * unknown type goes to notImplementedThrowException.
 	 */
 	public static InterruptInMessage createInterruptInMessage(byte[] msg) throws JNIUSBException {
 		switch (msg[0]) {
@@ -46,7 +46,7 @@ public class CCIDMessageFactory
 				throw new CCIDHardwareError(msg);
 			default : {
 				Utility.warning("createInterruptInMessage -> DEFAULT..msg:" + msg[0]);
-				Utility.notImplemetedThrowException();
+				Utility.notImplementedThrowException();
 				return null;
 			}
 		}

@@ -181,7 +181,7 @@ public class CCIDMessageSender
 			if (e.getErrNo() == -110) {
 				throw e;
 			}
-			Utility.notImplemetedThrowException();
+			Utility.notImplementedThrowException();
 		}
 		return CCIDMessageFactory.createInterruptInMessage(res);
 	}

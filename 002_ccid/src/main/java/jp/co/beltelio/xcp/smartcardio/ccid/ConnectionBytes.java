@@ -108,7 +108,7 @@ public class ConnectionBytes {
 
     public ConnectionBytes(byte[] atr, int structByteIndex) {
         // Runs when structByteIndex lies past the last index of atr.
-        if(atr.length - 1 < structByteIndex) Utility.notImplemetedThrowException();
+        if(atr.length - 1 < structByteIndex) Utility.notImplementedThrowException();
         
         int connectionByteOffset = structByteIndex;
         byte structByte = atr[structByteIndex];

@@ -19,7 +19,7 @@ public class RDRToPCDataBlockMessage extends BulkInMessage {
     super(msg);
 
     if (type != (byte) 0x80) {
-      Utility.notImplemetedThrowException();
+      Utility.notImplementedThrowException();
     }
 
     chainParameter = msg[9];
@@ -34,7 +34,7 @@ public class RDRToPCDataBlockMessage extends BulkInMessage {
     } else {
       int size = getDwLength();
       if (size > MAX_ABDATA_SIZE) {
-        Utility.notImplemetedThrowException();
+        Utility.notImplementedThrowException();
       }
       abData = Arrays.copyOfRange(msg, 10, 10 + size);
     }

@@ -56,7 +56,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
         super(msg);
 
         if (type != (byte) 0x50) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
 
         // A one-byte message carries no state bytes.
@@ -116,7 +116,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
 
     /**
      * A send failure or a mute ICC (0xFE) counts as no card instead of failing the poll. Other
-     * errors go to notImplemetedThrowException.
+     * errors go to notImplementedThrowException.
      */
     private byte
     getStatus(int slot, CCIDMessageSender sender) throws CCIDException {
@@ -134,7 +134,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
                 case (byte) 0xFE: // ICC mute
                     return ICC_NO_PRESENT;
                 default:
-                    Utility.notImplemetedThrowException();
+                    Utility.notImplementedThrowException();
                     return ICC_NO_PRESENT;
             }
         }
@@ -145,7 +145,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
     updateICCState(byte[] base, byte[] current) {
         Utility.trace();
         if (base == null || current == null || base.length != current.length) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
 
         for (int i = 0; i < base.length; ++i) {

@@ -15,7 +15,7 @@ public class RDRToPCParameters extends BulkInMessage {
         super(msg);
 
         if (type != (byte) 0x82) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
         protocolNum = msg[9];
         abProtocolData = msg.length == 10 ? new byte[0] : Arrays.copyOfRange(msg, 10, msg.length);

@@ -12,7 +12,7 @@ public class RDRToPCSlotStatusMessage extends BulkInMessage {
         super(msg);
 
         if (type != (byte) 0x81) {
-            Utility.notImplemetedThrowException();
+            Utility.notImplementedThrowException();
         }
 
         clockStatus = msg[9];

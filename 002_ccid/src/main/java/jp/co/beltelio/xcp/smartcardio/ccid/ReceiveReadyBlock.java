@@ -18,12 +18,12 @@ public final class ReceiveReadyBlock extends CCIDDataBlock {
     }
     
     public static ReceiveReadyBlock createParityErrorBlock(byte[] invalidBytes) {
-        Utility.notImplemetedThrowException();
+        Utility.notImplementedThrowException();
         return null;
     }
 
     public static ReceiveReadyBlock createOtherErrorBlock(byte[] invalidBytes) {
-        Utility.notImplemetedThrowException();
+        Utility.notImplementedThrowException();
         return null;
     }
     

@@ -33,7 +33,7 @@ public class SupervisoryBlock extends CCIDDataBlock {
     }
 
     /**
-     * Returns the single IFS byte. Any other block goes to Utility.notImplemetedThrowException,
+     * Returns the single IFS byte. Any other block goes to Utility.notImplementedThrowException,
      * and the 0 is returned only if that call returns.
      */
     public byte getIFSINF() {
@@ -41,7 +41,7 @@ public class SupervisoryBlock extends CCIDDataBlock {
         if (isIFSRequest() || isIFSResponse()) {
             return inf[0];
         }
-        Utility.notImplemetedThrowException();
+        Utility.notImplementedThrowException();
         return 0;
     }
 

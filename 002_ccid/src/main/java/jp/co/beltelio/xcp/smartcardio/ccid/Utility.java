@@ -70,11 +70,11 @@ public class Utility {
     puts("TODO: " + getTraceString(p2) + " " + p1);
   }
 
-  static void notImplemeted() {
+  static void notImplemented() {
     todo("is not implemented.", 2);
   }
 
-  static void notImplemetedThrowException() {
+  static void notImplementedThrowException() {
     throw new RuntimeException(getTraceString(1) + " is not implemented.");
   }
 
