@@ -50,7 +50,7 @@ public class ConnectionBytes {
          * TD 0x80.
          */
         public static boolean isAvailable(byte structByte) {
-            return ((byte)structByte & 0x10) != 0; 
+            return (structByte & 0x10) != 0; 
         }
     }
     
@@ -60,7 +60,7 @@ public class ConnectionBytes {
         }
         
         public static boolean isAvailable(byte structByte) {
-            return ((byte)structByte & 0x20) != 0; 
+            return (structByte & 0x20) != 0; 
         }
     }
     
@@ -70,7 +70,7 @@ public class ConnectionBytes {
         }
         
         public static boolean isAvailable(byte structByte) {
-            return ((byte)structByte & 0x40) != 0; 
+            return (structByte & 0x40) != 0; 
         }
     }
     
@@ -92,7 +92,7 @@ public class ConnectionBytes {
         }
         
         public static boolean isAvailable(byte structByte) {
-            return ((byte)structByte & 0x80) != 0; 
+            return (structByte & 0x80) != 0; 
         }
     }
     

@@ -131,7 +131,7 @@ public class Utility {
   static String toHexString(byte p) {
     // Masking maps negative bytes to 0..255, so -1 prints "ff"; a single digit is padded, so 5
     // prints "05".
-    String ret = Integer.toHexString( (int)p & 0xFF );
+    String ret = Integer.toHexString( p & 0xFF );
     return ( (ret.length() < 2) ? "0"+ret : ret );
   }
 
