@@ -12,11 +12,11 @@ import jp.co.beltelio.xcp.smartcardio.ATR;
  * ATR needs at least two bytes.
  */
 public class ATRAnalyzer {
-    private byte startCharactor;
-    private byte structCharactor;
-    private ArrayList connectionCharactors;
-    private byte[] controlCharactors;
-    private byte parityCharactor;
+    private byte startCharacter;
+    private byte structCharacter;
+    private ArrayList connectionCharacters;
+    private byte[] controlCharacters;
+    private byte parityCharacter;
     private byte[] atr;
 
     // TA1 high nibble: clock rate conversion (Fi)
@@ -29,36 +29,36 @@ public class ATRAnalyzer {
 
     public ATRAnalyzer(ATR atr) {
         this.atr = atr.getBytes();
-        startCharactor = this.atr[0];
-        structCharactor = this.atr[1];
-        initConnectionCharactors();
-        initControlCharactors();
-        parityCharactor = this.atr[this.atr.length - 1];
+        startCharacter = this.atr[0];
+        structCharacter = this.atr[1];
+        initConnectionCharacters();
+        initControlCharacters();
+        parityCharacter = this.atr[this.atr.length - 1];
     }
 
     /**
      * The group without a TD byte ends the chain but is still added, so the list always has at
      * least one entry; getTA1 and getTB1 read index 0.
      */
-    private void initConnectionCharactors() {
-        connectionCharactors = new ArrayList();
+    private void initConnectionCharacters() {
+        connectionCharacters = new ArrayList();
         int structByteIndex = 1;
         ConnectionBytes cb = new ConnectionBytes(atr, structByteIndex);
         while (cb.containsTD()) {
-          connectionCharactors.add(cb);
+          connectionCharacters.add(cb);
           // The first group is located from T0 at index 1. Each later group starts after the bytes
           // of the group just parsed.
           structByteIndex = structByteIndex + cb.getBytes().length;
           cb = new ConnectionBytes(atr, structByteIndex);
         }
-        connectionCharactors.add(cb);
+        connectionCharacters.add(cb);
     }
 
-    private void initControlCharactors() {
+    private void initControlCharacters() {
         // The historical bytes are the K bytes just before TCK, where K is T0's low nibble. For
         // example, length 10 and K=3 copies indices 6..8.
-        controlCharactors = Arrays.copyOfRange(atr, atr.length -
-                getControlCharactorsSize() - 1, atr.length - 1);
+        controlCharacters = Arrays.copyOfRange(atr, atr.length -
+                getControlCharactersSize() - 1, atr.length - 1);
     }
 
     public byte getTS() {
@@ -69,17 +69,17 @@ public class ATRAnalyzer {
         return atr[1];
     }
 
-    public ArrayList getConnectionCharactors() {
-        return connectionCharactors;
+    public ArrayList getConnectionCharacters() {
+        return connectionCharacters;
     }
 
-    public int getControlCharactorsSize() {
+    public int getControlCharactersSize() {
         return getT0() & 0x0f;
     }
 
-    public byte[] getControlCharactors() {
+    public byte[] getControlCharacters() {
         return Arrays.copyOfRange(atr, atr.length - 1 - 
-            getControlCharactorsSize(), atr.length - 1);
+            getControlCharactersSize(), atr.length - 1);
     }
 
     public byte getTCK() {
@@ -99,7 +99,7 @@ public class ATRAnalyzer {
 
     private ConnectionBytes.TA getTA1() {
         ConnectionBytes.TA ta1 = 
-            ((ConnectionBytes)connectionCharactors.get(0)).getTA();
+            ((ConnectionBytes)connectionCharacters.get(0)).getTA();
         // An absent TA1 falls back to the default TA, so the clock and bit rates always have a
         // value.
         if (ta1 == null) {
@@ -118,7 +118,7 @@ public class ATRAnalyzer {
 
     private ConnectionBytes.TB getTB1() {
         ConnectionBytes.TB tb1 = 
-            ((ConnectionBytes)connectionCharactors.get(0)).getTB();
+            ((ConnectionBytes)connectionCharacters.get(0)).getTB();
         // Unlike TA1, TB1 has no default. An absent TB1 goes to
         // Utility.notImplementedThrowException.
         if (tb1 == null) {
@@ -134,7 +134,7 @@ public class ATRAnalyzer {
     public int getDefaultProtocol() {
         Utility.trace();
         int protocol = 0;
-        for (Iterator it = connectionCharactors.iterator(); it.hasNext();) {
+        for (Iterator it = connectionCharacters.iterator(); it.hasNext();) {
             ConnectionBytes cb = (ConnectionBytes)it.next();
             if (cb.containsTD() && protocol < cb.getProtocol()) {
                 protocol = cb.getProtocol();
@@ -161,13 +161,13 @@ public class ATRAnalyzer {
 
     public String toString() {
         return "ATR: " + Utility.btos(atr) + Utility.EOL +
-            "TS: " + Utility.toHexString(startCharactor) + Utility.EOL +
-            "T0: " + Utility.toHexString(structCharactor) + Utility.EOL +
-            "TA1 TB1 TC1 TD1 ...: " + connectionCharactors.toString() +
+            "TS: " + Utility.toHexString(startCharacter) + Utility.EOL +
+            "T0: " + Utility.toHexString(structCharacter) + Utility.EOL +
+            "TA1 TB1 TC1 TD1 ...: " + connectionCharacters.toString() +
                 Utility.EOL + 
-            "T1 ... TK: " + Utility.btos(controlCharactors) +
+            "T1 ... TK: " + Utility.btos(controlCharacters) +
                 Utility.EOL +
-            "TCK: " + Utility.toHexString(parityCharactor);
+            "TCK: " + Utility.toHexString(parityCharacter);
     }
 
 }

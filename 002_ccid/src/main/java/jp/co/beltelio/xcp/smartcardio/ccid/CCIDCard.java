@@ -39,7 +39,7 @@ public class CCIDCard extends Card {
             ConnectionBytes.TA ta = null;
             // The TA byte is taken only from the second group of connection bytes, when one
             // exists.
-            ArrayList list = analyzer.getConnectionCharactors();
+            ArrayList list = analyzer.getConnectionCharacters();
             if(list.size() > 1){
                 ConnectionBytes cb = (ConnectionBytes) list.get(1);
                 ta = cb.getTA();
