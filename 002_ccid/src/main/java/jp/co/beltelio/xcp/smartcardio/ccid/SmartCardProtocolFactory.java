@@ -69,22 +69,22 @@ public class SmartCardProtocolFactory {
         // "*" means use the protocol the ATR announces.
         if (protocol.equals("*")) { return defaultProtocol; }
 
-        final SmartCardProtocol assigedProtocol = valueOf(protocol);
-        if (assigedProtocol == null) { throw new CardException(
+        final SmartCardProtocol assignedProtocol = valueOf(protocol);
+        if (assignedProtocol == null) { throw new CardException(
                 "Unknown protocol is assigned. protocol: " + protocol); }
 
         // An explicit protocol must have the same type as the ATR default. For example, asking for
         // "T=1" on a card defaulting to T=0 throws.
-        if (!isSupportableProtocol(defaultProtocol, assigedProtocol)) {
+        if (!isSupportableProtocol(defaultProtocol, assignedProtocol)) {
             throw new CardException("protocol is not supported." + " default: "
                                     + defaultProtocol.getName() + " assiged: " + protocol);
         }
 
-        return assigedProtocol;
+        return assignedProtocol;
     }
 
     private static boolean isSupportableProtocol(SmartCardProtocol defaultProtocol,
-                                                 SmartCardProtocol assigedProtocol) {
-        return defaultProtocol.getType() == assigedProtocol.getType();
+                                                 SmartCardProtocol assignedProtocol) {
+        return defaultProtocol.getType() == assignedProtocol.getType();
     }
 }
