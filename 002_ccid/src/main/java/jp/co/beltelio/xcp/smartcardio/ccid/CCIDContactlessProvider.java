@@ -24,7 +24,7 @@ public class CCIDContactlessProvider extends Provider {
     ).getName();
 
     public CCIDContactlessProvider(){
-        super(NAME, 1.0D, INFO);
+        super(NAME, VERSION, INFO);
         put(KEY, VALUE);
         
         // Reader entries are grouped by a numeric suffix. The trailing numbers tag each attribute
