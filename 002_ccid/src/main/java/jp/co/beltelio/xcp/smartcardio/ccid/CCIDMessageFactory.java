@@ -14,13 +14,13 @@ public class CCIDMessageFactory
 	 */
 	public static BulkInMessage createBulkInMessage(byte[] msg) {
 		switch (msg[0]) {
-			case (byte) 0x80 : {
+			case BulkInMessage.RDR_TO_PC_DATABLOCK : {
 				return new RDRToPCDataBlockMessage(msg);
 			}
-			case (byte) 0x81 : {
+			case BulkInMessage.RDR_TO_PC_SLOTSTATUS : {
 				return new RDRToPCSlotStatusMessage(msg);
 			}
-			case (byte) 0x82 : {
+			case BulkInMessage.RDR_TO_PC_PARAMETERS : {
 				return new RDRToPCParameters(msg);
 			}
 			default : {
@@ -36,12 +36,12 @@ public class CCIDMessageFactory
 	 */
 	public static InterruptInMessage createInterruptInMessage(byte[] msg) throws JNIUSBException {
 		switch (msg[0]) {
-			case (byte) 0x50	: {
+			case InterruptInMessage.RDR_TO_PC_NOTIFYSLOTCHANGE	: {
 				return new RDRToPCNotifySlotChange(msg);
 			}	
 			case (byte) 0x00:
 				throw new JNIUSBException("createInterruptInMessage -> UNKNOWN..msg:" + msg[0], -110);
-			case (byte) 0x51:
+			case InterruptInMessage.RDR_TO_PC_HARDWAREERROR:
 				Utility.warning("createInterruptInMessage -> RDR_TO_PC_HARDWAREERROR");
 				throw new CCIDHardwareError(msg);
 			default : {

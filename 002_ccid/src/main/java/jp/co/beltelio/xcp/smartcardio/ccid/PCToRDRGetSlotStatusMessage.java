@@ -10,7 +10,7 @@ public class PCToRDRGetSlotStatusMessage extends BulkOutMessage {
      * Message type 101 (0x65). Takes no data, and the reply type is -127 (0x81 as a byte).
      */
     public PCToRDRGetSlotStatusMessage(byte slot) {
-        super((byte) 101, slot);
+        super(PC_TO_RDR_GETSLOTSTATUS, slot);
     }
 
     protected int getDataSize() {
@@ -34,7 +34,7 @@ public class PCToRDRGetSlotStatusMessage extends BulkOutMessage {
 
     @Override
     public int getResponseMessageType() {
-        return -127;
+        return BulkInMessage.RDR_TO_PC_SLOTSTATUS;
     }
 
 }

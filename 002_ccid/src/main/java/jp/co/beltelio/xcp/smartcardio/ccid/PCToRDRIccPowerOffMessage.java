@@ -11,7 +11,7 @@ public class PCToRDRIccPowerOffMessage extends BulkOutMessage {
      * GetSlotStatus.
      */
     public PCToRDRIccPowerOffMessage(byte slot) {
-        super((byte) 99, slot);
+        super(PC_TO_RDR_ICCPOWEROFF, slot);
     }
 
     protected int getDataSize() {
@@ -37,6 +37,6 @@ public class PCToRDRIccPowerOffMessage extends BulkOutMessage {
      * {@inheritDoc}
      */
     public int getResponseMessageType() {
-        return -127;
+        return BulkInMessage.RDR_TO_PC_SLOTSTATUS;
     }
 }

@@ -21,7 +21,7 @@ public final class PCToRDRIccPowerOnMessage extends BulkOutMessage {
     private byte powerSelect = VOLTAGE_AUTO;
 
     public PCToRDRIccPowerOnMessage(byte slot) {
-        super((byte) 98, slot);
+        super(PC_TO_RDR_ICCPOWERON, slot);
     }
 
     protected byte[] getMessageUniqueHeaderBytes() {
@@ -34,7 +34,7 @@ public final class PCToRDRIccPowerOnMessage extends BulkOutMessage {
     }
 
     public int getResponseMessageType() {
-        return -128;
+        return BulkInMessage.RDR_TO_PC_DATABLOCK;
     }
 
     protected int getDataSize() {

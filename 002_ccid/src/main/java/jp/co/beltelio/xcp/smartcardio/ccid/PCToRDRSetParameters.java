@@ -21,7 +21,7 @@ public class PCToRDRSetParameters extends BulkOutMessage {
      * not copied, and must not be null.
      */
     public PCToRDRSetParameters(byte slot, byte protocolNum, byte[] abProtocolData) {
-        super((byte) 97, slot);
+        super(PC_TO_RDR_SET_PARAMETERS, slot);
         this.protocolNum = protocolNum;
         this.abProtocolData = abProtocolData;
     }
@@ -49,6 +49,6 @@ public class PCToRDRSetParameters extends BulkOutMessage {
      * {@inheritDoc}
      */
     public int getResponseMessageType() {
-        return -126;
+        return BulkInMessage.RDR_TO_PC_PARAMETERS;
     }
 }

@@ -44,7 +44,7 @@ public class PCToRDRXfrBlockMessage extends BulkOutMessage {
 
     public PCToRDRXfrBlockMessage(byte slot, byte bwi, short levelParameter,
             byte[] abData) {
-        super((byte) 111, slot);
+        super(PC_TO_RDR_XFRBLOCK, slot);
         this.bwi = bwi;
         this.levelParameter = levelParameter;
         this.abData = Arrays.copyOf(abData,abData.length);
@@ -93,6 +93,6 @@ public class PCToRDRXfrBlockMessage extends BulkOutMessage {
     }
 
     public int getResponseMessageType() {
-        return -128;
+        return BulkInMessage.RDR_TO_PC_DATABLOCK;
     }
 }

@@ -18,7 +18,7 @@ public class RDRToPCDataBlockMessage extends BulkInMessage {
   public RDRToPCDataBlockMessage(byte[] msg) {
     super(msg);
 
-    if (type != (byte) 0x80) {
+    if (type != RDR_TO_PC_DATABLOCK) {
       Utility.notImplementedThrowException();
     }
 

@@ -40,7 +40,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
     }
 
     public RDRToPCNotifySlotChange(int numberOfSlot) {
-        super((byte) 0x50);
+        super(RDR_TO_PC_NOTIFYSLOTCHANGE);
 
         this.numberOfSlot = numberOfSlot;
         iccState = createICCState(numberOfSlot);
@@ -55,7 +55,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
     public RDRToPCNotifySlotChange(byte[] msg) {
         super(msg);
 
-        if (type != (byte) 0x50) {
+        if (type != RDR_TO_PC_NOTIFYSLOTCHANGE) {
             Utility.notImplementedThrowException();
         }
 

@@ -14,7 +14,7 @@ public class RDRToPCParameters extends BulkInMessage {
     public RDRToPCParameters(byte[] msg) {
         super(msg);
 
-        if (type != (byte) 0x82) {
+        if (type != RDR_TO_PC_PARAMETERS) {
             Utility.notImplementedThrowException();
         }
         protocolNum = msg[9];

@@ -11,7 +11,7 @@ public class RDRToPCSlotStatusMessage extends BulkInMessage {
     public RDRToPCSlotStatusMessage(byte[] msg) {
         super(msg);
 
-        if (type != (byte) 0x81) {
+        if (type != RDR_TO_PC_SLOTSTATUS) {
             Utility.notImplementedThrowException();
         }
 
