@@ -29,14 +29,14 @@ public class RDRToPCDataBlockMessage extends BulkInMessage {
   private void initAbData(byte[] msg) {
     // A 10-byte message is header only and yields empty data. Otherwise dwLength bytes are taken
     // from offset 10, and any extra bytes in msg are ignored.
-    if (msg.length == 10) {
+    if (msg.length == MESSAGE_HEADER_SIZE) {
       abData = new byte[0];
     } else {
       int size = getDwLength();
       if (size > MAX_ABDATA_SIZE) {
         Utility.notImplementedThrowException();
       }
-      abData = Arrays.copyOfRange(msg, 10, 10 + size);
+      abData = Arrays.copyOfRange(msg, MESSAGE_HEADER_SIZE, MESSAGE_HEADER_SIZE + size);
     }
   }
 

@@ -35,7 +35,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
     public static boolean
     isCardPresent(byte[] iccState, byte slot) {
         // Same layout for presence: slot 5 tests mask 0x04 in byte 1.
-        int stateBitMask = BASE_SLOT_STATUS_MASK << ((slot % 4) * STATUS_BIT_SIZE);
+        int stateBitMask = BASE_SLOT_STATUS_MASK << ((slot % SLOT_SIZE_IN_BYTE) * STATUS_BIT_SIZE);
         return (iccState[slot / SLOT_SIZE_IN_BYTE] & stateBitMask) != 0;
     }
 
@@ -70,7 +70,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
 
     @Override
     public int getMessageSize() {
-        return 1 + iccState.length;
+        return MESSAGE_HEADER_SIZE + iccState.length;
     }
 
     @Override

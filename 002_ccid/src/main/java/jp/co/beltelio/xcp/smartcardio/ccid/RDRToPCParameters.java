@@ -18,7 +18,7 @@ public class RDRToPCParameters extends BulkInMessage {
             Utility.notImplementedThrowException();
         }
         protocolNum = msg[9];
-        abProtocolData = msg.length == 10 ? new byte[0] : Arrays.copyOfRange(msg, 10, msg.length);
+        abProtocolData = msg.length == MESSAGE_HEADER_SIZE ? new byte[0] : Arrays.copyOfRange(msg, MESSAGE_HEADER_SIZE, msg.length);
     }
 
     @Override
