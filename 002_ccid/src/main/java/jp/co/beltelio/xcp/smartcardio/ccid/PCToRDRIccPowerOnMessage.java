@@ -42,8 +42,8 @@ public final class PCToRDRIccPowerOnMessage extends BulkOutMessage {
     }
 
     public boolean isPowerSelectError(BulkInMessage inmsg) {
-        return inmsg.getStatus().getIccStatus() == 0x01
-                && inmsg.getStatus().getCommandStatus() == 0x01
+        return inmsg.getStatus().getIccStatus() == BulkInMessageStatus.ICC_STATUS_PRESENT_AND_INACTIVE
+                && inmsg.getStatus().getCommandStatus() == BulkInMessageStatus.CMD_STATUS_FAILED
                 && inmsg.getError() == POWER_SELECT_ERROR;
     }
 
@@ -52,7 +52,7 @@ public final class PCToRDRIccPowerOnMessage extends BulkOutMessage {
      */
     public boolean hasNextVoltage() {
         // Becomes false once 1.8 V (0x03) is reached.
-        return powerSelect < 0x03;
+        return powerSelect < VOLTAGE_1_8;
     }
 
     /**
@@ -70,10 +70,10 @@ public final class PCToRDRIccPowerOnMessage extends BulkOutMessage {
     
     public String getPowerSelectString() {
         switch(getPowerSelect()) {
-            case 0x00: return "Automatic Voltage";
-            case 0x01: return "5.0 Volts";
-            case 0x02: return "3.0 Volts";
-            case 0x03: return "1.8 Volts";
+            case VOLTAGE_AUTO: return "Automatic Voltage";
+            case VOLTAGE_5_0: return "5.0 Volts";
+            case VOLTAGE_3_0: return "3.0 Volts";
+            case VOLTAGE_1_8: return "1.8 Volts";
             default: return "Unknown";
         }
     }

@@ -131,7 +131,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
         }
         if (!res.hasSucceeded()) {
             switch (res.getError()) {
-                case (byte) 0xFE: // ICC mute
+                case (byte) BulkInMessageError.ERR_ICC_MUTE: // ICC mute
                     return ICC_NO_PRESENT;
                 default:
                     Utility.notImplementedThrowException();
