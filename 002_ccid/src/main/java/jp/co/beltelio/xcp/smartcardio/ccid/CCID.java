@@ -148,7 +148,7 @@ public class CCID {
         // CCID message length minus the message header, the T=1 prologue
         // (NAD, PCB, LEN) and 2 more bytes
         int optimumIFSD = scd.getDwMaxCCIDMsgLength() - 
-                            BulkInMessage.MESSAGE_HEADER_SIZE - 3 - 2;
+                            BulkInMessage.MESSAGE_HEADER_SIZE - CCIDDataBlock.HEADER_SIZE - CCIDDataBlock.MAX_EDC_SIZE;
         int maxIFSD = scd.getDwMaxIFSD();
 
         if (optimumIFSD > maxIFSD) {

@@ -55,7 +55,7 @@ public class CCIDCard extends Card {
             }
             // Reader parameters are set after any PPS exchange.
             ccid.setParameters(this.protocol);
-            if(this.protocol.getType() == 1){
+            if(this.protocol.getType() == SmartCardProtocolT1.TYPE){
                 // An IFS request is made only for protocol type 1, and only when dwFeatures bit
                 // 0x0400 is clear.
                 if((scd.getDwFeatures() & 0x0400) == 0){

@@ -126,7 +126,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
                     switch (iblock.getType()) {
 
                     // Iブロック IFDからICCへのコマンド or ICCからIFDへのレスポンス
-                    case 0x00:
+                    case InformationBlock.TYPE_I:
                         // A good I-block clears the counter, so the limit counts only consecutive
                         // R-blocks.
                         retryCount = 0;
@@ -146,7 +146,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
                         break;
 
                         // Rブロック
-                    case 0x80:
+                    case InformationBlock.TYPE_R:
                         retryCount++;
 
                         // The 11th R-block in a row aborts instead of resending forever.
@@ -159,7 +159,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
                         continue; //直前の req をそのまま再送する
 
                         // Sブロック IFDからのICC応答or要求
-                    case 0xC0:
+                    case InformationBlock.TYPE_S:
                         retryCount = 0;
 
                         Utility.debug("Receive S-Block, check and responding.");
@@ -233,7 +233,7 @@ public final class SmartCardProtocolT1 extends SmartCardProtocol {
                 byte pcb = (byte) (block.getPCB() | BIT_OF_S_BLOCK_REQUEST);
                 // Index 3 follows the three-byte prologue (NAD, PCB, LEN), so the reply echoes the
                 // card's first INF byte (the new IFSC or the BWI multiplier).
-                byte[] sblock = new byte[] { block.getBytes()[3] };
+                byte[] sblock = new byte[] { block.getBytes()[CCIDDataBlock.HEADER_SIZE] };
 
                 return new PCToRDRXfrBlockMessage(slot, new InformationBlock(nad, pcb, sblock));
 
