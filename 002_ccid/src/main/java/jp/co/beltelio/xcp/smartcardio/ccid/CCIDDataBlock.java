@@ -119,10 +119,10 @@ public abstract class CCIDDataBlock {
         // This relies on the caller having checked that at least HEADER_SIZE bytes are present.
         // For example, 10 bytes with LEN 6 leave 1 byte (LRC), and with LEN 5 leave 2 bytes (CRC).
         final int edcSize = (bytes.length - HEADER_SIZE - (bytes[INF_LENGTH_OFFSET] & 0x0FF)); 
-        if(edcSize == 1){
+        if(edcSize == EDCAlgorithmLRC.EDC_SIZE){
             return new EDCAlgorithmLRC();
         }
-        if(edcSize == 2){
+        if(edcSize == EDCAlgorithmCRC.EDC_SIZE){
             return new EDCAlgorithmCRC();
         }
         return null;

@@ -98,13 +98,13 @@ public abstract class CCIDDataCharacter
 	 * 11 leaves 2 (CRC). Any other count gives null.
 	 */
 	private EDCAlgorithm getAlgorithm(byte[] bytes) {
-		final int EDC_SIZE = 
+		final int edcSize = 
 			bytes.length - CCIDDataCharacter.HEADER_SIZE - (bytes[INF_LENGTH_OFFSET] & 0xFF);
-		switch (EDC_SIZE) {
-			case 1 : {
+		switch (edcSize) {
+			case EDCAlgorithmLRC.EDC_SIZE : {
 				return new EDCAlgorithmLRC();
 			} 
-			case 2 :{
+			case EDCAlgorithmCRC.EDC_SIZE :{
 				return new EDCAlgorithmCRC();
 			}
 			default: {
