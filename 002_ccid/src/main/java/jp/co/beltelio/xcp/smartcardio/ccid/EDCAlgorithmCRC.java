@@ -18,10 +18,8 @@ public class EDCAlgorithmCRC implements EDCAlgorithm {
             crc += data[i];
         }
 
-        byte[] edc = new byte[] { (byte) ((crc & 0xFF00) >> 8),
+        return new byte[] { (byte) ((crc & 0xFF00) >> 8),
                 (byte) (crc & 0x00FF) };
-
-        return edc;
     }
 
     public int getEDCSize() {

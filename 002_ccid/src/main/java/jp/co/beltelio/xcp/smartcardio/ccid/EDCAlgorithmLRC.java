@@ -18,9 +18,7 @@ public class EDCAlgorithmLRC implements EDCAlgorithm {
             lrc ^= data[i];
         }
         
-        byte[] edc = new byte[] { lrc };
-
-        return edc;
+        return new byte[] { lrc };
     }
     
     public int getEDCSize() {

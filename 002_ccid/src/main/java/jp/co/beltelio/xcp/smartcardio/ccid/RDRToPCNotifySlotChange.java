@@ -28,8 +28,7 @@ public class RDRToPCNotifySlotChange extends InterruptInMessage {
 
     public static boolean
     hasChanged(byte[] iccState, byte slot) {
-        boolean ret = (iccState[slot / SLOT_SIZE_IN_BYTE] & getChangedBitMask(slot)) != 0;
-        return ret;
+        return (iccState[slot / SLOT_SIZE_IN_BYTE] & getChangedBitMask(slot)) != 0;
     }
 
     public static boolean
