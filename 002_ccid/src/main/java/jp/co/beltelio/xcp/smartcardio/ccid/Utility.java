@@ -147,20 +147,20 @@ public class Utility {
     return Calendar.getInstance().getTimeInMillis();
   }
 
-  static byte[] concat(byte[] p1, byte[] p2, int p1_length) {
+  static byte[] concat(byte[] p1, byte[] p2, int p2_length) {
     if ( p1==null || p1.length==0 ) {
-      // With no p1, p2 itself is returned when its length already equals p1_length; otherwise a
+      // With no p1, p2 itself is returned when its length already equals p2_length; otherwise a
       // copy of that length is made.
-      return ( (p2.length != p1_length) ?
-                Arrays.copyOf(p2,p1_length) :
+      return ( (p2.length != p2_length) ?
+                Arrays.copyOf(p2,p2_length) :
                 p2
                );
     }
 
-    byte[] ret = new byte[p1.length+p1_length];
+    byte[] ret = new byte[p1.length+p2_length];
     System.arraycopy(p1, 0, ret, 0, p1.length);
-    // Takes exactly p1_length bytes of p2, which must hold at least that many.
-    System.arraycopy(p2, 0, ret, p1.length, p1_length);
+    // Takes exactly p2_length bytes of p2, which must hold at least that many.
+    System.arraycopy(p2, 0, ret, p1.length, p2_length);
 
     return ret;
   }
