@@ -502,12 +502,12 @@ public class SCTool {
         transmit(cc, 0x00, 0xCB, 0x3F, 0xFF, "5c 03 5f c1 06"); // セキュリティオブジェクト。
     }
 
-    private static ResponseAPDU transmit(CardChannel cc, int cla, int in, int p1, int p2, String data) throws CardException, BERTLVException, IOException {
-        return transmit(cc, cla, in, p1, p2, stob(data));
+    private static ResponseAPDU transmit(CardChannel cc, int cla, int ins, int p1, int p2, String data) throws CardException, BERTLVException, IOException {
+        return transmit(cc, cla, ins, p1, p2, stob(data));
     }
 
-    private static ResponseAPDU transmit(CardChannel cc, int cla, int in, int p1, int p2, byte[] data) throws CardException, BERTLVException, IOException {
-        return transmit(cc, new CommandAPDU(cla, in, p1, p2, data));
+    private static ResponseAPDU transmit(CardChannel cc, int cla, int ins, int p1, int p2, byte[] data) throws CardException, BERTLVException, IOException {
+        return transmit(cc, new CommandAPDU(cla, ins, p1, p2, data));
     }
 
     /**
