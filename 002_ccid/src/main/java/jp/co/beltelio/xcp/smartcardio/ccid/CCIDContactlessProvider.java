@@ -10,18 +10,7 @@ public class CCIDContactlessProvider extends Provider {
     private static final String INFO = "Smart Card Exsample";
     public static final String TYPE = "CCIDContactless";
     private static final String KEY = "TerminalFactory.CCIDContactless";
-    /**
-     * This field is still null when VALUE is initialised, so the class lookup always runs during
-     * static initialisation.
-     */
-    static Class terminalFactorySpiClass;
-    /**
-     * If the factory class cannot be loaded, loading this provider class fails with
-     * NoClassDefFoundError.
-     */
-    private static final String VALUE = (
-            terminalFactorySpiClass == null ? (terminalFactorySpiClass = classForName("jp.co.beltelio.xcp.smartcardio.ccid.CCIDTerminalFactorySpi" )) : terminalFactorySpiClass
-    ).getName();
+    private static final String VALUE = CCIDTerminalFactorySpi.class.getName();
 
     public CCIDContactlessProvider(){
         super(NAME, VERSION, INFO);
@@ -59,22 +48,4 @@ public class CCIDContactlessProvider extends Provider {
         return Utility.tosHeader(this) + "NAME: " + NAME + ", " + "KEY: " + KEY + ", " + "VALUE: " + VALUE;
     }
 
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError and keeps it as the cause, so a
-     * caller need not handle a checked exception.
-     */
-    static Class classForName(String s)
-    {
-        Class class1;
-        try
-        {
-            class1 = Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause( classnotfoundexception );
-        }
-        return class1;
-    }
-    
 }

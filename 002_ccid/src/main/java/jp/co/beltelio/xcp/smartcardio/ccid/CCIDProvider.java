@@ -17,25 +17,7 @@ public class CCIDProvider extends Provider
 	public static final String TYPE = "CCID";
 	
 	private static final String KEY = "TerminalFactory." + TYPE;
-	private static final String VALUE;
-	
-	static Class terminalFactorySpiClass;
-	
-	static {
-		// The factory class is looked up by name once, when this class loads. If it is absent,
-		// loading fails with NoClassDefFoundError instead of a checked exception.
-		Class factoryClass = terminalFactorySpiClass;
-		
-		if (factoryClass == null) {
-			try {
-				factoryClass = terminalFactorySpiClass = Class.forName("jp.co.beltelio.xcp.smartcardio.ccid.CCIDTerminalFactorySpi");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-
-		VALUE = factoryClass.getName();
-	}
+	private static final String VALUE = CCIDTerminalFactorySpi.class.getName();
 
 	
 	public CCIDProvider() 
