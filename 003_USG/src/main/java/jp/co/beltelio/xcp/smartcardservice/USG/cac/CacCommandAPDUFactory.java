@@ -95,7 +95,7 @@ public class CacCommandAPDUFactory extends BaseCommandAPDUFactory
 	 * @param ioSize Vバッファの読み出しサイズ
 	 * @return READ VBUFFER APDUコマンドデータ
 	 */
-	public CommandAPDU createReadVufferCommand(int bufferType, int offset, int ioSize)
+	public CommandAPDU createReadVBufferCommand(int bufferType, int offset, int ioSize)
 	{
 		// Offset goes high byte in P1, low byte in P2, e.g. 0x0102 gives P1 0x01, P2 0x02; ioSize
 		// is cast to a byte, so callers keep it at 255 or less.

@@ -119,7 +119,7 @@ public class CacSmartcardService extends BaseSmartcardService
 				if (ioSize > ONE_FETCH_SIZE) {
 					ioSize = ONE_FETCH_SIZE;
 				}
-				ResponseAPDU response = transmit(factory.createReadVufferCommand(BUFFER_TYPE_V, ioc, ioSize));
+				ResponseAPDU response = transmit(factory.createReadVBufferCommand(BUFFER_TYPE_V, ioc, ioSize));
 				
 				if (response.getSW() != 0x9000) {
 					throw new SmartCardException("Unexpected EOF");
