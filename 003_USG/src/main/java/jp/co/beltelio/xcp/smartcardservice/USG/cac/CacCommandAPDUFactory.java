@@ -106,7 +106,7 @@ public class CacCommandAPDUFactory extends BaseCommandAPDUFactory
 	 * P1 0x80 is used for every chunk except the last, which goes through createSecurityOperation
 	 * with P1 0x00.
 	 */
-	public CommandAPDU createFraggedSecurityOperation(byte[] data)
+	public CommandAPDU createFragmentedSecurityOperation(byte[] data)
 	{
 		return new CommandAPDU(0x80, 0x42, 0x80, 0x00, data);
 	}

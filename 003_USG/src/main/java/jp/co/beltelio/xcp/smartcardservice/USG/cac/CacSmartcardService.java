@@ -281,7 +281,7 @@ public class CacSmartcardService extends BaseSmartcardService
 		for (int i=0; i < transactions; i++) {
 			chunk = new byte[MTU];
 			System.arraycopy(cipher, i*MTU, chunk, 0, MTU);
-			command = factory.createFraggedSecurityOperation(chunk);
+			command = factory.createFragmentedSecurityOperation(chunk);
 			response = transmit(command);
 			
 			if (response.getSW() != 0x9000) {

@@ -67,7 +67,7 @@ public class PIVCommandAPDUFactory extends BaseCommandAPDUFactory {
 	 * CLA 0x10 sets the ISO 7816 command-chaining bit, so the card waits for more blocks. The last
 	 * block must be built with createGeneralAuthenticateCommand.
 	 */
-	public CommandAPDU createFragedGeneralAuthenticateCommand(int keyReferenceValue, int keySize, byte[] data, int offset, int length) throws SmartCardException {
+	public CommandAPDU createFragmentedGeneralAuthenticateCommand(int keyReferenceValue, int keySize, byte[] data, int offset, int length) throws SmartCardException {
 		byte[] tempData = new byte[length];
 		System.arraycopy(data, offset, tempData, 0, length);
 		return createGeneralAuthenticateCommand((byte)(0x10), getAlgorithmReference((byte)(keyReferenceValue), keySize), (byte)(keyReferenceValue), tempData);

@@ -265,9 +265,9 @@ public class PIVSmartcardService extends BaseSmartcardService{
 				chunks--;
 			}
 			for (int i = 0; i < chunks; i++) {
-				final CommandAPDU fragedCommand = factory.createFragedGeneralAuthenticateCommand(
+				final CommandAPDU fragmentedCommand = factory.createFragmentedGeneralAuthenticateCommand(
 				        keyId, secP2, data, offset, SIZE_OF_CHUNK);
-				final ResponseAPDU response = transmit(fragedCommand);
+				final ResponseAPDU response = transmit(fragmentedCommand);
 				System.out.println("[executeSecurityOperation]response.getSW(): " + Integer.toHexString(response.getSW()));
 				// Each chained chunk must return 0x9000 before offset advances. Any other status
 				// aborts the whole operation, so the final command is not sent.

@@ -278,7 +278,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 			blocks--;
 		}
 		for (int i = 0; i < blocks; i++) {
-			CommandAPDU commandAPDU = factory.createFragedGeneralAuthenticateCommand(keyReferenceValue, keySize, bytes, offset, SIZE_OF_CHUNK);
+			CommandAPDU commandAPDU = factory.createFragmentedGeneralAuthenticateCommand(keyReferenceValue, keySize, bytes, offset, SIZE_OF_CHUNK);
 			ResponseAPDU response = transmit(commandAPDU);
 			logger.log(1, "PIVTrans.executeSecurityOperation:response.getSW(): " + Integer.toHexString(response.getSW()));
 			
