@@ -12,7 +12,7 @@ public class ApplicationPropertyTemplate {
 	private final byte[] template;
 
 	static final int APPLICATION_PROPERTY_TEMPLATE_TAG = 0x61;
-	static final int APRICATIONLABEL_TAG = 0x50;
+	static final int APPLICATION_LABEL_TAG = 0x50;
 	static final int AID_TAG = 0x4F;
 
 	public ApplicationPropertyTemplate(byte[] applicationPropertyTemplate) throws BERTLVException {
@@ -43,8 +43,8 @@ public class ApplicationPropertyTemplate {
 	 * having no label.
 	 */
 	public String getApplicationLabel() throws BERTLVException {
-		if(BERTLV.doesExist(template, APRICATIONLABEL_TAG)) {
-			return new String(BERTLV.findTLVByTag(template, APRICATIONLABEL_TAG).getValue());
+		if(BERTLV.doesExist(template, APPLICATION_LABEL_TAG)) {
+			return new String(BERTLV.findTLVByTag(template, APPLICATION_LABEL_TAG).getValue());
 		}else {
 			return "";
 		}
