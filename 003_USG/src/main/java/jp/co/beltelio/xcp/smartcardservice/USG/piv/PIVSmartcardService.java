@@ -134,7 +134,7 @@ public class PIVSmartcardService extends BaseSmartcardService{
         } else if (response.getSW() == 0x6982) {
         	// 0x6982 is the only status raised with the extra true flag.
         	throw new TransmitException(command, response, "Security status not satisfied.", true);
-        } else if (response.getSW() == 0x6A82) {
+        } else if (response.getSW() == DATAOBJECT_NOT_FOUND) {
             throw new TransmitException(command, response, "Data object not found.");
         } else {
         	throw new TransmitException(command, response, "unrecognized SW received.");

@@ -155,7 +155,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 			throw new TransmitException(commandAPDU, responseAPDU, "Security status not satisfied.", true);
 		}
 		
-		if (responseAPDU.getSW() == 0x6A82) {
+		if (responseAPDU.getSW() == DATAOBJECT_NOT_FOUND) {
 			throw new TransmitException(commandAPDU, responseAPDU, "Data object not found.");
 		}
 		
