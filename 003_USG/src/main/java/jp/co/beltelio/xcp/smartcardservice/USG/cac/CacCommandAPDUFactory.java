@@ -60,7 +60,7 @@ public class CacCommandAPDUFactory extends BaseCommandAPDUFactory
 	 */
 	protected CommandAPDU createSelectEfCommand(byte[] efId)
 	{
-		logger.log(0, "Select EF " + bytesToHexString(efId));
+		logger.log(Logger.LOG_DEBUG, "Select EF " + bytesToHexString(efId));
 		return new CommandAPDU(0x00, 0xA4, 0x02, 0x00, efId);
 	}
 	

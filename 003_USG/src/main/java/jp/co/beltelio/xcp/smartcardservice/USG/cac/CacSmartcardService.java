@@ -44,7 +44,7 @@ public class CacSmartcardService extends BaseSmartcardService
 	protected CacSmartcardService(CardChannel channel)
 	{
 		super(channel, new CacCommandAPDUFactory());
-		logger = new Logger(2);
+		logger = new Logger(Logger.LOG_WARN);
 		factory = (CacCommandAPDUFactory) getCommandAPDUFactory();
 		factory.setLogger(logger);
 	}

@@ -7,6 +7,7 @@ import jp.co.beltelio.xcp.smartcardio.CommandAPDU;
 import jp.co.beltelio.xcp.smartcardio.ResponseAPDU;
 import jp.co.beltelio.xcp.smartcardservice.SmartCardException;
 import jp.co.beltelio.xcp.smartcardservice.USG.BasePrivateKeyHandle;
+import jp.co.beltelio.xcp.smartcardservice.USG.Logger;
 import jp.co.beltelio.xcp.smartcardservice.USG.TransmitException;
 
 /**
@@ -51,13 +52,13 @@ public class OldCacSmartcardService extends CacSmartcardService
 		}
 
 		if (response.getSW() != 0x9000) {
-			logger.log(0, "AID(" + toHexString(aid) + ") dose NOT exist on this card");
+			logger.log(Logger.LOG_DEBUG, "AID(" + toHexString(aid) + ") dose NOT exist on this card");
 			return false;
 		}
 
 		response = transmit(factory.createSelectEfCommand(dataObjectId));
 		if (response.getSW() != 0x9000) {
-			logger.log(0, "EF(" + Integer.toHexString(dataObjectId) + ") dose NOT exist on this card");
+			logger.log(Logger.LOG_DEBUG, "EF(" + Integer.toHexString(dataObjectId) + ") dose NOT exist on this card");
 			return false;
 		}
 
@@ -66,10 +67,10 @@ public class OldCacSmartcardService extends CacSmartcardService
 		if (response.getSW1() == 0x69) {
 			// 指定ファイルのセキュリティ状態が満たされない
 			// ＝＞　OIDは見つかるが、使用できないのでNG
-			logger.log(0, "EF(" + Integer.toHexString(dataObjectId) + ") not found, status = " + Integer.toHexString(response.getSW()));
+			logger.log(Logger.LOG_DEBUG, "EF(" + Integer.toHexString(dataObjectId) + ") not found, status = " + Integer.toHexString(response.getSW()));
 			return false;
 		} else {
-			logger.log(0, "EF(" + Integer.toHexString(dataObjectId) + ") is found, status = " + Integer.toHexString(response.getSW()));
+			logger.log(Logger.LOG_DEBUG, "EF(" + Integer.toHexString(dataObjectId) + ") is found, status = " + Integer.toHexString(response.getSW()));
 			return true;
 		}
 	}
@@ -80,14 +81,14 @@ public class OldCacSmartcardService extends CacSmartcardService
         // The same ID picks both the applet AID and the EF inside it, so the AID must be selected
         // first.
         byte[] aid = getAidByOid(efId);
-        logger.log(0, "Select AID(" + toHexString(aid) + ")");
+        logger.log(Logger.LOG_DEBUG, "Select AID(" + toHexString(aid) + ")");
         ResponseAPDU response = transmit(factory.createSelectAidCommand(aid));
 		if (response.getSW() != 0x9000) {
 			throw new SmartCardException("AID(" + toHexString(aid) + ") dose not exist on this card");
 		}
 
 		// 個々の証明書があるかないかのチェックも入れておく
-        logger.log(0, "Select OID(" + Integer.toHexString(efId) + ")");
+        logger.log(Logger.LOG_DEBUG, "Select OID(" + Integer.toHexString(efId) + ")");
         response = transmit(factory.createSelectEfCommand(efId));
 		if (response.getSW() != 0x9000) {
 			throw new SmartCardException("OID(" + Integer.toHexString(efId) + ") dose not exist on this card");
@@ -119,19 +120,19 @@ public class OldCacSmartcardService extends CacSmartcardService
 
 				if (response.getSW() == 0x9000) {
 					// 9000 到着。カードに未読み出し、未転送データがない
-                    logger.log(0, "Get SW1=0x9000");
+                    logger.log(Logger.LOG_DEBUG, "Get SW1=0x9000");
 					break;
 				} else {
 					if (response.getSW1() == 0x63) {
 						// 63の次のbyteを次の読み出しサイズとして使う
-                        logger.log(0, "Get SW1=0x63, SW2()=" + response.getSW2());
+                        logger.log(Logger.LOG_DEBUG, "Get SW1=0x63, SW2()=" + response.getSW2());
 						fetchedByteLength = response.getSW2();
 					} else {
 						if (response.getSW1() == 0x6C) {
-                            logger.log(0, "Get SW1=0x6C, SW2()=" + response.getSW2());
+                            logger.log(Logger.LOG_DEBUG, "Get SW1=0x6C, SW2()=" + response.getSW2());
 							fetchedByteLength = response.getSW2();
 						} else {
-                            logger.log(0, "Unknown status SW=0x" + Integer.toHexString(response.getSW()));
+                            logger.log(Logger.LOG_DEBUG, "Unknown status SW=0x" + Integer.toHexString(response.getSW()));
 							throw new SmartCardException("Unexpected error/warning, SW = " + Integer.toHexString(response.getSW()));
 						}
 					}

@@ -60,7 +60,7 @@ public class PIVTransSmartCardServiceFactorySpi extends SmartCardServiceFactoryS
 
 
 
-	protected static Logger logger = new Logger(1);
+	protected static Logger logger = new Logger(Logger.LOG_INFO);
 
     private static final byte[] PIV_AID
     = { (byte)0xA0, 0x00, 0x00, 0x03, 0x08, 0x00, 0x00, 0x10, 0x00};

@@ -69,7 +69,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		// Id 0101 is read as A001 for the duration of the base lookup and restored afterwards, so
 		// callers keep seeing 0101.
 		if (handle.getId() == 0x0101) {
-			logger.log(1, "PIVTrans.getCertificate:change id[0101->A001]");
+			logger.log(Logger.LOG_INFO, "PIVTrans.getCertificate:change id[0101->A001]");
 			handle.setId(0xA001);
 			ifChanged = true;
 		}
@@ -79,7 +79,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		sb.append("oid[" + handle.getObjectId().toUpperCase() + "]");
 		String str = sb.toString();
 		
-		logger.log(1, "PIVTrans.getCertificate:" + str);
+		logger.log(Logger.LOG_INFO, "PIVTrans.getCertificate:" + str);
 
 		X509Certificate cert;
 		try {
@@ -173,7 +173,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		return (ObjectHandle[]) result.toArray(new ObjectHandle[result.size()]);
 	}
 	
-	protected static Logger logger = new Logger(1);
+	protected static Logger logger = new Logger(Logger.LOG_INFO);
 
 	@Override
 	public ObjectHandle[] getOtherEntries() throws SmartCardException {
@@ -280,7 +280,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		for (int i = 0; i < blocks; i++) {
 			CommandAPDU commandAPDU = factory.createFragmentedGeneralAuthenticateCommand(keyReferenceValue, keySize, bytes, offset, SIZE_OF_CHUNK);
 			ResponseAPDU response = transmit(commandAPDU);
-			logger.log(1, "PIVTrans.executeSecurityOperation:response.getSW(): " + Integer.toHexString(response.getSW()));
+			logger.log(Logger.LOG_INFO, "PIVTrans.executeSecurityOperation:response.getSW(): " + Integer.toHexString(response.getSW()));
 			
 			// Each fragment must return 9000 before the next is sent. 6982 raises the flagged
 			// exception, the same flag checkGetDataResponse sets for that status.
@@ -358,7 +358,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 	
 	@Override
 	protected void checkSecurityOperationResponse(CommandAPDU commandAPDU, ResponseAPDU responseAPDU) throws TransmitException {
-		logger.log(1, "PIVTrans.checkSecurityOperationResponse:" + 
+		logger.log(Logger.LOG_INFO, "PIVTrans.checkSecurityOperationResponse:" + 
 				"response.getSW(): " + Integer.toHexString(responseAPDU.getSW()));
 		if (responseAPDU.getSW() == 0x9000) {
 			return;
