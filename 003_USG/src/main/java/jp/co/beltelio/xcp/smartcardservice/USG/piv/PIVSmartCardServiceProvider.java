@@ -39,8 +39,7 @@ public class PIVSmartCardServiceProvider extends SmartCardServiceProvider {
 
 
 	public PIVSmartCardServiceProvider() {
-		// Passes the literal 1.0D, which equals VERSION.
-		super(NAME, 1.0D, INFO);
+		super(NAME, VERSION, INFO);
 		put(KEY, PIVSmartCardServiceFactorySpi.class.getName());
 	}
 

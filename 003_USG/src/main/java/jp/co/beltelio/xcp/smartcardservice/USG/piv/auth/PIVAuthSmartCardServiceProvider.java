@@ -8,7 +8,7 @@ public class PIVAuthSmartCardServiceProvider extends PIVSmartCardServiceProvider
 
     public PIVAuthSmartCardServiceProvider() {
         super("PIV Smartcard Service",
-                1.0,
+                VERSION,
                 "PIVCard provider for smartcardservice",
                 "SmartCardServiceFactory.PIVCard",
                 PIVAuthSmartCardServiceFactorySpi.class.getName());
