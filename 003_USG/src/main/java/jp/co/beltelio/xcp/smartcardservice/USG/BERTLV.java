@@ -227,8 +227,7 @@ public class BERTLV
         try
         {
             BERTLV tlv = new BERTLV(in);
-            int tagOfTlv = tlv.getTag();
-            if (tagOfTlv == tag)
+            if (tlv.getTag() == tag)
                 return tlv;
             else
                 return findTLVByTag(in, tag);

@@ -335,8 +335,7 @@ public class IntegratedSmartcardServiceProvider extends SmartCardServiceProvider
 			for (int i = 0; i < res.length; i++) {
 				sb.append( String.format("%02X", res[i] & 0xff));
 			}
-			String dr = sb.toString();
-			logger.log(Logger.LOG_INFO, dr);
+			logger.log(Logger.LOG_INFO, sb.toString());
 			if (r.getSW() == EXECUTE_SUCCESS) {
 				return r;
 			}
@@ -367,8 +366,7 @@ public class IntegratedSmartcardServiceProvider extends SmartCardServiceProvider
 			sb.append( String.format("%02X ", res[f5_index] & 0xff) );
 			sb.append( String.format("%02X ", res[f5_index + 1] & 0xff) );
 			sb.append( String.format("%02X ", res[f5_index + 2] & 0xff) );
-			String dr = sb.toString();
-			logger.log(Logger.LOG_INFO, dr);
+			logger.log(Logger.LOG_INFO, sb.toString());
 		}
 
 		// F5 01 10
@@ -401,8 +399,7 @@ public class IntegratedSmartcardServiceProvider extends SmartCardServiceProvider
 		sb.append( String.format("%02X ", res[f0_index + 4] & 0xff) );
 		sb.append( String.format("%02X ", res[f0_index + 5] & 0xff) );
 		sb.append( String.format("%02X ", res[f0_index + 6] & 0xff) );
-		String dr = sb.toString();
-		logger.log(Logger.LOG_INFO, dr);
+		logger.log(Logger.LOG_INFO, sb.toString());
 
 		if ((res[f0_index + 2] & 0xff) == 0xA0 && (res[f0_index + 3] & 0xff) == 0x00 && 
 			(res[f0_index + 4] & 0xff) == 0x00 && (res[f0_index + 5] & 0xff) == 0x03 && 

@@ -30,8 +30,7 @@ public class RSASignature {
 		addList(list, convertIntegerTo7bitEncode(num));
 
 		while (st.hasMoreTokens()) {
-			final int tmp = next(st);
-			addList(list, convertIntegerTo7bitEncode(tmp));
+			addList(list, convertIntegerTo7bitEncode(next(st)));
 		}
 		return toBytes(list);
 	}

@@ -187,8 +187,7 @@ public class PIVSmartcardService extends BaseSmartcardService{
 			// The object returned by GET DATA is wrapped in tag 0x53. The certificate (0x70) and
 			// certInfo (0x71) are looked up inside that value.
 			final byte[] strippedData = stripTag0x53(retrievedData);
-			final byte[] derCertificate = getDERCertificateData(strippedData);
-			return derCertificate;
+			return getDERCertificateData(strippedData);
 		} catch (BERTLVException ex) {
 			throw new SmartCardException(ex);
 		} catch (IOException ex){

@@ -77,9 +77,8 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		sb.append(String.format("id[%02X]", handle.getId()));
 		sb.append(String.format("tag[%02X]", handle.getTag()));
 		sb.append("oid[" + handle.getObjectId().toUpperCase() + "]");
-		String str = sb.toString();
 		
-		logger.log(Logger.LOG_INFO, "PIVTrans.getCertificate:" + str);
+		logger.log(Logger.LOG_INFO, "PIVTrans.getCertificate:" + sb.toString());
 
 		X509Certificate cert;
 		try {
@@ -207,8 +206,7 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		try {
 			byte[] retrievedData = getCardObject(0, handle.getTag());
 			byte[] strippedData = stripTag0x53(retrievedData);
-			byte[] derCertificate = getDERCertificateData(strippedData);
-			return derCertificate;
+			return getDERCertificateData(strippedData);
 		} catch (BERTLVException e) {
 			throw new SmartCardException(e);
 		} catch (IOException e) {

@@ -15,8 +15,7 @@ public class AuthInfoFactory {
         } catch (BERTLVException e) {
             throw new SmartCardException(e);
         }
-        AuthInfo[] ais = { new UserIdAuthInfoImpl(ci.getGUID()) };
-        return ais;
+        return new AuthInfo[] { new UserIdAuthInfoImpl(ci.getGUID()) };
     }
 
 }

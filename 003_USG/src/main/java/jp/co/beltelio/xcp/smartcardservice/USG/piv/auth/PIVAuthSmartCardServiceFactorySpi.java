@@ -12,9 +12,8 @@ public class PIVAuthSmartCardServiceFactorySpi extends PIVSmartCardServiceFactor
 
     @Override
     public SmartCardService[] getSmartCardServices() throws SmartCardException {
-        SmartCardService[] pcs = {
+        return new SmartCardService[] {
             new PIVAuthSmartCardService(card.getBasicChannel(), fetchApplicationPropertyTemplate())
         };
-        return pcs;
     }
 }
