@@ -80,7 +80,7 @@ public class PIVCommandAPDUFactory extends BaseCommandAPDUFactory {
 	 */
 	private byte getAlgorithmReference(byte keyReferenceValue, int keySize) throws SmartCardException {
 		if (keyReferenceValue == (byte)0x9B) {
-			return (byte)0x00;
+			return 0x00;
 		}
 		if (keyReferenceValue == (byte)0x9A ||
 				keyReferenceValue == (byte)0x9C ||

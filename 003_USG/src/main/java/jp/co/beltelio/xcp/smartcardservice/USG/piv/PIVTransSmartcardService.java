@@ -228,9 +228,9 @@ public class PIVTransSmartcardService extends BaseSmartcardService {
 		// uncompressed, and 10 or 11 are rejected.
 		if ((certInfo & 0x80) == 0x80) {
 			return CompressDataUtil.uncompressOldGZIP(certificateData);
-		} else if((certInfo & (byte)0x03) == 0x01){
+		} else if((certInfo & 0x03) == 0x01){
 			return CompressDataUtil.uncompressGZIP(certificateData);
-		} else if((certInfo & (byte)0x03) == 0x00){
+		} else if((certInfo & 0x03) == 0x00){
 			return certificateData;
 		} else {
 			// Only reached with bit 0x80 clear, so the hex shows the small positive value.
