@@ -50,7 +50,7 @@ public class BERTLV
     {
         // Each further byte is appended big-endian, and a byte with bit 8 clear ends the tag, e.g.
         // 9F 7F becomes 0x9F7F. Only tags of up to four bytes fit the int.
-        for (int b = next(); !hasMore(b); b = next())
+        for (int b = next(); !isEndOfStream(b); b = next())
         {
             tagId = tagId * 256 + (b & 0xff);
 
@@ -60,7 +60,7 @@ public class BERTLV
         return tagId;
     }
 
-    private boolean hasMore(int b)
+    private boolean isEndOfStream(int b)
     {
         if (b == -1) return true;
         return false;
