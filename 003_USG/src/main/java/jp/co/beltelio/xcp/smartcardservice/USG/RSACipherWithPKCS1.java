@@ -38,10 +38,10 @@ public class RSACipherWithPKCS1 {
 	public byte[] createPKCS1Block(int keyLength, byte[] data) throws IllegalBlockSizeException {
 		//パディングの長さは８バイト以上
 		//データ長 = 鍵長 - 11バイト
-		final int MAX_DATA_LAN = keyLength / 8 - 11;
+		final int MAX_DATA_LEN = keyLength / 8 - 11;
 
-		if (data.length > MAX_DATA_LAN) {
-			throw new IllegalBlockSizeException("データは " + MAX_DATA_LAN + "octet以下を指定してください。今の長さは："
+		if (data.length > MAX_DATA_LEN) {
+			throw new IllegalBlockSizeException("データは " + MAX_DATA_LEN + "octet以下を指定してください。今の長さは："
 					+ data.length);
 		}
 
@@ -51,20 +51,20 @@ public class RSACipherWithPKCS1 {
 	private byte[] createBlockData(final int keyLenByte, final byte[] data) {
 		byte[] block = new byte[keyLenByte];
 		//パディング長さ
-		final int pedLen = keyLenByte - (3 + data.length);
+		final int padLen = keyLenByte - (3 + data.length);
 		//00
-		final int md = keyLenByte - (1 + data.length);
+		final int separatorIndex = keyLenByte - (1 + data.length);
 
 		//00
 		block[0] = 0x00;
 		//ブロックタイプ１
 		block[1] = 0x01;
 		//パディング
-		Arrays.fill(block, 2, 2 + pedLen, (byte) 0xff);
+		Arrays.fill(block, 2, 2 + padLen, (byte) 0xff);
 		//00
-		block[md] = 0x00;
+		block[separatorIndex] = 0x00;
 		//データ
-		System.arraycopy(data, 0, block, md + 1, data.length);
+		System.arraycopy(data, 0, block, separatorIndex + 1, data.length);
 		return block;
 	}
 
@@ -111,11 +111,11 @@ public class RSACipherWithPKCS1 {
 		final int padEndIndex = getPaddingEndIndex(data);
 
 		//パディング長さの8バイト以上を保証する
-		final int pedLen = padEndIndex - 2;
+		final int padLen = padEndIndex - 2;
 		// The search stops at the first 00 after the block type, so the padding holds only nonzero
-		// bytes. For example, 00 02 followed by 5 bytes and 00 gives pedLen 5 and is rejected.
-		if (pedLen < PADDING_MIN_LENGTH) {
-			throw new BadPaddingException("padding needed greater than " + PADDING_MIN_LENGTH + "octet. length : " + pedLen);
+		// bytes. For example, 00 02 followed by 5 bytes and 00 gives padLen 5 and is rejected.
+		if (padLen < PADDING_MIN_LENGTH) {
+			throw new BadPaddingException("padding needed greater than " + PADDING_MIN_LENGTH + "octet. length : " + padLen);
 		}
 
 		//新規配列を作成して必要な部分をコピーする。
