@@ -70,7 +70,7 @@ public class PIVSmartcardService extends BaseSmartcardService{
 		return super.getCertificate(handle);
 	}
 
-	public PIVSmartcardService (CardChannel channel, ApplicationPropertyTemplate aid)
+	public PIVSmartcardService (CardChannel channel, ApplicationPropertyTemplate applicationPropertyTemplate)
 			throws SmartCardException {
       super(channel, new PIVCommandAPDUFactory());
       // Keeps the factory passed to super as its PIV type, so the GET DATA and GENERAL
@@ -249,10 +249,10 @@ public class PIVSmartcardService extends BaseSmartcardService{
 		final int keyId = getKeyReferenceValue(key);
 		// The handle's private key length is passed as the second parameter to both command
 		// factories.
-		final int secP2 = key.getPrivateKeyLength();
+		final int keySize = key.getPrivateKeyLength();
 		if (data.length <= SIZE_OF_CHUNK) {
 			return transmit(factory.createGeneralAuthenticateCommand(
-				keyId, secP2, data, 0, data.length));
+				keyId, keySize, data, 0, data.length));
 		} else {
 			// The data is split so the final command is never empty. For 300 bytes: 2 chained
 			// chunks of 136, then a final command with 28. For 272 bytes the exact multiple drops
@@ -265,7 +265,7 @@ public class PIVSmartcardService extends BaseSmartcardService{
 			}
 			for (int i = 0; i < chunks; i++) {
 				final CommandAPDU fragmentedCommand = factory.createFragmentedGeneralAuthenticateCommand(
-				        keyId, secP2, data, offset, SIZE_OF_CHUNK);
+				        keyId, keySize, data, offset, SIZE_OF_CHUNK);
 				final ResponseAPDU response = transmit(fragmentedCommand);
 				System.out.println("[executeSecurityOperation]response.getSW(): " + Integer.toHexString(response.getSW()));
 				// Each chained chunk must return 0x9000 before offset advances. Any other status
@@ -279,7 +279,7 @@ public class PIVSmartcardService extends BaseSmartcardService{
 					throw new SmartCardException("Unexpected error: " + Integer.toHexString(response.getSW()));
 				}
 			}
-			final CommandAPDU command = factory.createGeneralAuthenticateCommand(keyId, secP2, data, offset, remainingDataSize);
+			final CommandAPDU command = factory.createGeneralAuthenticateCommand(keyId, keySize, data, offset, remainingDataSize);
 			return transmit(command);
 		}
 	}

@@ -17,9 +17,9 @@ public class PIVTransSmartCardServiceFactorySpi extends SmartCardServiceFactoryS
     protected final Card card;
     private static final int SUCCESSFUL_EXECUTION = 0x9000;
 
-    public PIVTransSmartCardServiceFactorySpi(Object terminal) {
-        // terminal must be a Card. Anything else throws ClassCastException here.
-        this.card = (Card)terminal;
+    public PIVTransSmartCardServiceFactorySpi(Object card) {
+        // The argument must be a Card. Anything else throws ClassCastException here.
+        this.card = (Card)card;
     }
 
     //constructs a new smart card service

@@ -6,8 +6,8 @@ import jp.co.beltelio.xcp.smartcardservice.USG.piv.PIVSmartCardServiceFactorySpi
 
 public class PIVAuthSmartCardServiceFactorySpi extends PIVSmartCardServiceFactorySpi {
 
-    public PIVAuthSmartCardServiceFactorySpi(Object param) {
-        super(param);
+    public PIVAuthSmartCardServiceFactorySpi(Object card) {
+        super(card);
     }
 
     @Override
